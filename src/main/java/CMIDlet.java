@@ -19,7 +19,7 @@ public class CMIDlet extends MIDlet {
 
     public void pauseApp() {
         // In state 14 a pause only records pendingState and leaves the paused flag alone.
-        if (MainCanvas.state != 14) {
+        if (MainCanvas.gameState != 14) {
             MainCanvas.paused = true;
         } else {
             pendingState = 1;

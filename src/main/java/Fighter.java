@@ -59,7 +59,7 @@ public class Fighter implements FrameTables{
     public final void load(short[] s) {
         stats = s;
         stats[3] = 0;
-        Collision.register(this);
+        Script.register(this);
         spawnX = stats[8];
         spawnY = stats[9];
         onInit();
@@ -92,7 +92,7 @@ public class Fighter implements FrameTables{
     }
 
     public final boolean hasTerrainFlag(int f) {
-        return (MainCanvas.byteFlags[stats[0]] & f) != 0;
+        return (MainCanvas.classFlags[stats[0]] & f) != 0;
     }
 
     public final short[] getAnimFrames() {
@@ -104,10 +104,10 @@ public class Fighter implements FrameTables{
     }
 
     public final boolean isReady() {
-        // Returns true only when Collision.trigger set state flag 1. The path is reset in either
+        // Returns true only when Script.trigger set state flag 1. The path is reset in either
         // case.
-        if(stats[5] >= 0 && !hasStateFlag(1) && MainCanvas.overlay == null) {
-            Collision.trigger(this);
+        if(stats[5] >= 0 && !hasStateFlag(1) && MainCanvas.activeDialog == null) {
+            Script.trigger(this);
             pathIndex = pathStep = -1;
             return hasStateFlag(1);
             }
@@ -217,18 +217,18 @@ public class Fighter implements FrameTables{
         // Flag 16 makes the fighter visible. Facing 1 is drawn mirrored.
         if(!hasFlag(16)) return;
         if(stats[6] < 0) return;
-        AnimationFrame f = AnimationFrame.frames[stats[6]];
+        Animation f = Animation.animations[stats[6]];
         if(f == null) return;
-        f.draw(g, stats[7], animState[0], x, y, stats[15] == 1);
+        f.paintFrame(g, stats[7], animState[0], x, y, stats[15] == 1);
     }
 
     public static void playMusic(boolean generic) {
         if(generic) {
-            MathUtil.playSound(3, 5);
-            MainCanvas.setOverlay((byte)0, (short)5, (short)2);
-            MainCanvas.setOverlay((byte)1, (short)1, (short)2);
+            Util.playSound(3, 5);
+            MainCanvas.startEffect((byte)0, (short)5, (short)2);
+            MainCanvas.startEffect((byte)1, (short)1, (short)2);
         } else {
-            MathUtil.playSound(0, 2);
+            Util.playSound(0, 2);
         }
     }
 
@@ -240,7 +240,7 @@ public class Fighter implements FrameTables{
         // the square and no move happens.
         boolean flag = stats[4] == 100 || TileMap.getTileType(tempX, tempY) == 0;
         if(flag) {
-            if(MainCanvas.findActorAt(this, tempX, tempY) == null) setPosition(tempX, tempY);
+            if(MainCanvas.findCollision(this, tempX, tempY) == null) setPosition(tempX, tempY);
             return true;
         } else {
             return false;
@@ -321,7 +321,7 @@ public class Fighter implements FrameTables{
     }
 
     public final void loadFrameInfo() {
-        AnimationFrame f = getSprite();
+        Animation f = getSprite();
         short frame = f.frameCounts[stats[7]];
         // This reads bits 10-14 of the last frame's first word, minus 1. For example, 0x0C00 gives
         // 3 - 1 = 2.
@@ -330,12 +330,12 @@ public class Fighter implements FrameTables{
         animState[1] = flags;
     }
 
-    private AnimationFrame getSprite() {
-        AnimationFrame f=null;
+    private Animation getSprite() {
+        Animation f=null;
         try {
             short idx;
             if((idx = stats[6]) < 0) return null;
-            f = AnimationFrame.frames[idx];
+            f = Animation.animations[idx];
             return f != null ? f : null;
         } catch(Exception e) {
             e.printStackTrace();
@@ -357,8 +357,8 @@ public class Fighter implements FrameTables{
         short type = stats[6];
         short frame = stats[7];
         if(type < 0 || frame < 0) return;
-        AnimationFrame f = AnimationFrame.frames[type];
-        f.updateFrame(frame, animState);
+        Animation f = Animation.animations[type];
+        f.updateAction(frame, animState);
     }
 
     public final short distanceToFighter(Fighter target) {
@@ -414,7 +414,7 @@ public class Fighter implements FrameTables{
      * Angle bands: 32..96 gives 3, 97..160 gives 0, 161..223 gives 2, and everything else gives 1.
      */
     private static short classifyDirection(int dx, int dy) {
-        int angle = MathUtil.angle(dx, dy);
+        int angle = Util.angle(dx, dy);
         if(32 <= angle && angle <= 96) return 3;
         if(96 < angle && angle <= 160) return 0;
         return 160 >= angle || angle >= 224 ? ((short)(1)) : 2;
@@ -460,7 +460,7 @@ public class Fighter implements FrameTables{
         short state = animState[0];
         short xOffset = stats[8];
         short yOffset = stats[9];
-        AnimationFrame.frames[frameIdx].getRect((byte)2, frame, state, animFrames);
+        Animation.animations[frameIdx].getRect((byte)2, frame, state, animFrames);
         // Facing 1 mirrors the box: x extents are negated and swapped. For example, -4..10 becomes
         // -10..4.
         if(stats[15] == 1) {
@@ -468,7 +468,7 @@ public class Fighter implements FrameTables{
             animFrames[0] = (short)(-animFrames[2]);
             animFrames[2] = (short)temp;
         }
-        MathUtil.offsetRect(animFrames, xOffset, yOffset);
+        Util.offsetRect(animFrames, xOffset, yOffset);
         // This is the shared animFrames buffer, so the next getAnimFrames, getHitBox or getBounds
         // call overwrites it.
         return animFrames;
@@ -480,13 +480,13 @@ public class Fighter implements FrameTables{
 
     public final short[] getBoundsAt(short x, short y) {
         if(stats[6] < 0) return null;
-        AnimationFrame.frames[stats[6]].getRect((byte)1, stats[7], animState[0], animFrames);
-        MathUtil.offsetRect(animFrames, x, y);
+        Animation.animations[stats[6]].getRect((byte)1, stats[7], animState[0], animFrames);
+        Util.offsetRect(animFrames, x, y);
         return animFrames;
     }
 
     public final boolean canStep() {
-        AnimationFrame f = AnimationFrame.frames[stats[6]];
+        Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
         boolean flag1 = f.frameData[f.frameStarts[frame] + (state << 1) + 1] != 0;
@@ -495,7 +495,7 @@ public class Fighter implements FrameTables{
     }
 
     public final int getTerrainCost() {
-        AnimationFrame f = AnimationFrame.frames[stats[6]];
+        Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
         // The second frame word packs cost in bits 12-15, rank in bits 8-11 and type in bits 0-3.
@@ -504,19 +504,19 @@ public class Fighter implements FrameTables{
     }
 
     public final int getTerrainType() {
-        AnimationFrame f = AnimationFrame.frames[stats[6]];
+        Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
         return f.frameData[f.frameStarts[frame] + (state << 1) + 1] & 0xf;
     }
 
     public final void advanceAnim() {
-        int delta = AnimationFrame.frames[stats[6]].getFrameDuration(stats[7], animState[0]);
+        int delta = Animation.animations[stats[6]].getFrameDuration(stats[7], animState[0]);
         animState[1] = animState[1] += delta <= 0 ? 0 : delta;
     }
 
     private int getFrameRank() {
-        AnimationFrame f = AnimationFrame.frames[stats[6]];
+        Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
         return (f.frameData[f.frameStarts[frame] + (state << 1) + 1] & 0xf00) >> 8;
@@ -524,7 +524,7 @@ public class Fighter implements FrameTables{
 
     public final byte getThreatLevel() {
         byte level = (byte)getTerrainType();
-        byte v = (byte)AnimationFrame.frames[stats[6]].getFrameDuration(stats[7], animState[0]);
+        byte v = (byte)Animation.animations[stats[6]].getFrameDuration(stats[7], animState[0]);
         // Duration above 6 adds to the level. For example, type 1 with duration 8 gives 3, which
         // returns 2.
         if(v > 6) level += v - 6;
@@ -608,7 +608,7 @@ public class Fighter implements FrameTables{
         short minDmg = (short)(attributes[4] >> 3);
         setStateFlag(2);
         // A roll below attributes[8] doubles the damage and sets state flag 4.
-        if(MathUtil.random() < attributes[8]) {
+        if(Util.random() < attributes[8]) {
         setStateFlag(4);
         v = (short)(v << 1);
         playMusic(true);
@@ -635,32 +635,32 @@ public class Fighter implements FrameTables{
         switch(code) {
         default: break;
         case 2:
-            if(flag) MainCanvas.setOverlay((byte)0, (short)5, (short)2);
+            if(flag) MainCanvas.startEffect((byte)0, (short)5, (short)2);
             break;
         case 3:
-            MainCanvas.setOverlay((byte)0, (short)5, (short)2);
+            MainCanvas.startEffect((byte)0, (short)5, (short)2);
             break;
         case 4:
-            MainCanvas.setOverlay((byte)1, (short)1, (short)2);
+            MainCanvas.startEffect((byte)1, (short)1, (short)2);
             break;
         case 5:
             if(flag) {
-            MainCanvas.setOverlay((byte)0, (short)5, (short)2);
-            MainCanvas.setOverlay((byte)1, (short)1, (short)2);
+            MainCanvas.startEffect((byte)0, (short)5, (short)2);
+            MainCanvas.startEffect((byte)1, (short)1, (short)2);
             }
             break;
 
         case 6:
-            MainCanvas.skipPaint = true;
-            MainCanvas.setOverlay((byte)1, (short)1, (short)5);
+            MainCanvas.actorsPaused = true;
+            MainCanvas.startEffect((byte)1, (short)1, (short)5);
             break;
         case 7:
-            if(flag) MainCanvas.setOverlay((byte)1, (short)1, (short)2);
+            if(flag) MainCanvas.startEffect((byte)1, (short)1, (short)2);
             break;
         case 8:
             if(flag) {
-            MainCanvas.setOverlay((byte)1, (short)1, (short)2);
-            MainCanvas.setOverlay((byte)0, (short)5, (short)2);
+            MainCanvas.startEffect((byte)1, (short)1, (short)2);
+            MainCanvas.startEffect((byte)0, (short)5, (short)2);
             }
             break;
         }
@@ -733,13 +733,13 @@ public class Fighter implements FrameTables{
      * Must write in the same order that restore reads.
      */
     public void save(DataOutputStream dc) throws IOException {
-        MathUtil.writeShorts(dc, stats);
-        MathUtil.writeShorts(dc, attributes);
+        Util.writeShorts(dc, stats);
+        Util.writeShorts(dc, attributes);
     }
 
     public void restore(DataInputStream dc) throws IOException {
-        stats = MathUtil.readShorts(dc);
-        attributes = MathUtil.readShorts(dc);
+        stats = Util.readShorts(dc);
+        attributes = Util.readShorts(dc);
     }
 
     public final void ensureLabels() {
@@ -748,18 +748,18 @@ public class Fighter implements FrameTables{
 
     public final void followRoute() {
         // Each route entry is 9 bytes: time, frame, unused, x, y, flags
-        byte[] rInfo = MainCanvas.sceneData3[MainCanvas.trailerIndex][routeIndex];
+        byte[] rInfo = MainCanvas.trailerActions[MainCanvas.trailerIndex][routeIndex];
         int size = rInfo.length / 9;
         int os;
         while(true) {
             // The loop moves routeProgress back or forward until it rests on the entry whose time
-            // span holds reviveCount. Running before the first entry hides the fighter and stops.
+            // span holds trailerFrame. Running before the first entry hides the fighter and stops.
             os = routeProgress * 9;
             byte flagByte = rInfo[os + 8];
-            // Entry fields are applied only on ticks where trailerTimer is a multiple of 3. Bit 2
+            // Entry fields are applied only on ticks where trailerTime is a multiple of 3. Bit 2
             // or 4 of the flag byte hides the fighter, bit 1 faces right and bit 8 ends the route.
-            if(MainCanvas.reviveCount == MainCanvas.toShort(rInfo[os], rInfo[os + 1])) {
-                if(MainCanvas.trailerTimer % 3 == 0) {
+            if(MainCanvas.trailerFrame == MainCanvas.makeShort(rInfo[os], rInfo[os + 1])) {
+                if(MainCanvas.trailerTime % 3 == 0) {
                     if((flagByte & 2) != 2 && (flagByte & 4) != 4) {
                         setFlag(16);
                     } else {
@@ -775,17 +775,17 @@ public class Fighter implements FrameTables{
                         return;
                     }
                     int offset = rInfo[os + 2] & 0xff;
-                    stats[8] = MainCanvas.toShort(rInfo[os + 4], rInfo[os + 4 + 1]);
-                    stats[9] = MainCanvas.toShort(rInfo[os + 6], rInfo[os + 6 + 1]);
+                    stats[8] = MainCanvas.makeShort(rInfo[os + 4], rInfo[os + 4 + 1]);
+                    stats[9] = MainCanvas.makeShort(rInfo[os + 6], rInfo[os + 6 + 1]);
                     setFrame((short)offset);
                 }
                 break;
             }
-            if(MainCanvas.reviveCount > MainCanvas.toShort(rInfo[rInfo.length - 9], rInfo[rInfo.length - 9 + 1])
-                    || MainCanvas.reviveCount > MainCanvas.toShort(rInfo[os], rInfo[os + 1]) && MainCanvas.reviveCount < MainCanvas.toShort(rInfo[os + 9], rInfo[os + 9 + 1])) {
+            if(MainCanvas.trailerFrame > MainCanvas.makeShort(rInfo[rInfo.length - 9], rInfo[rInfo.length - 9 + 1])
+                    || MainCanvas.trailerFrame > MainCanvas.makeShort(rInfo[os], rInfo[os + 1]) && MainCanvas.trailerFrame < MainCanvas.makeShort(rInfo[os + 9], rInfo[os + 9 + 1])) {
                 break;
             }
-            if(MainCanvas.reviveCount < MainCanvas.toShort(rInfo[os], rInfo[os + 1])) {
+            if(MainCanvas.trailerFrame < MainCanvas.makeShort(rInfo[os], rInfo[os + 1])) {
                 routeProgress--;
                 if(routeProgress < 0) {
                     clearFlag(16);
@@ -794,18 +794,18 @@ public class Fighter implements FrameTables{
                 }
                 continue;
             }
-            if(MainCanvas.reviveCount >= MainCanvas.toShort(rInfo[os + 9], rInfo[os + 9 + 1])) routeProgress++;
+            if(MainCanvas.trailerFrame >= MainCanvas.makeShort(rInfo[os + 9], rInfo[os + 9 + 1])) routeProgress++;
         }
         // Interpolate the position between this entry and the next one
         if(routeProgress < size - 1) {
-            short x0 = MainCanvas.toShort(rInfo[os + 4], rInfo[os + 4 + 1]);
-            short y0 = MainCanvas.toShort(rInfo[os + 6], rInfo[os + 6 + 1]);
-            short x1 = MainCanvas.toShort(rInfo[os + 4 + 9], rInfo[os + 4 + 9 + 1]);
-            short y1 = MainCanvas.toShort(rInfo[os + 6 + 9], rInfo[os + 6 + 9 + 1]);
-            // Entry times count in units of three trailerTimer ticks. For example, times 10 and
-            // 12, x 0 to 60 and trailerTimer 33 give lengthS 6, progress 3 and x 30.
-            int lengthS = (MainCanvas.toShort(rInfo[os + 9], rInfo[os + 9 + 1]) - MainCanvas.toShort(rInfo[os], rInfo[os + 1])) * 3;
-            int progress = MainCanvas.trailerTimer - MainCanvas.toShort(rInfo[os], rInfo[os + 1]) * 3;
+            short x0 = MainCanvas.makeShort(rInfo[os + 4], rInfo[os + 4 + 1]);
+            short y0 = MainCanvas.makeShort(rInfo[os + 6], rInfo[os + 6 + 1]);
+            short x1 = MainCanvas.makeShort(rInfo[os + 4 + 9], rInfo[os + 4 + 9 + 1]);
+            short y1 = MainCanvas.makeShort(rInfo[os + 6 + 9], rInfo[os + 6 + 9 + 1]);
+            // Entry times count in units of three trailerTime ticks. For example, times 10 and
+            // 12, x 0 to 60 and trailerTime 33 give lengthS 6, progress 3 and x 30.
+            int lengthS = (MainCanvas.makeShort(rInfo[os + 9], rInfo[os + 9 + 1]) - MainCanvas.makeShort(rInfo[os], rInfo[os + 1])) * 3;
+            int progress = MainCanvas.trailerTime - MainCanvas.makeShort(rInfo[os], rInfo[os + 1]) * 3;
             stats[8] = (short)(x0 + ((x1 - x0) * progress) / lengthS);
             stats[9] = (short)(y0 + ((y1 - y0) * progress) / lengthS);
         }

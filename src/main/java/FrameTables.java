@@ -3,7 +3,7 @@ public interface FrameTables {
     /**
      * Built by createFrameTable, not copied from defaultFrameTable, and it differs from row 6 on.
      */
-    public static final short[][] frameTable = createFrameTable();
+    public static final short[][] frameTable = Builder.createFrameTable();
     public static final short[][] defaultFrameTable = new short[][]
     {
         {0, 0, 1, 2},
@@ -21,6 +21,9 @@ public interface FrameTables {
         {3, 3, 4, 5}
     };
     
+    // A static interface method is Java 8 bytecode that the phone's class loader rejects, so the
+    // builder lives in a nested class.
+    final class Builder {
     static short[][] createFrameTable() {
         // Row lengths are multiples of four. Row 9 is empty, so any read from it throws.
         short[][] table = new short[][]{
@@ -40,5 +43,6 @@ public interface FrameTables {
             {3, 3, 4, 5}
         };
         return table;
+    }
     }
 }

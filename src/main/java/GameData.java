@@ -52,7 +52,7 @@ public final class GameData {
         Runtime.getRuntime().freeMemory();
         DataInputStream dis = null;
         try {
-            dis = MathUtil.openResource("gameData.bin");
+            dis = Util.openResource("gameData.bin");
             // The first byte is the number of section offsets minus one. All of them must be read
             // to reach the type names.
             int version = dis.readByte();

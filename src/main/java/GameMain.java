@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Static holder for the fee configuration, the purchase panel state and the unlock flags saved in
@@ -40,7 +41,7 @@ public final class GameMain implements GameListener {
     public static final String[] actionNames;
     public static byte currentIndex;
     public static boolean[] unlocked;
-    private static byte[] levels;
+    public static byte[] levels;
     private static String storeName;
     private static int savedValue;
     public static String cpId;
@@ -55,6 +56,8 @@ public final class GameMain implements GameListener {
     public static String headerText;
     public static String footerText;
     public static byte pendingState;
+    /** The purchase screen of the open panel (set by LoadThread); the canvas drops it when the store closes. */
+    public static Object pendingItem;
     private static int mode;
     private static String currentText;
     private static boolean showLeft;
@@ -65,6 +68,8 @@ public final class GameMain implements GameListener {
     private static int lastKey;
     private static boolean paid;
     private static String[] buttonTexts;
+    /** The panel text box (x, y, w, h) on the 320x240 screen, paged by Util. */
+    private static final short[] textBox = { 20, 20, 280, 180 };
 
     // ===== Static initialization =====
 
@@ -118,9 +123,9 @@ public final class GameMain implements GameListener {
     private static void loadState() {
         // If the store is missing, the open throws or returns null, and the default and previously
         // loaded values stay in place.
-        SaveStore recordStore = null;
+        RecordStore recordStore = null;
         try {
-            recordStore = SaveStore.openRecordStore(storeName, false);
+            recordStore = RecordStore.openRecordStore(storeName, false);
         } catch (Exception e) {
         }
         if (recordStore != null) try {
@@ -266,10 +271,10 @@ public final class GameMain implements GameListener {
             mainValues[0] = recommends[10];
             mainNames[1] = recommends[11];
             mainValues[1] = recommends[12];
-            MainCanvas.menuLabels[9] = recommends[8];
-            MainCanvas.menuLabels[5] = recommends[2];
-            MainCanvas.menuLabels[3] = recommends[0];
-            MainCanvas.menuLabels[4] = recommends[1];
+            MainCanvas.MENU_ITEMS[9] = recommends[8];
+            MainCanvas.MENU_ITEMS[5] = recommends[2];
+            MainCanvas.MENU_ITEMS[3] = recommends[0];
+            MainCanvas.MENU_ITEMS[4] = recommends[1];
             // Read last, so decorateContents, which runs after this method, sees the value from
             // the file only if every read before it succeeded.
             channelFlag = stream.readInt();
@@ -394,7 +399,7 @@ public final class GameMain implements GameListener {
         if (!valid[currentIndex]) return;
 
         if (confirmed) {
-            MainCanvas.resetDialog((byte) 14);
+            MainCanvas.setState((byte) 14);
             if (currentIndex == 0) {
                 return;
             }
@@ -402,7 +407,7 @@ public final class GameMain implements GameListener {
             // An unconfirmed selection resets the saved level for this index before the dialog
             // opens.
             levels[currentIndex] = 0;
-            MainCanvas.resetDialog((byte) 14);
+            MainCanvas.setState((byte) 14);
         }
     }
 
@@ -414,8 +419,7 @@ public final class GameMain implements GameListener {
         if (text != null) {
             currentText = null;
             currentText = text;
-            if (kind == 0) MainCanvas.setPage(currentText, (byte) 3);
-            else MainCanvas.setPage(currentText, (byte) 6);
+            Util.layoutPages(currentText, textBox);
         }
         showLeft = left;
         showRight = right;
@@ -428,17 +432,19 @@ public final class GameMain implements GameListener {
     }
 
     public static void handleKey() {
-        MainCanvas.onKeyScroll(lastKey);
+        // Left and right turn the pages of a long text.
+        if (KeyState.toKeyMask(lastKey) == 4) Util.previousPage();
+        else if (KeyState.toKeyMask(lastKey) == 8) Util.nextPage();
         // Modes: 0 offer, 1 sending, 2 paid, 3 failed, 4 notice. The left key confirms and the
         // right key backs out.
         switch (mode) {
             case 0:
                 if (lastKey == leftKey) {
-                    MainCanvas.clearScroll();
+                    Util.currentPage = 0;
                     setMessage(1, "Đang nhắn tin, xin chờ...", false, false);
                     setKeyCode(0);
                 } else if (lastKey == rightKey) {
-                    MainCanvas.clearScroll();
+                    Util.currentPage = 0;
                     setKeyCode(0);
                     performSelected();
                 }
@@ -447,12 +453,12 @@ public final class GameMain implements GameListener {
             case 3:
                 if (lastKey == leftKey) {
                     canStart = true;
-                    MainCanvas.clearScroll();
+                    Util.currentPage = 0;
                     setMessage(0, texts[currentIndex], true, true);
                     setKeyCode(0);
                 } else if (lastKey == rightKey) {
                     canStart = true;
-                    MainCanvas.clearScroll();
+                    Util.currentPage = 0;
                     setKeyCode(0);
                     performSelected();
                 }
@@ -465,20 +471,23 @@ public final class GameMain implements GameListener {
                     new LoadThread().start();
                 }
                 break;
-            // Only indexes 0 and 1 grant anything. Any other index just clears the key.
+            // Only indexes 0 and 1 grant anything. Any other index goes back to its opener.
             case 2:
                 if (lastKey == rightKey) {
                     setKeyCode(0);
                     switch (currentIndex) {
-                        case 0:
-                            SettingsStore.setInt("ARMS_PUB", 1);
-                            Collision.flags[8] = 1;
-                            MainCanvas.resetDialog(MainCanvas.prevState);
-                            break;
                         case 1:
+                            // The bought revives; retire() spends one to bring the hero back.
                             Hero2.stockCount += (byte) results[currentIndex][0][1];
-                            MainCanvas.player.refreshStock();
-                            MainCanvas.resetDialog((byte) 3);
+                            MainCanvas.hero.retire();
+                            MainCanvas.setState((byte) 3);
+                            break;
+                        case 0:
+                            // The flag is set first so the shared record saves it; then back to the opener.
+                            Script.flags[129] = 1;
+                            SaveData.save("ARMS_PUB", 1);
+                        default:
+                            MainCanvas.setState(MainCanvas.previousState);
                             break;
                     }
                     KeyState.reset();
@@ -487,7 +496,7 @@ public final class GameMain implements GameListener {
             case 4:
                 if (lastKey == rightKey) {
                     canStart = true;
-                    MainCanvas.clearScroll();
+                    Util.currentPage = 0;
                     setMessage(0, texts[currentIndex], true, true);
                     setKeyCode(0);
                 }
@@ -498,31 +507,32 @@ public final class GameMain implements GameListener {
     }
 
     public static void render(Graphics graphics) {
-        MainCanvas.clearSprites(graphics, 0);
+        MainCanvas.fillScreen(graphics, 0);
         graphics.setFont(FontInfo.font);
-        if (currentText != null) MainCanvas.drawSaveList(graphics);
+        if (currentText != null) Util.paintPage(graphics, currentText, textBox, 0xffffff);
         // Mode 3 swaps in the retry/back labels at the same positions.
         if (3 == mode) {
-            if (showLeft) MainCanvas.drawText(graphics, buttonTexts[2], 2, 155, 36, 62203);
-            if (showRight) MainCanvas.drawText(graphics, buttonTexts[3], 126, 155, 40, 62203);
+            if (showLeft) TextRenderer.drawText(graphics, buttonTexts[2], 0, 240, 36, 62203);
+            if (showRight) TextRenderer.drawText(graphics, buttonTexts[3], 320, 240, 40, 62203);
         } else {
-            if (showLeft) MainCanvas.drawText(graphics, buttonTexts[0], 2, 155, 36, 62203);
-            if (showRight) MainCanvas.drawText(graphics, buttonTexts[1], 126, 155, 40, 62203);
+            if (showLeft) TextRenderer.drawText(graphics, buttonTexts[0], 0, 240, 36, 62203);
+            if (showRight) TextRenderer.drawText(graphics, buttonTexts[1], 320, 240, 40, 62203);
         }
+    }
+
+    /** Resets the panel: the next selectIndex starts from the offer. */
+    public static void reset() {
+        mode = 0;
+        canStart = true;
+        paid = false;
+        currentText = null;
     }
 
     // ===== Purchase Flow =====
 
-    /** Leaves the purchase panel for the screen that belongs to the current index. */
+    /** Leaves the purchase panel for the state that opened it. */
     private static void performSelected() {
-        switch (currentIndex) {
-            case 0:
-                MainCanvas.resetDialog(MainCanvas.prevState);
-                break;
-            case 1:
-                MainCanvas.resetDialog((byte) 1);
-                break;
-        }
+        MainCanvas.setState(MainCanvas.previousState);
         KeyState.reset();
     }
 
@@ -533,13 +543,13 @@ public final class GameMain implements GameListener {
             // Items bought as a single unit reset their level to 0.
             if (feeTable[currentIndex][0] == 1) levels[currentIndex] = 0;
             unlocked[currentIndex] = true;
-            SaveStore recordStore = null;
+            RecordStore recordStore = null;
             try {
-                recordStore = SaveStore.openRecordStore(storeName, false);
+                recordStore = RecordStore.openRecordStore(storeName, false);
             } catch (Exception e) {}
             // A new store gets a one-byte placeholder so record 1 exists for the setRecord below.
             if (recordStore == null) try {
-                (recordStore = SaveStore.openRecordStore(storeName, true)).addRecord(new byte[] {
+                (recordStore = RecordStore.openRecordStore(storeName, true)).addRecord(new byte[] {
                         0
                 }, 0, 1);
             } catch (Exception e) {}
@@ -562,6 +572,6 @@ public final class GameMain implements GameListener {
                 ex.printStackTrace();
             }
             setMessage(2, successInfo[currentIndex], false, true);
-        } else setMessage(3, "Thật đáng tiếc, trả tiền thất bại", false, true);
+        } else setMessage(3, "Thật đáng tiếc, trả tiền thất bại", true, true);
     }
 }

@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Fighter {
+    /** Wave spawn lock; MainCanvas clears it when loading starts and when a wave scene starts. */
+    public static boolean spawnLocked;
+
     /**
      * attributes[13] indexes GameData.unitLinks, so GameData.load must have run before this.
      */
@@ -29,7 +32,7 @@ public final class Hero extends Fighter {
     }
 
     public final void onReset() {
-        this.attributes[14] = AnimationFrame.all[this.stats[6]].getFrameIndex(FrameTables.defaultFrameTable[1][0]);
+        this.attributes[14] = Animation.animations[this.stats[6]].getOffset(FrameTables.defaultFrameTable[1][0]);
     }
 
     /**
@@ -62,7 +65,7 @@ public final class Hero extends Fighter {
     }
 
     public final boolean update() {
-        if (MainCanvas.checkFlag((byte)2)) {
+        if ((MainCanvas.gameMode & 2) != 0) {
             return true;
         }
         if (super.update()) {
@@ -75,16 +78,16 @@ public final class Hero extends Fighter {
             case 9: {
                 Hero self = this;
                 if (self.actionTimer != 0 && !self.isAnimFinished()) {
-                    Fighter player = MainCanvas.player;
+                    Fighter player = MainCanvas.hero;
                     Hero hero = self;
                     byte mask = 0;
-                    if (MathUtil.inArea(Fighter.directionToAngle(self.stats[15]), hero.stats[8], hero.stats[9], hero.stats[26], hero.stats[25], player.stats[8], player.stats[9])) {
-                        self.setDirection(self.distanceToFighter(MainCanvas.player));
+                    if (Util.inArea(Fighter.directionToAngle(self.stats[15]), hero.stats[8], hero.stats[9], hero.stats[26], hero.stats[25], player.stats[8], player.stats[9])) {
+                        self.setDirection(self.distanceToFighter(MainCanvas.hero));
                         Hero hero2 = self;
                         // stats[27] to stats[30] must rise in order. rnd in [27,28) picks 1,
                         // [28,29) picks 2 and [29,30) picks 3; anything else gives 0. In state 5,
                         // onStateChanged uses facing as the frame direction.
-                        byte rnd = MathUtil.random();
+                        byte rnd = Util.random();
                         if (rnd >= hero2.stats[27]) {
                             if (rnd < hero2.stats[28]) {
                                 mask = 1;
@@ -102,7 +105,7 @@ public final class Hero extends Fighter {
                         self.setState((short) 10);
                         return true;
                     }
-                    if (!self.isTargetInRange(MainCanvas.player)) {
+                    if (!self.isTargetInRange(MainCanvas.hero)) {
                         self.setState((short) 0);
                         return true;
                     }
@@ -110,13 +113,13 @@ public final class Hero extends Fighter {
                 }
                 // Once the timer is zero or the animation has ended, the hero only turns toward
                 // the player.
-                self.setDirection(self.distanceToFighter(MainCanvas.player));
+                self.setDirection(self.distanceToFighter(MainCanvas.hero));
                 return true;
             }
             case 10: {
                 Hero self = this;
-                if (self.isTargetInRange(MainCanvas.player)) {
-                    if (self.isBeside(MainCanvas.player, self.stats[15])) {
+                if (self.isTargetInRange(MainCanvas.hero)) {
+                    if (self.isBeside(MainCanvas.hero, self.stats[15])) {
                         self.setDirection((short)Fighter.reverseDirection(self.stats[15]));
                     } else if (!self.tryMove(self.stats[15])) {
                         self.setState((short) 0);
@@ -137,7 +140,7 @@ public final class Hero extends Fighter {
         if (this.actionTimer < 10) {
             return;
         }
-        byte rnd = MathUtil.random();
+        byte rnd = Util.random();
         switch (this.stats[42]) {
             case 0: {
                 if (rnd > 80) {
@@ -147,7 +150,7 @@ public final class Hero extends Fighter {
                 break;
             }
             default: {
-                if (this.isTargetInRange(MainCanvas.player)) {
+                if (this.isTargetInRange(MainCanvas.hero)) {
                     this.setState((short) 9);
                     break;
                 }
@@ -194,7 +197,7 @@ public final class Hero extends Fighter {
         // to chasing here.
         switch (this.stats[42]) {
             default: {
-                if (this.isTargetInRange(MainCanvas.player)) {
+                if (this.isTargetInRange(MainCanvas.hero)) {
                     this.setState((short) 9);
                 }
             }
@@ -203,7 +206,7 @@ public final class Hero extends Fighter {
             }
         }
         if (this.isAnimFinished()) {
-            byte rnd = MathUtil.random();
+            byte rnd = Util.random();
             // When the walk animation ends, rnd above 35 stops the walk. Otherwise the low bit of
             // rnd picks a side.
             if (rnd > 35) {
@@ -227,8 +230,8 @@ public final class Hero extends Fighter {
                 case 1: {
                     Fighter self = this;
                     boolean attacked;
-                    if (MathUtil.intersects(self.getHitBox(), MainCanvas.player.getBounds())) {
-                        self.tryChase(MainCanvas.player);
+                    if (Util.intersects(self.getHitBox(), MainCanvas.hero.getBounds())) {
+                        self.tryChase(MainCanvas.hero);
                         attacked = true;
                     } else {
                         attacked = false;
@@ -249,8 +252,8 @@ public final class Hero extends Fighter {
         }
         Fighter.playSoundForCode((byte)this.getTerrainCost(), this.hasStateFlag(2));
         if (this.isAnimFinished()) {
-            this.setDirection(this.distanceToFighter(MainCanvas.player));
-            if (this.stats[42] == 3 && this.isTargetInRange(MainCanvas.player)) {
+            this.setDirection(this.distanceToFighter(MainCanvas.hero));
+            if (this.stats[42] == 3 && this.isTargetInRange(MainCanvas.hero)) {
                 // Chain up to three consecutive attacks while the target stays in range
                 if (this.targetId > 0 && this.facing < 3) {
                     ++this.facing;
@@ -283,35 +286,35 @@ public final class Hero extends Fighter {
     private boolean isTargetInRange(Fighter target) {
         // This sight area uses stats[19] and stats[20]. The attack check in state 9 uses stats[26]
         // and stats[25] instead.
-        return MathUtil.inArea(Fighter.directionToAngle(this.stats[15]), this.stats[8], this.stats[9], this.stats[19], this.stats[20], target.stats[8], target.stats[9]);
+        return Util.inArea(Fighter.directionToAngle(this.stats[15]), this.stats[8], this.stats[9], this.stats[19], this.stats[20], target.stats[8], target.stats[9]);
     }
 
     public final void onDeath() {
         if (this.actionTimer > 0 && this.isAnimFinished()) {
             Fighter self = this;
             // Reward shrinks with the level gap, but never below half
-            if (self.attributes[12] > MainCanvas.player.attributes[12]) {
+            if (self.attributes[12] > MainCanvas.hero.attributes[12]) {
                 short maxHp = self.attributes[11];
                 // Shift binds looser than minus, so this takes gap * 2 percent off. With a gap of
                 // 3 and 200, the result is 200 - 12 = 188. A gap of 30 would give 80, which is
                 // raised to 100.
                 self.attributes[11] = (short)(maxHp - ((self.attributes[12]
-                        - MainCanvas.player.attributes[12] << 1)
+                        - MainCanvas.hero.attributes[12] << 1)
                         * self.attributes[11] / 100));
                 if (self.attributes[11] < maxHp >> 1) {
                     self.attributes[11] = (short)(maxHp >> 1);
                 }
             }
-            short levelDiff = (short)(MainCanvas.player.attributes[12] - self.attributes[12]);
+            short levelDiff = (short)(MainCanvas.hero.attributes[12] - self.attributes[12]);
             // Each level the player is above takes an eighth off: 188 with the player 2 above
             // gives 141. A hero 3 above gives 188 + 71 = 259. At 8 or more levels above, nothing
             // is awarded.
             short hpLoss = (short)(self.attributes[11] - (levelDiff * self.attributes[11] >> 3));
-            if (MainCanvas.checkFlag((byte)2)) {
+            if ((MainCanvas.gameMode & 2) != 0) {
                 hpLoss <<= 1;
             }
             if (hpLoss > 0) {
-                MainCanvas.player.gainExperience(hpLoss);
+                MainCanvas.hero.addExperience(hpLoss);
             }
             this.onFlee();
         }
@@ -330,7 +333,7 @@ public final class Hero extends Fighter {
         if (this.stats[18] > 0) {
             this.unusedCounter = (short)(this.stats[18] << 3);
         }
-        Collision.counters[1]++;
+        Script.counters[1]++;
         this.clearFlag(16);
         this.clearFlag(64);
         this.clearFlag(8);

@@ -1,4 +1,8 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -24,6 +28,20 @@ public final class Hero2 extends Fighter {
     private int idleCounter = 0;
     private boolean moveBlocked = false;
     public static byte stockCount;
+    /** Adds the "back to town" row to the death menu. */
+    public boolean hasTown;
+    public int money;
+    /** Experience gathered towards the next level; attributes[11] is the amount needed. */
+    public int experience;
+    public boolean riding;
+    /** Set when the hero was read back by restore. */
+    public boolean fromSave;
+    /** 0..3; picks the colour of the hero's name on the save slot screen. */
+    public byte profession;
+    /** The pet that follows the hero between levels, or null. */
+    public Companion companion;
+    /** The bag: InventoryItem stacks. */
+    public final Vector inventory = new Vector();
 
     static {
         new Hashtable();
@@ -53,7 +71,7 @@ public final class Hero2 extends Fighter {
      * Per-step movement distance used by tryMove, taken from the hero's animation data.
      */
     public final void onReset() {
-        this.attributes[14] = AnimationFrame.frames[this.stats[6]].getOffset(FrameTables.frameTable[1][0]);
+        this.attributes[14] = Animation.animations[this.stats[6]].getOffset(FrameTables.frameTable[1][0]);
     }
 
     /**
@@ -316,12 +334,12 @@ public final class Hero2 extends Fighter {
                     short[] hitBox = this.getHitBox();
                     // The actor index range is found from the hit box edges widened by two tile
                     // heights. Only actors inside that range are tested for overlap.
-                    int first = MainCanvas.findInsertIndex((short) (hitBox[3] + (TileMap.instance.tileHeight << 1)), MainCanvas.sortedList, MainCanvas.activeCountList);
-                    int last = MainCanvas.findInsertIndex((short) (hitBox[1] - (TileMap.instance.tileHeight << 1)), MainCanvas.sortedList, MainCanvas.activeCountList);
+                    int first = MainCanvas.findInsertIndex((short) (hitBox[3] + (TileMap.instance.tileHeight << 1)), MainCanvas.drawList, MainCanvas.drawCount);
+                    int last = MainCanvas.findInsertIndex((short) (hitBox[1] - (TileMap.instance.tileHeight << 1)), MainCanvas.drawList, MainCanvas.drawCount);
 
                     for (int idx = first; idx < last; ++idx) {
-                        Fighter actor = MainCanvas.actors[MainCanvas.sortedList[idx]];
-                        if (actor != null && !actor.hasFlag(64) && !actor.hasFlag(128) && actor.hasFlag(8) && actor.hasTerrainFlag(1) && !MainCanvas.checkFlag((byte) 2) && MathUtil.boxesOverlap(hitBox, actor.getBounds()) && this.tryChase(actor)) {
+                        Fighter actor = MainCanvas.actors[MainCanvas.drawList[idx]];
+                        if (actor != null && !actor.hasFlag(64) && !actor.hasFlag(128) && actor.hasFlag(8) && actor.hasTerrainFlag(1) && (MainCanvas.gameMode & 2) == 0 && Util.boxesOverlap(hitBox, actor.getBounds()) && this.tryChase(actor)) {
                             // When several actors are hit, the last one decides the timer.
                             Fighter.globalTimer = actor.stats[1];
                         }
@@ -425,8 +443,8 @@ public final class Hero2 extends Fighter {
             // Critical chance is capped at 60.
             short critChance = this.attributes[8] > 60 ? (short) 60 : this.attributes[8];
             // Adds randomInt(5) percent of the base damage, truncated.
-            short total = (short) (damage + MathUtil.randomInt(5) * damage / 100);
-            if (MathUtil.nextRandom() < critChance) {
+            short total = (short) (damage + Util.randomInt(5) * damage / 100);
+            if (Util.nextRandom() < critChance) {
                 this.setStateFlag(4);
                 total = (short) (total * this.statMultipliers[3] >> 7);
                 Fighter.playMusic(true);
@@ -454,20 +472,13 @@ public final class Hero2 extends Fighter {
     public final void addExperience(short amount) {
         // No experience is gained in state 8 or at level 99 and above.
         if (this.stats[3] != 8 && this.attributes[12] < 99) {
-            this.attributes[15] += amount;
-            // Read as unsigned so that totals up to 65535 do not look negative.
-            int exp = this.attributes[15] & 0xffff;
-            if (exp >= this.attributes[11]) {
-                // onEvent runs recalcStats, which may change attributes[11]. Each level-up is then
-                // compared against the new threshold.
-                while (exp >= this.attributes[11]) {
-                    exp -= this.attributes[11];
-                    this.onEvent((short) 1);
-                }
-
-                this.attributes[15] = (short) exp;
+            this.experience += amount;
+            // onEvent runs recalcStats, which may change attributes[11]. Each level-up is then
+            // compared against the new threshold.
+            while (this.attributes[11] > 0 && this.experience >= this.attributes[11]) {
+                this.experience -= this.attributes[11];
+                this.onEvent((short) 1);
             }
-
         }
     }
 
@@ -523,28 +534,28 @@ public final class Hero2 extends Fighter {
                         // Each intermediate pixel is checked. The destination itself is checked
                         // once more below.
                         while (startX + --offsetX > this.tempX) {
-                            if (MainCanvas.findActorAt(this, (short) (startX + offsetX), this.tempY) != null) {
+                            if (MainCanvas.findCollision(this, (short) (startX + offsetX), this.tempY) != null) {
                                 return false;
                             }
                         }
                         break;
                     case 1:
                         while (startX + ++offsetX < this.tempX) {
-                            if (MainCanvas.findActorAt(this, (short) (startX + offsetX), this.tempY) != null) {
+                            if (MainCanvas.findCollision(this, (short) (startX + offsetX), this.tempY) != null) {
                                 return false;
                             }
                         }
                         break;
                     case 2:
                         while (startY + --offsetY > this.tempY) {
-                            if (MainCanvas.findActorAt(this, this.tempX, (short) (startY + offsetY)) != null) {
+                            if (MainCanvas.findCollision(this, this.tempX, (short) (startY + offsetY)) != null) {
                                 return false;
                             }
                         }
                         break;
                     case 3:
                         while (startY + ++offsetY < this.tempY) {
-                            if (MainCanvas.findActorAt(this, this.tempX, (short) (startY + offsetY)) != null) {
+                            if (MainCanvas.findCollision(this, this.tempX, (short) (startY + offsetY)) != null) {
                                 return false;
                             }
                         }
@@ -558,7 +569,7 @@ public final class Hero2 extends Fighter {
                 this.moveBlocked = false;
             }
 
-            if (MainCanvas.findActorAt(this, this.tempX, this.tempY) == null) {
+            if (MainCanvas.findCollision(this, this.tempX, this.tempY) == null) {
                 this.setPosition(this.tempX, this.tempY);
             }
 
@@ -630,7 +641,7 @@ public final class Hero2 extends Fighter {
             this.clearFlag(16);
             this.clearFlag(64);
             this.clearFlag(8);
-            MainCanvas.resetDialog((byte) 4);
+            MainCanvas.setState((byte) 4);
         }
 
     }
@@ -647,5 +658,103 @@ public final class Hero2 extends Fighter {
         --stockCount;
         this.setState((short) 0);
         this.raiseCooldown((short) 110);
+    }
+
+    /**
+     * Defaults that only a new game sets; onInit has already given level 1 and full HP and MP.
+     */
+    public final void initNewGame() {
+        this.experience = this.money = 0;
+        this.hasTown = this.riding = false;
+        this.companion = null;
+        this.inventory.removeAllElements();
+    }
+
+    /** Rebuilds the level stats; HP and MP are kept and capped. */
+    public final void resetStats() {
+        this.recalcStats();
+    }
+
+    /** Forgets the keys, the combo and the hit timers when a level starts. */
+    public final void resetActions() {
+        this.pendingAction = this.targetDir = -1;
+        this.facing = this.lastDirection = this.comboStage = 0;
+        this.targetId = this.frameCounter = 0;
+        this.idleCounter = 0;
+        this.moveBlocked = false;
+    }
+
+    /** Rebuilds the level stats and adds the equipment bonuses kept in bonusData. */
+    public final void refreshEquipment() {
+        this.recalcStats();
+        // HP (0) and MP (2) are current values, not bonuses.
+        for (int i = 1; i < 12; i++) {
+            if (i != 2) this.attributes[i] += this.bonusData[i];
+        }
+        this.clampStats();
+    }
+
+    /** No skill changes a multiplier yet, so this puts the defaults back. */
+    public final void refreshSkills() {
+        this.initMultipliers();
+    }
+
+    /** Returns the stack of item id of the given kind, or null when the hero has none. */
+    public final InventoryItem findItem(int id, byte kind) {
+        for (int i = this.inventory.size() - 1; i >= 0; i--) {
+            InventoryItem item = (InventoryItem) this.inventory.elementAt(i);
+            if (item.id == id && item.kind == kind) return item;
+        }
+        return null;
+    }
+
+    public final void addItem(int id, byte kind, int count) {
+        InventoryItem item = this.findItem(id, kind);
+        if (item == null) this.inventory.addElement(new InventoryItem(id, kind, count));
+        else item.count += count;
+    }
+
+    /** Takes count from the stack; an emptied stack leaves the bag. */
+    public final void removeItem(InventoryItem item, int count) {
+        if ((item.count -= count) <= 0) this.inventory.removeElement(item);
+    }
+
+    /**
+     * The hero's own fields follow the two arrays. Must write in the same order that restore
+     * reads.
+     */
+    public final void save(DataOutputStream dc) throws IOException {
+        super.save(dc);
+        dc.writeInt(this.experience);
+        dc.writeInt(this.money);
+        dc.writeBoolean(this.hasTown);
+        dc.writeBoolean(this.riding);
+        dc.writeByte(this.profession);
+        dc.writeShort(this.inventory.size());
+        for (int i = 0; i < this.inventory.size(); i++) {
+            InventoryItem item = (InventoryItem) this.inventory.elementAt(i);
+            dc.writeShort(item.id);
+            dc.writeByte(item.kind);
+            dc.writeInt(item.count);
+        }
+    }
+
+    /**
+     * A hero read from a save never ran onInit, so the multipliers and bonusData are set up here.
+     */
+    public final void restore(DataInputStream dc) throws IOException {
+        super.restore(dc);
+        this.experience = dc.readInt();
+        this.money = dc.readInt();
+        this.hasTown = dc.readBoolean();
+        this.riding = dc.readBoolean();
+        this.profession = dc.readByte();
+        this.inventory.removeAllElements();
+        for (int n = dc.readShort(); n > 0; n--) {
+            this.inventory.addElement(new InventoryItem(dc.readShort(), dc.readByte(), dc.readInt()));
+        }
+        if (this.bonusData == null) this.bonusData = new short[25];
+        this.initMultipliers();
+        this.fromSave = true;
     }
 }

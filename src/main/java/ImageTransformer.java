@@ -8,10 +8,16 @@ public final class ImageTransformer {
 
     /**
      * Copies a width x height region at (srcX,srcY) to (destX,destY) with one of eight transforms.
-     * Afterwards the clip is the full 128x160 screen, not the caller's clip.
+     * Afterwards the clip is the full 320x240 screen, not the caller's clip.
      */
     public static final void drawTransformed(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY, int anchor, int transform) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        // The anchor places the transformed region, so it is resolved to that region's top-left
+        // corner, where the clip and the image go.
+        int w = transform == 1 || transform == 3 || transform > 5 ? height : width;
+        if ((anchor & Graphics.RIGHT) != 0) destX -= w; else if ((anchor & Graphics.HCENTER) != 0) destX -= w / 2;
+        if ((anchor & Graphics.BOTTOM) != 0) destY -= width + height - w; else if ((anchor & Graphics.VCENTER) != 0) destY -= (width + height - w) / 2;
+        anchor = Graphics.TOP | Graphics.LEFT;
         switch (transform) {
             case 0:
                 graphics.setClip(destX, destY, width, height);
@@ -50,7 +56,7 @@ public final class ImageTransformer {
         }
 
         // Transform values outside 0..7 draw nothing but still reset the clip.
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, 320, 240);
     }
 
 }

@@ -221,7 +221,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	public static short dialogTextId;
 
-	private static Actor dialogActor;
+	private static Fighter dialogActor;
 
 	private static String dialogText;
 
@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	private static boolean cameraLocked = false;
 
-	private static Actor cameraTarget;
+	private static Fighter cameraTarget;
 
 	private static short cameraActorId;
 
@@ -321,7 +321,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	public static byte[][][] trailerActions;
 
-	public static Actor trailerActor;
+	public static Fighter trailerActor;
 
 	public static InteractiveActor activeDialog = null;
 
@@ -332,13 +332,13 @@ public final class MainCanvas extends Canvas implements Runnable
 	/** Saved actor states of visited levels, keyed by level number. */
 	public static Hashtable levelStates = new Hashtable();
 
-	public static Hero hero;
+	public static Hero2 hero;
 
 	public static short[] heroInfo = null;
 
 	private static short lastActorId;
 
-	public static Actor[] actors;
+	public static Fighter[] actors;
 
 	public static short activeCount;
 
@@ -504,7 +504,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		// run before anything indexes those tables.
 		loadConfig();
 
-		GameMap.init();
+		TileMap.init();
 
 		Hud.init();
 
@@ -520,7 +520,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		setFullScreenMode(true);
 
-		TextFont.init();
+		TextRenderer.init();
 
 		MainCanvas.midlet = midlet;
 
@@ -543,7 +543,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			// lastFrameTime is set just before the loop.
 			Clock.update((byte) 0, (int) (t1 - lastFrameTime));
 
-			Input.update();
+			KeyState.update();
 
 			repaint();
 			serviceRepaints();
@@ -564,7 +564,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			// 29. Resources are then released before the MIDlet is destroyed.
 			clearMenu();
 			releaseResources(true);
-			GameMap.release();
+			TileMap.reset();
 			midlet.notifyDestroyed();
 		}
 	}
@@ -599,13 +599,13 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			if (gameState != 14)
 			{
-				if (Input.isPressed(8192))
+				if (KeyState.isPressed(8192))
 				{
 					Sound.resume();
 
 					paused = false;
 
-					Input.clear();
+					KeyState.reset();
 
 					return;
 				}
@@ -668,7 +668,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 					// 20480 is 4096 | 16384, so either key confirms. Slots are numbered from 1
 					// while heroes is indexed from 0.
-					if (Input.isPressed(20480))
+					if (KeyState.isPressed(20480))
 					{
 						if (SaveData.heroes[SaveData.currentSlot - 1] != null)
 						{
@@ -678,7 +678,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						confirmDelete = false;
 					}
 
-					if (Input.isPressed(8192))
+					if (KeyState.isPressed(8192))
 					{
 						confirmDelete = false;
 					}
@@ -688,13 +688,13 @@ public final class MainCanvas extends Canvas implements Runnable
 					switch (menuState)
 					{
 						case -2: // title animation
-							if (!titleAnimating && Input.anyPressed())
+							if (!titleAnimating && !KeyState.isPressed(0))
 							{
 								menuState = -1;
 							}
 							break;
 						case -1: // menu list
-							if (Input.isPressed(20480))
+							if (KeyState.isPressed(20480))
 							{
 								switch (menuIndex)
 								{
@@ -703,7 +703,7 @@ public final class MainCanvas extends Canvas implements Runnable
 										menuState = 0;
 										break;
 									case 1: // continue
-										if (Input.isPressed(20480))
+										if (KeyState.isPressed(20480))
 										{
 											if (SaveData.hasSave && SaveData.heroes[SaveData.lastSlot - 1] != null)
 											{
@@ -724,9 +724,9 @@ public final class MainCanvas extends Canvas implements Runnable
 										menuState = 2;
 										break;
 									case 5:
-										if (Store.surveyUrl != null)
+										if (GameMain.headerText != null)
 										{
-											Store.openUrl(Store.surveyUrl, true);
+											GameMain.openUrl(GameMain.headerText, true);
 										}
 										break;
 									case 6: // about
@@ -764,9 +764,9 @@ public final class MainCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							if (!Input.isPressed(1) && !Input.isPressed(4))
+							if (!KeyState.isPressed(1) && !KeyState.isPressed(4))
 							{
-								if (!Input.isPressed(2) && !Input.isPressed(8))
+								if (!KeyState.isPressed(2) && !KeyState.isPressed(8))
 								{
 									break;
 								}
@@ -804,7 +804,7 @@ public final class MainCanvas extends Canvas implements Runnable
 							break;
 						case 0: // save slot selection
 							updateSlotSelection();
-							if (Input.isPressed(16))
+							if (KeyState.isPressed(16))
 							{
 								if (SaveData.heroes[SaveData.currentSlot - 1] != null)
 								{
@@ -813,7 +813,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							if (Input.isPressed(20480))
+							if (KeyState.isPressed(20480))
 							{
 								if (SaveData.heroes[SaveData.currentSlot - 1] == null)
 								{
@@ -830,31 +830,31 @@ public final class MainCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 							}
 							break;
 						case 2: // music setting
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 								break;
 							}
 
-							if (Input.isPressed(2))
+							if (KeyState.isPressed(2))
 							{
 								selection = 1;
 								break;
 							}
 
-							if (Input.isPressed(1))
+							if (KeyState.isPressed(1))
 							{
 								selection = 0;
 								break;
 							}
 
-							if (Input.isPressed(20480))
+							if (KeyState.isPressed(20480))
 							{
 								menuState = -1;
 								switch (selection)
@@ -879,73 +879,73 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							break;
 						case 5:
-							if (Input.isPressed(20480))
+							if (KeyState.isPressed(20480))
 							{
-								Store.openUrl(Store.surveyUrl, true);
+								GameMain.openUrl(GameMain.headerText, true);
 								break;
 							}
 
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 							}
 							break;
 						case 6:
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 							}
 							break;
 						case 7:
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 							}
 
-							if (Input.isPressed(4))
+							if (KeyState.isPressed(4))
 							{
 								Util.previousPage();
 							}
 
-							if (Input.isPressed(8))
+							if (KeyState.isPressed(8))
 							{
 								Util.nextPage();
 							}
 							break;
 						case 8:
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 								break;
 							}
 
-							if (Input.isPressed(20480))
+							if (KeyState.isPressed(20480))
 							{
-								if (Store.exitUrl != null)
+								if (GameMain.footerText != null)
 								{
-									Store.openUrl(Store.exitUrl, true);
+									GameMain.openUrl(GameMain.footerText, true);
 								}
 
 								running = false;
 							}
 							break;
 						case 9:
-							if (Input.isPressed(4))
+							if (KeyState.isPressed(4))
 							{
 								recommendIndex = 0;
 							}
 
-							if (Input.isPressed(8))
+							if (KeyState.isPressed(8))
 							{
 								recommendIndex = 1;
 							}
 
-							if (Input.isPressed(4096))
+							if (KeyState.isPressed(4096))
 							{
-								Store.openUrl(Store.recommendUrls[recommendIndex], true);
+								GameMain.openUrl(GameMain.mainValues[recommendIndex], true);
 							}
 
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								menuState = -1;
 								recommendIndex = 0;
@@ -982,6 +982,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 							Util.prepareBackground((byte) 3, 1);
 							Util.drawBackground(g, Util.background, 0, 120, 320, 120);
+							TextRenderer.drawText(g, MENU_ITEMS[menuIndex], 160, 190, Graphics.HCENTER | Graphics.TOP, 0xffffff);
 
 							if (menuItemAnimating)
 							{
@@ -1068,7 +1069,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 							g.drawImage(recommendImages[recommendIndex], 160, 0, Graphics.HCENTER | Graphics.TOP);
 
-							Hud.drawTextBox(g, Store.recommendTexts[recommendIndex], new short[] {5, (short) (recommendImages[recommendIndex].getHeight() + 5), 310, (short) (240 - (recommendImages[recommendIndex].getHeight() + 5) - 60) }, 0xffffff);
+							Hud.drawTextBox(g, GameMain.mainNames[recommendIndex], new short[] {5, (short) (recommendImages[recommendIndex].getHeight() + 5), 310, (short) (240 - (recommendImages[recommendIndex].getHeight() + 5) - 60) }, 0xffffff);
 
 							if (recommendIndex == 1)
 							{
@@ -1184,6 +1185,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 				}
 
+				// The left soft key opens the in-game menu.
+				if (KeyState.isPressed(4096))
+				{
+					setState((byte) 10);
+				}
+
 				if (3 == gameState)
 				{
 					paintGame(g);
@@ -1195,7 +1202,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 4: // hero died
-				if (Input.isPressed(1))
+				if (KeyState.isPressed(1))
 				{
 					if (hero.hasTown)
 					{
@@ -1208,7 +1215,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						selection = 0;
 					}
 				}
-				else if (Input.isPressed(2))
+				else if (KeyState.isPressed(2))
 				{
 					if (hero.hasTown)
 					{
@@ -1220,29 +1227,29 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 				}
 
-				if (Input.isPressed(20480))
+				if (KeyState.isPressed(20480))
 				{
 					if (hero.hasTown)
 					{
 						switch (selection)
 						{
 							case 0: // revive
-								if (Hero.freeRevives > 0)
+								if (Hero2.stockCount > 0)
 								{
-									hero.revive();
+									hero.retire();
 
 									setState((byte) 3);
 									break;
 								}
 
-								Store.showPurchase((byte) 1, false);
+								GameMain.selectIndex((byte) 1, false);
 								break;
 							case 1: // back to town
 								// Returning to town costs a tenth of experience and money, rounded
 								// down. For example, 1234 becomes 1111. The hero then moves to the
 								// centre of tile (15, 13) on level 15 through the cover
 								// transition.
-								hero.props[0] = 50;
+								hero.attributes[0] = 50;
 								hero.experience -= hero.experience / 10;
 								hero.money -= hero.money / 10;
 								hero.riding = false;
@@ -1251,8 +1258,8 @@ public final class MainCanvas extends Canvas implements Runnable
 								hero.setFlag(8);
 
 								warpLevel = 15;
-								warpPosX = (short) (15 * GameMap.tileWidth() + (GameMap.tileWidth() >> 1));
-								warpPosY = (short) (13 * GameMap.tileHeight() + (GameMap.tileHeight() >> 1));
+								warpPosX = (short) (15 * TileMap.getTileWidth() + (TileMap.getTileWidth() >> 1));
+								warpPosY = (short) (13 * TileMap.getTileHeight() + (TileMap.getTileHeight() >> 1));
 								warpDir = 3;
 
 								resetLevelProgress();
@@ -1271,15 +1278,15 @@ public final class MainCanvas extends Canvas implements Runnable
 						switch (selection)
 						{
 							case 0: // revive
-								if (Hero.freeRevives > 0)
+								if (Hero2.stockCount > 0)
 								{
-									hero.revive();
+									hero.retire();
 
 									setState((byte) 3);
 									break;
 								}
 
-								Store.showPurchase((byte) 1, false);
+								GameMain.selectIndex((byte) 1, false);
 								break;
 							case 1: // main menu
 								setState((byte) 1);
@@ -1292,7 +1299,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				if (4 == gameState)
 				{
-					GameMap.paint(g, cameraLeft, cameraTop);
+					TileMap.draw(g, cameraLeft, cameraTop);
 
 					if (Util.openBox(g, dialogBox, 0x80151e4a))
 					{
@@ -1300,10 +1307,10 @@ public final class MainCanvas extends Canvas implements Runnable
 						TextRenderer.drawText(g, "Bạn đã tử vong! Mời lựa chọn ", dialogBox[0] + (dialogBox[2] >> 1) + 3, y, Graphics.HCENTER | Graphics.TOP, 0xffffff);
 						g.setColor(0xffffff);
 
-						if (Hero.freeRevives > 0)
+						if (Hero2.stockCount > 0)
 						{
 							y += 16;
-							TextRenderer.drawText(g, "( còn thừa" + Hero.freeRevives + " lần hồi sinh miễn phí)", dialogBox[0] + (dialogBox[2] >> 1) + 3, y, Graphics.HCENTER | Graphics.TOP, 0x29760c);
+							TextRenderer.drawText(g, "( còn thừa" + Hero2.stockCount + " lần hồi sinh miễn phí)", dialogBox[0] + (dialogBox[2] >> 1) + 3, y, Graphics.HCENTER | Graphics.TOP, 0x29760c);
 						}
 
 						y += 16;
@@ -1358,9 +1365,9 @@ public final class MainCanvas extends Canvas implements Runnable
 					updateCamera();
 				}
 
-				GameMap.invalidate();
+				TileMap.markDirty();
 
-				GameMap.invalidate();
+				TileMap.markDirty();
 
 				if (6 == gameState)
 				{
@@ -1399,7 +1406,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								skipImage = Util.loadImage("skip");
 							}
 
-							if (Input.isPressed(8192))
+							if (KeyState.isPressed(8192))
 							{
 								Script.finished = true;
 								break dialogInput;
@@ -1420,7 +1427,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								case 2:
 									// 16392 is 16384 | 8. If the whole text is already shown the
 									// dialog closes; otherwise the next page is shown.
-									if (Input.isPressed(16392))
+									if (KeyState.isPressed(16392))
 									{
 										if (dialogEnd == dialogText.length())
 										{
@@ -1436,11 +1443,11 @@ public final class MainCanvas extends Canvas implements Runnable
 											dialogEnd = dialogText.length();
 											dialogColor = dialogEndColor;
 										}
-										Input.clear();
+										KeyState.reset();
 										break dialogInput;
 									}
 
-									if (Input.isPressed(8192))
+									if (KeyState.isPressed(8192))
 									{
 										setState((byte) 7);
 									}
@@ -1448,7 +1455,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								case 3:
 									// A confirm during the fade-in jumps to full alpha and starts
 									// the fade-out.
-									if (Input.isPressed(16384) && captionPhase == 0)
+									if (KeyState.isPressed(16384) && captionPhase == 0)
 									{
 										captionAlpha = 255;
 										captionPhase = 1;
@@ -1492,7 +1499,7 @@ public final class MainCanvas extends Canvas implements Runnable
 										autoPlayTimer = 0;
 									}
 								}
-								else if (Input.isPressed(16384))
+								else if (KeyState.isPressed(16384))
 								{
 									if (dialogEnd == dialogText.length())
 									{
@@ -1505,7 +1512,7 @@ public final class MainCanvas extends Canvas implements Runnable
 										dialogColor = dialogEndColor;
 									}
 
-									Input.clear();
+									KeyState.reset();
 								}
 							}
 						}
@@ -1593,7 +1600,7 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							break;
 						case 5:
-							dialogAnimation.paintFrame(g, dialogAction, dialogAnimState[0], dialogActor.info[8] - cameraLeft, dialogActor.info[9] - cameraTop, false);
+							dialogAnimation.paintFrame(g, dialogAction, dialogAnimState[0], dialogActor.stats[8] - cameraLeft, dialogActor.stats[9] - cameraTop, false);
 							break;
 						default:
 							break;
@@ -1622,7 +1629,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 					collectActors();
 
-					GameMap.invalidate();
+					TileMap.markDirty();
 
 					updateActors((byte) 2);
 				}
@@ -1708,13 +1715,13 @@ public final class MainCanvas extends Canvas implements Runnable
 
 					// The cover image is drawn four times at the window's corners, each with a
 					// different transform value, over the scene drawn through the clip.
-					ImageUtil.drawRegion(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 0);
+					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 0);
 
-					ImageUtil.drawRegion(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY + clipH, Graphics.LEFT | Graphics.BOTTOM, 2);
+					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY + clipH, Graphics.LEFT | Graphics.BOTTOM, 2);
 
-					ImageUtil.drawRegion(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 1);
+					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 1);
 
-					ImageUtil.drawRegion(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX + clipW, coverY, Graphics.RIGHT | Graphics.TOP, 3);
+					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX + clipW, coverY, Graphics.RIGHT | Graphics.TOP, 3);
 
 					g.setClip(0, 0, 320, 240);
 
@@ -1746,19 +1753,19 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 12: // option selection
 				if (dialogReady)
 				{
-					if (Input.isPressed(1))
+					if (KeyState.isPressed(1))
 					{
 						if (--optionIndex < 0)
 						{
 							optionIndex = 0;
 						}
 					}
-					else if (Input.isPressed(2) && ++optionIndex >= options.length)
+					else if (KeyState.isPressed(2) && ++optionIndex >= options.length)
 					{
 						optionIndex = options.length - 1;
 					}
 
-					if (Input.isPressed(8))
+					if (KeyState.isPressed(8))
 					{
 						if (dialogEnd == optionTitle.length())
 						{
@@ -1772,7 +1779,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 					}
 
-					if (Input.isPressed(16384))
+					if (KeyState.isPressed(16384))
 					{
 						// The chosen index goes to the script under optionId before control
 						// returns to it.
@@ -1780,7 +1787,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 						setState((byte) 7);
 
-						Input.clear();
+						KeyState.reset();
 					}
 				}
 
@@ -1799,13 +1806,13 @@ public final class MainCanvas extends Canvas implements Runnable
 				break;
 
 			case 13: // sound prompt
-				if (Input.isPressed(4096))
+				if (KeyState.isPressed(4096))
 				{
 					Sound.enabled = true;
 
 					setState((byte) 1);
 				}
-				else if (Input.isPressed(8192))
+				else if (KeyState.isPressed(8192))
 				{
 					Sound.enabled = false;
 					Sound.volume = 0;
@@ -1832,14 +1839,14 @@ public final class MainCanvas extends Canvas implements Runnable
 				break;
 
 			case 14: // store
-				Store.update();
+				GameMain.handleKey();
 
 				if (gameState == 14)
 				{
-					GameMap.paint(g, cameraLeft, cameraTop);
+					TileMap.draw(g, cameraLeft, cameraTop);
 
 					Hud.paintStatus(g);
-					Store.paint(g);
+					GameMain.render(g);
 				}
 
 				break;
@@ -1875,7 +1882,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			// The line count is the text width / 315 + 1. For example, width 700 gives 3 lines and
 			// a compact box of 46 px.
-			int count = TextFont.stringWidth(noticeText) / 315 + 1;
+			int count = TextRenderer.stringWidth(noticeText) / 315 + 1;
 
 			if (noticeCompact)
 			{
@@ -1883,7 +1890,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				promptBox[3] = (short) (count * (TextMetrics.lineHeight + 5) + 70);
+				promptBox[3] = (short) (count * (FontInfo.lineHeight + 5) + 70);
 			}
 
 			promptBox[2] = 320;
@@ -2120,7 +2127,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		Sound.pause();
 
-		Input.clear();
+		KeyState.reset();
 	}
 
 	protected final void keyPressed(int keyCode)
@@ -2138,7 +2145,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		// Negative key codes are folded to positive ones before mapping.
 		int key = Math.abs(keyCode);
 
-		int mapped = Input.mapKey(key);
+		int mapped = KeyState.toKeyMask(key);
 
 		// While an interactive dialog is open and the game is not paused, keys go to the dialog
 		// and not to the input state.
@@ -2148,7 +2155,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			Input.setKeyState(Input.keyState |= mapped);
+			KeyState.queueKey(KeyState.lastQueued |= mapped);
 		}
 
 		// Reset on every press, so in the store the count is 1 only when the latest key was 6.
@@ -2162,7 +2169,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				pauseKeyCount++;
 			}
 
-			Store.keyPressed(key);
+			GameMain.setKeyCode(key);
 			return;
 		}
 	}
@@ -2171,7 +2178,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		int key = Math.abs(keyCode);
 		// Clears the mapped bits even when the press went to a dialog.
-		Input.setKeyState(Input.keyState &= ~Input.mapKey(key));
+		KeyState.queueKey(KeyState.lastQueued &= ~KeyState.toKeyMask(key));
 	}
 
 	/**
@@ -2237,7 +2244,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			waveReady = true;
 
-			Monster.spawnLocked = false;
+			Hero.spawnLocked = false;
 		}
 
 		byte currentLevel = level;
@@ -2257,13 +2264,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			// and the loop goes on with the next actor.
 			for (int i = actors.length - 1; i >= 0; --i)
 			{
-				Actor actor;
+				Fighter actor;
 
 				if ((actor = actors[i]) != null && actor.hasFlag(32))
 				{
 					try
 					{
-						actor.loadState(dis);
+						actor.restore(dis);
 					}
 					catch (Exception e)
 					{
@@ -2282,9 +2289,9 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 0: // new game
 				hero = null;
 
-				hero = new Hero();
+				hero = new Hero2();
 
-				hero.init(heroInfo);
+				hero.load(heroInfo);
 
 				hero.initNewGame();
 
@@ -2299,17 +2306,17 @@ public final class MainCanvas extends Canvas implements Runnable
 				hero.setDirection((short) warpDirection);
 				break;
 			case 3:
-				hero = new Hero();
+				hero = new Hero2();
 
 				hero.fromSave = false;
 
-				hero.init(heroInfo);
+				hero.load(heroInfo);
 				hero.resetStats();
 
 				// A rebuilt hero starts with props[0] and props[2] filled to props[1] and
 				// props[3].
-				hero.props[0] = hero.props[1];
-				hero.props[2] = hero.props[3];
+				hero.attributes[0] = hero.attributes[1];
+				hero.attributes[2] = hero.attributes[3];
 
 				hero.setPosition(warpPosX, warpPosY);
 
@@ -2333,7 +2340,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		actors[0] = hero;
 
-		hero.setAction((short) 0);
+		hero.setState((short) 0);
 
 		hero.resetActions();
 
@@ -2363,7 +2370,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		resetEffects();
 
-		Input.clear();
+		KeyState.reset();
 
 		short focusId;
 		// The camera follows the scene's camera actor if one is set, exists and is not removed
@@ -2382,7 +2389,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		messageCount = 0;
 		resetEffects();
 
-		Actor.focusedIndex = -1;
+		Fighter.globalTimer = -1;
 
 		collectActors();
 
@@ -2391,10 +2398,10 @@ public final class MainCanvas extends Canvas implements Runnable
 			hero.companion.target = null;
 			hero.companion.engaged = false;
 
-			hero.companion.setPosition(hero.info[8], hero.info[9]);
-			hero.companion.setAction((short) 0);
+			hero.companion.setPosition(hero.stats[8], hero.stats[9]);
+			hero.companion.setState((short) 0);
 
-			Actor companion = hero.companion;
+			Fighter companion = hero.companion;
 			short slot;
 
 			// The companion takes a free extra slot. If none is free, it is not put in actors, but
@@ -2402,7 +2409,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			if ((slot = findFreeActorSlot()) != -1)
 			{
 				actors[slot] = companion;
-				companion.info[1] = slot;
+				companion.stats[1] = slot;
 			}
 
 			hero.companion.spawn();
@@ -2414,7 +2421,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		hero.refreshSkills();
 
-		Script.vars[129] = Store.purchased[0] ? (short) 1 : (short) 0;
+		Script.vars[129] = GameMain.unlocked[0] ? (short) 1 : (short) 0;
 		introFrames = 0;
 	}
 
@@ -2486,22 +2493,22 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 		}
 
-		GameMap.paint(g, cameraLeft, cameraTop);
+		TileMap.draw(g, cameraLeft, cameraTop);
 
-		Actor actor;
+		Fighter actor;
 
 		// drawList holds descending y, so walking it backwards paints actors higher on the map
 		// first. Lower actors then overlap them.
 		for (int i = drawCount - 1; i >= 0; --i)
 		{
 			actor = actors[drawList[i]];
-			actor.paint(g, actor.info[8] - cameraLeft, actor.info[9] - cameraTop);
+			actor.paint(g, actor.stats[8] - cameraLeft, actor.stats[9] - cameraTop);
 		}
 
 		for (int i = overlayCount - 1; i >= 0; --i)
 		{
 			actor = actors[overlayList[i]];
-			actor.paint(g, actor.info[8] - cameraLeft, actor.info[9] - cameraTop);
+			actor.paint(g, actor.stats[8] - cameraLeft, actor.stats[9] - cameraTop);
 		}
 
 		paintEffects(g);
@@ -2578,7 +2585,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		if (all)
 		{
-			GameMap.current.release();
+			TileMap.instance.refreshObjects();
 		}
 
 		// One bit per animation. An empty set releases every animation.
@@ -2633,7 +2640,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				clearMenu();
 				break;
 			case 3:
-				Input.clear();
+				KeyState.reset();
 				break;
 			case 4:
 				selection = 0;
@@ -2652,9 +2659,9 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				trailerActor = null;
 
-				if (hero.trailerSlot >= 0)
+				if (hero.routeIndex >= 0)
 				{
-					hero.setAction((short) 0);
+					hero.setState((short) 0);
 				}
 				break;
 			case 8:
@@ -2699,7 +2706,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				currentImage = null;
 				break;
 			case 14:
-				Store.pendingItem = null;
+				GameMain.pendingItem = null;
 				break;
 			case 16:
 				Hud.closePage();
@@ -2727,7 +2734,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				levelStates.clear();
 
-				Input.clear();
+				KeyState.reset();
 
 				releaseResources(false);
 
@@ -2751,10 +2758,10 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				new LoaderThread().start();
 
-				Monster.spawnLocked = false;
+				Hero.spawnLocked = false;
 				break;
 			case 3:
-				Input.clear();
+				KeyState.reset();
 				break;
 			case 4:
 				hideBanner();
@@ -2767,7 +2774,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				// The box is 56 px high, plus 18 for the free-revive line and 18 for the town row,
 				// and is centred on screen.
-				dialogBox[3] = (short) (56 + (Hero.freeRevives > 0 ? 18 : 0));
+				dialogBox[3] = (short) (56 + (Hero2.stockCount > 0 ? 18 : 0));
 
 				if (hero.hasTown)
 				{
@@ -2780,16 +2787,16 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 6:
 				trailerActorCount = 0;
 
-				Actor actor;
+				Fighter actor;
 				for (short off = 0; off < actors.length; off++)
 				{
 					if ((actor = actors[off]) != null)
 					{
-						actor.trailerSlot = -1;
+						actor.routeIndex = -1;
 					}
 				}
 
-				hero.trailerSlot = -1;
+				hero.routeIndex = -1;
 
 				trailerFrame = 0;
 				trailerTime = 0;
@@ -2811,10 +2818,10 @@ public final class MainCanvas extends Canvas implements Runnable
 						actor.setFlag(8);
 						actor.setFlag(16);
 
-						actor.trailerSlot = i;
-						actor.trailerStep = 0;
+						actor.routeIndex = i;
+						actor.routeProgress = 0;
 
-						actor.playTrailer();
+						actor.followRoute();
 					}
 				}
 				break;
@@ -2841,12 +2848,12 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				if (Script.speaker instanceof Npc)
 				{
-					Script.speaker.setDirection(Script.speaker.directionTo(hero));
+					Script.speaker.setDirection(Script.speaker.distanceToFighter(hero));
 				}
 
 				if (!hero.hasFlag(512) && (!Script.parallel || !Script.followSpeaker))
 				{
-					hero.setAction((short) 0);
+					hero.setState((short) 0);
 				}
 
 				dialogStart = 0;
@@ -2933,12 +2940,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				dialogEnd = optionTitle.length();
 				optionIndex = 0;
 
-				Input.clear();
+				KeyState.reset();
 
 				// One 15 px row per option plus the title, and 8 px of padding. For example, 3
 				// options give 68 px. The width is the title's width, and the box is centred.
 				short h = (short) ((options.length + 1) * 15 + 8);
-				short w = TextFont.stringWidth(optionTitle);
+				short w = TextRenderer.stringWidth(optionTitle);
 				dialogBox = new short[] {(short) (160 - (w >> 1)), (short) (120 - (h >> 1)), w, h };
 
 				Util.textMode = 0;
@@ -2948,7 +2955,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				currentImage = Util.loadImage("music");
 				break;
 			case 14:
-				Store.returnState = previousState;
+				GameMain.pendingState = previousState;
 				break;
 			case 15:
 				Hud.openPanel();
@@ -2960,9 +2967,9 @@ public final class MainCanvas extends Canvas implements Runnable
 				break;
 		}
 
-		// Leaving the store records Store.returnState rather than 14, so the store never becomes
+		// Leaving the store records GameMain.pendingState rather than 14, so the store never becomes
 		// the state to return to.
-		previousState = gameState == 14 ? Store.returnState : gameState;
+		previousState = gameState == 14 ? GameMain.pendingState : gameState;
 		gameState = state;
 	}
 
@@ -3004,13 +3011,13 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	public static void updateSlotSelection()
 	{
-		if (Input.isPressed(1))
+		if (KeyState.isPressed(1))
 		{
 			// The slot stays within 1..3.
 			SaveData.currentSlot = SaveData.currentSlot - 1 <= 0 ? (byte) 1 : --SaveData.currentSlot;
 		}
 
-		if (Input.isPressed(2))
+		if (KeyState.isPressed(2))
 		{
 			SaveData.currentSlot = SaveData.currentSlot + 1 > 3 ? (byte) 3 : ++SaveData.currentSlot;
 		}
@@ -3103,11 +3110,11 @@ public final class MainCanvas extends Canvas implements Runnable
 	/**
 	 * Computes the bubble rectangle above the speaking actor.
 	 */
-	private static short[] computeDialogBox(Actor speaker, String dialog)
+	private static short[] computeDialogBox(Fighter speaker, String dialog)
 	{
-		short x = (short) (speaker.info[8] - cameraLeft);
+		short x = (short) (speaker.stats[8] - cameraLeft);
 
-		short y = (short) (speaker.info[9] - cameraTop);
+		short y = (short) (speaker.stats[9] - cameraTop);
 
 		int breaks = 0;
 
@@ -3171,8 +3178,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		int xRight = area[0] + area[2];
 
-		int xRightLimit = xRight - TextFont.wrapMargin;
-		int lineHeight = TextFont.height + 1;
+		int xRightLimit = xRight - TextRenderer.wrapMargin;
+		int lineHeight = TextRenderer.height + 1;
 
 		// j runs up to and including dialogEnd, so a sign placed right after the last character is
 		// still applied. When the text overflows three lines, or an icon wraps a second time,
@@ -3251,7 +3258,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				char ch = dialogText.charAt(j);
 
-				int charWidth = TextFont.charWidth(ch);
+				int charWidth = TextRenderer.charWidth(ch);
 
 				int next = x + charWidth;
 
@@ -3265,7 +3272,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						next += charWidth;
 					}
 
-					y += TextFont.height + 1;
+					y += TextRenderer.height + 1;
 
 					if (newLine >= 3)
 					{
@@ -3280,7 +3287,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					int alphaColor = captionAlpha << 24 | backupColor & 0xffffff;
 				}
 
-				TextFont.drawChar(g, ch, x, y);
+				TextRenderer.drawChar(g, ch, x, y);
 
 				x = next;
 
@@ -3308,14 +3315,14 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		collectActors();
 
-		GameMap.invalidate();
+		TileMap.markDirty();
 
 		updateActors((byte) 2);
 
 		setState((byte) 7);
 	}
 
-	public static final Actor getActor(int id)
+	public static final Fighter getActor(int id)
 	{
 		// Id 0 always means the hero. Negative or out-of-range ids return null, and only the
 		// out-of-range case is logged.
@@ -3324,7 +3331,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			return null;
 		}
 
-		Actor actor = null;
+		Fighter actor = null;
 
 		if (id == 0)
 		{
@@ -3375,7 +3382,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			Animation.animations = new Animation[animationCount = dis.readShort()];
 
-			GameMap.tileSets = new ImageSet[tileSetCount = dis.readShort()];
+			TileMap.objects = new ImageSet[tileSetCount = dis.readShort()];
 
 			Animation.modules = new ImageSet[moduleCount = dis.readShort()];
 
@@ -3414,7 +3421,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		loadStrings(0);
 
-		GameData.init();
+		GameData.load();
 	}
 
 	/**
@@ -3443,7 +3450,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			if (hero != null && hero.companion != null)
 			{
-				short id = hero.companion.info[6];
+				short id = hero.companion.stats[6];
 				keep[id / 64] |= 1L << id % 64;
 			}
 			releaseUnused(keep);
@@ -3458,7 +3465,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		else if (loadProgress == 5)
 		{
-			GameMap.current.load(level);
+			TileMap.instance.loadLevel(level);
 			System.gc();
 		}
 		else if (loadProgress == 10)
@@ -3486,7 +3493,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			if (hero != null && hero.companion != null)
 			{
-				loadAnimation(hero.companion.info[6]);
+				loadAnimation(hero.companion.stats[6]);
 			}
 		}
 		else if (loadProgress == 99)
@@ -3572,7 +3579,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		lastActorId = sceneActorCount;
 		// Scene actors keep their file index, and 70 extra slots follow for actors created at run
 		// time. findFreeActorSlot searches only those extra slots.
-		actors = new Actor[sceneActorCount + 70];
+		actors = new Fighter[sceneActorCount + 70];
 
 		short[] heroData = sceneActors[0];
 		// Scene actor 0 must belong to a class of type 0. A hero already in memory keeps its info
@@ -3588,14 +3595,14 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			if (hero != null)
 			{
-				if (hero.info == null)
+				if (hero.stats == null)
 				{
-					hero.info = heroInfo;
+					hero.stats = heroInfo;
 				}
 				else
 				{
-					hero.info[6] = heroData[6];
-					hero.info[0] = heroData[0];
+					hero.stats[6] = heroData[6];
+					hero.stats[0] = heroData[0];
 				}
 			}
 		}
@@ -3620,7 +3627,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				mapActorId = (byte) info[1];
 
-				Util.loadImage("sm/" + info[16]);
+				Hud.cachedImage = Util.loadImage("sm/" + info[16]);
 
 				sceneMode = (byte) info[19];
 
@@ -3646,7 +3653,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				if (actors[i] != null)
 				{
-					actors[i].init(sceneActors[i]);
+					actors[i].load(sceneActors[i]);
 
 					new StringBuffer().append("produceActor():actorID=").append(i).toString();
 				}
@@ -3748,15 +3755,15 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (cameraTarget != null)
 		{
-			centerCamera(cameraTarget.info[8], cameraTarget.info[9]);
+			centerCamera(cameraTarget.stats[8], cameraTarget.stats[9]);
 		}
 	}
 
-	public static void setCameraTarget(Actor target)
+	public static void setCameraTarget(Fighter target)
 	{
 		if (target != null && target != cameraTarget)
 		{
-			GameMap.invalidate();
+			TileMap.markDirty();
 		}
 
 		cameraTarget = target;
@@ -3773,28 +3780,28 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			centerY = 120;
 		}
-		else if (centerY > GameMap.height() - 120)
+		else if (centerY > TileMap.getPixelHeight() - 120)
 		{
-			centerY = GameMap.height() - 120;
+			centerY = TileMap.getPixelHeight() - 120;
 		}
 
 		if (centerX < 160)
 		{
 			centerX = 160;
 		}
-		else if (centerX > GameMap.width() - 160)
+		else if (centerX > TileMap.getPixelWidth() - 160)
 		{
-			centerX = GameMap.width() - 160;
+			centerX = TileMap.getPixelWidth() - 160;
 		}
 
-		if (GameMap.width() <= 320)
+		if (TileMap.getPixelWidth() <= 320)
 		{
-			centerX = GameMap.width() >> 1;
+			centerX = TileMap.getPixelWidth() >> 1;
 		}
 
-		if (GameMap.height() <= 240)
+		if (TileMap.getPixelHeight() <= 240)
 		{
-			centerY = GameMap.height() >> 1;
+			centerY = TileMap.getPixelHeight() >> 1;
 		}
 
 		cameraLeft = centerX - 160;
@@ -3947,21 +3954,21 @@ public final class MainCanvas extends Canvas implements Runnable
 		// and that actor is updated again. A full pass, or the first loading step, clears it.
 		for (int i = resumeIndex >= 0 ? resumeIndex : 0; i < activeCount; ++i)
 		{
-			Actor actor;
+			Fighter actor;
 
 			if ((actor = actors[activeActors[i]]) != null)
 			{
 				if ((mode & 2) != 0)
 				{
-					actor.updateAnimation();
+					actor.playAnim();
 				}
 
 				// Actors in a running trailer play their trailer instead of updating. Trigger
 				// actors update whatever the mode and flag 8. Other actors need both flag 8 and
 				// bit 1 of mode.
-				if (trailerRunning && actor.trailerSlot >= 0)
+				if (trailerRunning && actor.routeIndex >= 0)
 				{
-					actor.playTrailer();
+					actor.followRoute();
 				}
 				else if (actor instanceof Trigger)
 				{
@@ -4000,11 +4007,11 @@ public final class MainCanvas extends Canvas implements Runnable
 			// here breaks the restore.
 			for (int i = actors.length - 1; i >= 0; --i)
 			{
-				Actor actor;
+				Fighter actor;
 
 				if ((actor = actors[i]) != null && actor.hasFlag(32))
 				{
-					actor.saveState(dos);
+					actor.save(dos);
 				}
 			}
 
@@ -4041,7 +4048,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		return -1;
 	}
 
-	public static final Actor createActor(short[] info)
+	public static final Fighter createActor(short[] info)
 	{
 		short index;
 
@@ -4057,14 +4064,14 @@ public final class MainCanvas extends Canvas implements Runnable
 			// always holds the actor's slot index.
 			short[] copy = new short[info.length];
 			System.arraycopy(info, 0, copy, 0, info.length);
-			actors[index].init(copy);
-			actors[index].info[1] = index;
+			actors[index].load(copy);
+			actors[index].stats[1] = index;
 		}
 
 		return actors[index];
 	}
 
-	public static final Actor cloneActor(Actor source)
+	public static final Fighter cloneActor(Fighter source)
 	{
 		short index;
 
@@ -4073,13 +4080,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			return null;
 		}
 
-		actors[index] = newActor(source.info[0]);
+		actors[index] = newActor(source.stats[0]);
 		if (actors[index] != null)
 		{
-			actors[index].info = new short[source.info.length];
-			System.arraycopy(source.info, 0, actors[index].info, 0, source.info.length);
-			actors[index].reset();
-			actors[index].info[1] = (short) index;
+			actors[index].stats = new short[source.stats.length];
+			System.arraycopy(source.stats, 0, actors[index].stats, 0, source.stats.length);
+			actors[index].onInit();
+			actors[index].stats[1] = (short) index;
 		}
 		return actors[index];
 	}
@@ -4119,7 +4126,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					base = 230;
 					break;
 				case 7:
-					base = (short) (hero.props[12] + 5);
+					base = (short) (hero.attributes[12] + 5);
 					break;
 				default:
 					break;
@@ -4134,13 +4141,13 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		// Elsewhere the bound is props[12] / 8 + 1. For example, props[12] 40 gives
 		// Util.random(6).
-		return Util.random((hero.props[12] >> 3) + 1);
+		return Util.random((hero.attributes[12] >> 3) + 1);
 	}
 
 	/**
 	 * Creates an actor object for the given class id.
 	 */
-	private static Actor newActor(int type)
+	private static Fighter newActor(int type)
 	{
 		switch (classTypes[type])
 		{
@@ -4155,7 +4162,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				return new Npc();
 			case 20:
 			case 30:
-				return new Monster();
+				return new Hero();
 			case 50:
 			case 51:
 				return new Item();
@@ -4169,7 +4176,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 130:
 				return new Projectile();
 			default:
-				return new Actor();
+				return new Fighter();
 		}
 	}
 
@@ -4185,7 +4192,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		for (int i = actors.length - 1; i >= 0; --i)
 		{
-			Actor actor;
+			Fighter actor;
 
 			if ((actor = actors[i]) != null)
 			{
@@ -4198,7 +4205,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					{
 						actors[i] = null;
 					}
-					else if (actor.hasAttribute(1))
+					else if (actor.hasTerrainFlag(1))
 					{
 						if (hasSceneFlag((byte) 2))
 						{
@@ -4209,11 +4216,11 @@ public final class MainCanvas extends Canvas implements Runnable
 							// kill count restarts.
 							if (!waveClearing)
 							{
-								actor.respawnTimer = 2;
+								actor.unusedCounter = 2;
 							}
 							else
 							{
-								actor.respawnTimer = 0;
+								actor.unusedCounter = 0;
 
 								if (++waveKills == waveEnemies)
 								{
@@ -4225,9 +4232,9 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 
 						// respawn
-						if (actor.info[18] > 0 && --actor.respawnTimer <= 0)
+						if (actor.stats[18] > 0 && --actor.unusedCounter <= 0)
 						{
-							if (classTypes[actor.info[0]] == 60)
+							if (classTypes[actor.stats[0]] == 60)
 							{
 								actor.setFrame((short) 0);
 								actor.setFlag(16);
@@ -4237,11 +4244,11 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							else
 							{
-								actor.reset();
+								actor.onInit();
 								actor.clearFlag(128);
 								actor.setFlag(16);
 								actor.setFlag(8);
-								actor.setAction((short) 0);
+								actor.setState((short) 0);
 								actor.setPosition(actor.spawnX, actor.spawnY);
 
 								if (!hasSceneFlag((byte) 2))
@@ -4252,14 +4259,14 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 					}
 
-					if (Actor.focusedIndex == i)
+					if (Fighter.globalTimer == i)
 					{
-						Actor.focusedIndex = -1;
+						Fighter.globalTimer = -1;
 					}
 				}
 				else
 				{
-					switch (classTypes[actor.info[0]])
+					switch (classTypes[actor.stats[0]])
 					{
 						case 0:
 							addActive(actor);
@@ -4269,7 +4276,7 @@ public final class MainCanvas extends Canvas implements Runnable
 							// props[9] counts down once per pass as a start delay. The effect
 							// becomes active and drawn only after the count drops to zero or
 							// below.
-							if (actor.props[9]-- <= 0)
+							if (actor.attributes[9]-- <= 0)
 							{
 								addActive(actor);
 								overlayCount = insertSorted(actor, overlayList, overlayCount);
@@ -4280,25 +4287,25 @@ public final class MainCanvas extends Canvas implements Runnable
 							// Types 20 and 120 are drawn only when on screen. Off screen they stay
 							// active if flag 4 is set or they lie within activeRect, one screen
 							// beyond the view on each side.
-							if (Util.intersects(actor.getCollisionRect(), viewRect))
+							if (Util.intersects(actor.getBounds(), viewRect))
 							{
 								addActive(actor);
 								drawCount = insertSorted(actor, drawList, drawCount);
 								break;
 							}
 
-							if (actor.hasFlag(4) || Util.intersects(actor.getCollisionRect(), activeRect))
+							if (actor.hasFlag(4) || Util.intersects(actor.getBounds(), activeRect))
 							{
 								addActive(actor);
 							}
 
-							if (Actor.focusedIndex == i)
+							if (Fighter.globalTimer == i)
 							{
-								Actor.focusedIndex = -1;
+								Fighter.globalTimer = -1;
 							}
 							break;
 						case 50:
-							if (Util.intersects(actor.getViewRect(), viewRect))
+							if (Util.intersects(actor.getAnimFrames(), viewRect))
 							{
 								addActive(actor);
 								drawCount = insertSorted(actor, drawList, drawCount);
@@ -4320,13 +4327,13 @@ public final class MainCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							if (Util.intersects(actor.getViewRect(), viewRect))
+							if (Util.intersects(actor.getAnimFrames(), viewRect))
 							{
 								addActive(actor);
 							}
 							break;
 						default:
-							if (Util.intersects(actor.getCollisionRect(), viewRect))
+							if (Util.intersects(actor.getBounds(), viewRect))
 							{
 								addActive(actor);
 								drawCount = insertSorted(actor, drawList, drawCount);
@@ -4344,19 +4351,19 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void addActive(Actor actor)
+	private static void addActive(Fighter actor)
 	{
 		// Actors beyond the 120-entry capacity are silently left inactive.
 		if (activeCount < activeActors.length)
 		{
-			activeActors[activeCount++] = actor.info[1];
+			activeActors[activeCount++] = actor.stats[1];
 		}
 	}
 
 	/**
 	 * Inserts the actor into the list sorted by its y coordinate.
 	 */
-	private static byte insertSorted(Actor actor, short[] list, byte count)
+	private static byte insertSorted(Fighter actor, short[] list, byte count)
 	{
 		// Only actors with flag 16 are drawn. If the list is full, the actor is dropped for this
 		// frame.
@@ -4370,19 +4377,19 @@ public final class MainCanvas extends Canvas implements Runnable
 			if (count > 0)
 			{
 				short index;
-				if ((index = (short) findInsertIndex(actor.info[9], list, count)) != count)
+				if ((index = (short) findInsertIndex(actor.stats[9], list, count)) != count)
 				{
 					for (short i = (short) count; i > index; i--)
 					{
 						list[i] = list[i - 1];
 					}
 				}
-				list[index] = actor.info[1];
+				list[index] = actor.stats[1];
 				count++;
 			}
 			else
 			{
-				list[count++] = actor.info[1];
+				list[count++] = actor.stats[1];
 			}
 		}
 
@@ -4404,9 +4411,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		while (left <= right)
 		{
 			mid = (left + right) >> 1;
-			if (value > actors[list[mid]].info[9])
+			if (value > actors[list[mid]].stats[9])
 			{
-				if (mid != 0 && value >= actors[list[mid - 1]].info[9])
+				if (mid != 0 && value >= actors[list[mid - 1]].stats[9])
 				{
 					right = mid - 1;
 					continue;
@@ -4414,12 +4421,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				return mid;
 			}
 
-			if (value >= actors[list[mid]].info[9])
+			if (value >= actors[list[mid]].stats[9])
 			{
 				return mid;
 			}
 
-			if (mid == count - 1 || value > actors[list[mid + 1]].info[9])
+			if (mid == count - 1 || value > actors[list[mid + 1]].stats[9])
 			{
 				return mid + 1;
 			}
@@ -4721,9 +4728,9 @@ public final class MainCanvas extends Canvas implements Runnable
 	/**
 	 * Returns the first drawn actor whose box overlaps the actor's box at the given position.
 	 */
-	public static Actor findCollision(Actor actor, short tX, short tY)
+	public static Fighter findCollision(Fighter actor, short tX, short tY)
 	{
-		if (!actor.hasAttribute(2))
+		if (!actor.hasTerrainFlag(2))
 		{
 			return null;
 		}
@@ -4732,16 +4739,16 @@ public final class MainCanvas extends Canvas implements Runnable
 		// actors between tY plus two tiles and tY minus two tiles are tested. For example, with
 		// tileSize 16 and tY 200, the scan covers y from 232 down to 168, the upper index
 		// excluded.
-		int top = findInsertIndex((short) (tY + (GameMap.current.tileSize << 1)), drawList, drawCount);
-		int bottom = findInsertIndex((short) (tY - (GameMap.current.tileSize << 1)), drawList, drawCount);
+		int top = findInsertIndex((short) (tY + (TileMap.instance.tileHeight << 1)), drawList, drawCount);
+		int bottom = findInsertIndex((short) (tY - (TileMap.instance.tileHeight << 1)), drawList, drawCount);
 
-		short[] box = actor.getRectAt(tX, tY);
+		short[] box = actor.getBoundsAt(tX, tY);
 
 		for (int i = top; i < bottom; i++)
 		{
-			Actor other = actors[drawList[i]];
+			Fighter other = actors[drawList[i]];
 
-			if (actor != other && other.hasAttribute(2) && Util.intersects(box, other.getCollisionRect()))
+			if (actor != other && other.hasTerrainFlag(2) && Util.intersects(box, other.getBounds()))
 			{
 				return other;
 			}
@@ -4763,7 +4770,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		// The height is (width / 320 + 2) lines of 12 px, one line more for the confirm type. For
 		// example, width 500 as a confirm gives 48 px, centred at y 96.
-		int count = TextFont.stringWidth(prompts[index]) / 320;
+		int count = TextRenderer.stringWidth(prompts[index]) / 320;
 		promptBox[3] = (short) ((count + (type == 2 ? 3 : 2)) * 12);
 		promptBox[2] = 320;
 		promptBox[1] = (short) (120 - promptBox[3] / 2);
@@ -4779,7 +4786,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		promptAnswer = -1;
 		promptTimer = 0;
 
-		int count = TextFont.stringWidth(promptText) / 320 + 2;
+		int count = TextRenderer.stringWidth(promptText) / 320 + 2;
 
 		promptBox[3] = (short) (count * 12 + 4);
 		promptBox[2] = 320;
@@ -4797,13 +4804,13 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 3:
 				if (promptAnswer == 1)
 				{
-					Store.showPurchase((byte) 2, false);
+					GameMain.selectIndex((byte) 2, false);
 				}
 				break;
 			case 20:
 				if (promptAnswer == 1)
 				{
-					Store.showPurchase((byte) 4, false);
+					GameMain.selectIndex((byte) 4, false);
 				}
 				break;
 			// Prompts 28 and 29 end the game loop whatever the answer.
@@ -4818,7 +4825,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		promptText = null;
 		promptType = -1;
 		promptId = -1;
-		Input.clear();
+		KeyState.reset();
 	}
 
 	/**
@@ -4851,7 +4858,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				Util.drawWrappedText(g, promptText, (short) 6, promptBox, Graphics.HCENTER | Graphics.TOP, 0xffffff);
 
-				if (Input.anyPressed())
+				if (!KeyState.isPressed(0))
 				{
 					closePrompt();
 				}
@@ -4868,13 +4875,13 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				TextRenderer.drawText(g, "Xác nhận", promptBox[0], promptBox[1] + promptBox[3] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
 
-				if (Input.isPressed(4096))
+				if (KeyState.isPressed(4096))
 				{
 					promptAnswer = 1;
 					closePrompt();
 				}
 
-				if (Input.isPressed(8192))
+				if (KeyState.isPressed(8192))
 				{
 					promptAnswer = 0;
 					closePrompt();
@@ -4882,7 +4889,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				// Keys are cleared every frame while a confirm prompt is shown, so they don't
 				// reach the game.
-				Input.clear();
+				KeyState.reset();
 				return;
 			default:
 				return;
@@ -4936,14 +4943,14 @@ public final class MainCanvas extends Canvas implements Runnable
 	 */
 	public static final void startPromo()
 	{
-		for (int i = 0; i < Store.purchased.length; ++i)
+		for (int i = 0; i < GameMain.unlocked.length; ++i)
 		{
 			// The counts are cleared for every purchase entry before the store resets. The
 			// promotion then opens as a type 1 dialog on the hero with text 0.
-			Store.purchaseCounts[i] = 0;
+			GameMain.levels[i] = 0;
 		}
 
-		Store.reset();
+		GameMain.reset();
 
 		dialogType = 1;
 		dialogActorId = 0;

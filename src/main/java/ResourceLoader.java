@@ -18,8 +18,8 @@ public final class ResourceLoader {
     private static byte[] partType;
     private static byte[] partFlagsB;
     private static byte[] partFlagsC;
-    public static AnimationFrame[] animations;
-    private static LayerData[] layers;
+    public static Animation[] animations;
+    private static ImageSet[] layers;
     private static short skipBytes;
     private static int[] frameOffsets;
     private static short pointSkip;
@@ -48,9 +48,9 @@ public final class ResourceLoader {
             stream.readShort();
             stream.readShort();
             stream.readShort();
-            animations = new AnimationFrame[animationCount = stream.readShort()];
+            animations = new Animation[animationCount = stream.readShort()];
             spriteLimit = stream.readShort();
-            layers = new LayerData[layerCount = stream.readShort()];
+            layers = new ImageSet[layerCount = stream.readShort()];
             frameTables = new short[tableCount][];
             for (int i = 0; i < tableCount; i++) {
                 frameTables[i] = new short[stream.readShort()];
@@ -75,7 +75,7 @@ public final class ResourceLoader {
             Exception err = ex;
             ex.printStackTrace();
         }
-        ResourceInit.init();
+        GameData.load();
     }
 
     public static final void readOffsets(DataInputStream stream) throws IOException {
@@ -117,8 +117,8 @@ public final class ResourceLoader {
                 // prev+1 is the entry the stream currently sits at, so the skip covers the unread
                 // entries between.
                 stream.skip(frameOffsets[idx] - frameOffsets[prev + 1]);
-                animations[idx] = AnimationFrame.read(stream);
-                animations[idx].markLayers(flags);
+                animations[idx] = Animation.load(stream);
+                animations[idx].markUsed(flags);
                 prev = idx;
             }
         }
@@ -132,7 +132,7 @@ public final class ResourceLoader {
         while (++idx < layerCount) {
             if (layers[idx] == null && (loaded[idx / 64] & 1L << idx % 64) != 0L) {
                 stream.skip(pointOffsets[idx] - pointOffsets[prev + 1]);
-                layers[idx] = LayerData.read(stream);
+                layers[idx] = ImageSet.load(stream);
                 prev = idx;
             }
         }
@@ -144,11 +144,11 @@ public final class ResourceLoader {
             readOffsets(stream);
             // Lands on entry 3, just after the header.
             stream.skip(frameOffsets[3] - frameOffsets[0]);
-            animations[3] = AnimationFrame.read(stream);
+            animations[3] = Animation.load(stream);
             // Assumes reading consumed exactly entry 3, so the stream is at entry 4.
             stream.skip(frameOffsets[animationCount] - frameOffsets[4]);
             short[] cList;
-            short[] arr = cList = animations[3].layerIds;
+            short[] arr = cList = animations[3].moduleIds;
             // Sorts layerIds ascending in place, so the skips below only move forward.
             for (int i = 1; i < arr.length; i++) {
                 for (int j = arr.length - 1; j >= i; j--) {
@@ -164,11 +164,11 @@ public final class ResourceLoader {
             for (byte idx = 0; idx < cList.length; idx++) {
                 stream.skip(pointOffsets[cList[idx]] - pointOffsets[prev + 1]);
                 prev = cList[idx];
-                layers[prev] = LayerData.read(stream);
+                layers[prev] = ImageSet.load(stream);
             }
             stream.close();
-            AnimationFrame.sharedAnimations = animations;
-            AnimationFrame.sharedLayers = layers;
+            Animation.animations = animations;
+            Animation.modules = layers;
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();

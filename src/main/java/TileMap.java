@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds one level: three row-major byte layers, tile lookup tables, and a wrap-around image cache
- * of the 128x160 screen. Static helpers read and write through instance, so init() must run first.
+ * of the 320x240 screen. Static helpers read and write through instance, so init() must run first.
  */
 public final class TileMap {
 
-    public static LayerData[] objects;
+    public static ImageSet[] objects;
     private short width;
     private short height;
     private short pixelWidth;
@@ -48,7 +48,7 @@ public final class TileMap {
     private static int endCol;
     
     /**
-     * One bit per object id, mapCount bits in all. A set bit means objects[id] is loaded and is
+     * One bit per object id, tileSetCount bits in all. A set bit means objects[id] is loaded and is
      * kept across levels.
      */
     private static long[] loadedFlags;
@@ -73,14 +73,14 @@ public final class TileMap {
         
         try {
             if (loadedFlags == null) {
-                // Enough longs for mapCount bits, e.g. mapCount 130 gives 130/64+1 = 3 longs.
-                loadedFlags = new long[MainCanvas.mapCount / 64 + 1];
+                // Enough longs for tileSetCount bits, e.g. tileSetCount 130 gives 130/64+1 = 3 longs.
+                loadedFlags = new long[MainCanvas.tileSetCount / 64 + 1];
             }
             
             long[] newFlags = new long[loadedFlags.length];
             long[] removeFlags = new long[loadedFlags.length];
             long[] addFlags = new long[loadedFlags.length];
-            stream = MathUtil.openResource("map.bin");
+            stream = Util.openResource("map.bin");
             
             // Each section is a count followed by count+1 offsets. Offsets are relative to the end
             // of the offset table, so the read skips to an entry and then skips past the rest of
@@ -114,13 +114,13 @@ public final class TileMap {
             
             // Map layer
             this.mapLayer = new byte[this.width * this.height];
-            stream.read(this.mapLayer);
+            stream.readFully(this.mapLayer);
             // Build layer
             this.buildLayer = new byte[this.width * this.height];
-            stream.read(this.buildLayer);
+            stream.readFully(this.buildLayer);
             // Data layer
             this.dataLayer = new byte[this.width * this.height];
-            stream.read(this.dataLayer);
+            stream.readFully(this.dataLayer);
             // After the entry the stream sits at partOffsets[level+1]. This skip moves it to the
             // start of the next section.
             stream.skip(partOffsets[sectionCount] - partOffsets[level + 1]);
@@ -155,10 +155,10 @@ public final class TileMap {
 
             // Read tile references (object index + frame index, 2 bytes each)
             this.tileRefs = new byte[(stream.readByte() & 0xFF) << 1];
-            stream.read(this.tileRefs);
+            stream.readFully(this.tileRefs);
             // Read tile frame data (reference index + flags, 2 bytes each)
             this.tileFrames = new byte[(stream.readByte() & 0xFF) << 1];
-            stream.read(this.tileFrames);
+            stream.readFully(this.tileFrames);
             
             stream.skip(sectionOffsets[sectionCount] - sectionOffsets[this.mapIndex + 1]);
             sectionCount = stream.readByte() & 0xFF;
@@ -190,14 +190,14 @@ public final class TileMap {
 
             // Read sheet references (2 bytes each)
             this.sheetRefs = new byte[(stream.readByte() & 0xFF) << 1];
-            stream.read(this.sheetRefs);
+            stream.readFully(this.sheetRefs);
             // Read sheet frame data (2 bytes each)
             this.sheetFrames = new byte[(stream.readByte() & 0xFF) << 1];
-            stream.read(this.sheetFrames);
+            stream.readFully(this.sheetFrames);
             stream.skip(sectionOffsets[sectionCount] - sectionOffsets[this.buildIndex + 1]);
             // The object table has one offset per id plus an end offset, so object i spans
             // sectionOffsets[i] to sectionOffsets[i+1].
-            sectionOffsets = new int[MainCanvas.mapCount + 1];
+            sectionOffsets = new int[MainCanvas.tileSetCount + 1];
 
             for (int i = 0; i < sectionOffsets.length; i++) {
                 sectionOffsets[i] = stream.readInt();
@@ -217,7 +217,7 @@ public final class TileMap {
             
             // Unneeded objects are released before new ones are read, so their memory is freed
             // first.
-            for (int i = 0; i < MainCanvas.mapCount; i++) {
+            for (int i = 0; i < MainCanvas.tileSetCount; i++) {
                 if ((removeFlags[i / 64] & (1L << (i % 64))) != 0L) {
                     objects[i].release();
                 }
@@ -225,10 +225,10 @@ public final class TileMap {
             
             // Objects sit in id order and the stream is sequential, so every id is either loaded
             // or skipped by its length.
-            for (int i = 0; i < MainCanvas.mapCount; i++) {
+            for (int i = 0; i < MainCanvas.tileSetCount; i++) {
                 if ((addFlags[i / 64] & (1L << (i % 64))) != 0L) {
                     // Load the newly needed object from the stream
-                    objects[i] = LayerData.load(stream);
+                    objects[i] = ImageSet.load(stream);
                 } else {
                     stream.skip(sectionOffsets[i + 1] - sectionOffsets[i]);
                 }
@@ -239,15 +239,15 @@ public final class TileMap {
             e.printStackTrace();
         }
             
-        // Tiles needed to cover 128x160, rounded up, plus one for a partly scrolled tile. With 16
-        // px tiles spanX = 8+1 = 9; with 12 px tiles spanX = 10+1+1 = 12.
-        spanX = (byte) (128 / TileMap.instance.tileWidth);
-        spanY = (byte) (160 / TileMap.instance.tileHeight);
-        if (128 % TileMap.instance.tileWidth != 0) {
+        // Tiles needed to cover 320x240, rounded up, plus one for a partly scrolled tile. With 16
+        // px tiles spanX = 20+1 = 21; with 12 px tiles spanX = 26+1+1 = 28.
+        spanX = (byte) (320 / TileMap.instance.tileWidth);
+        spanY = (byte) (240 / TileMap.instance.tileHeight);
+        if (320 % TileMap.instance.tileWidth != 0) {
             spanX++;
         }
         
-        if (160 % TileMap.instance.tileHeight != 0) {
+        if (240 % TileMap.instance.tileHeight != 0) {
             spanY++;
         }
         
@@ -259,28 +259,28 @@ public final class TileMap {
             short newWidth;
             
             // Buffer width is the map width if the map is narrower than the screen, otherwise the
-            // screen plus a scroll margin. Both 16 px and 12 px tiles give 144.
-            if (128 > TileMap.instance.pixelWidth) {
+            // screen plus a scroll margin. Both 16 px and 12 px tiles give 336.
+            if (320 > TileMap.instance.pixelWidth) {
                 newWidth = TileMap.instance.pixelWidth;
             } else {
-                if (128 % TileMap.instance.tileWidth == 0) {
-                    newWidth = (short) (128 + TileMap.instance.tileWidth);
+                if (320 % TileMap.instance.tileWidth == 0) {
+                    newWidth = (short) (320 + TileMap.instance.tileWidth);
                 } else {
-                    newWidth = (short) ((128 / TileMap.instance.tileWidth + 2) * TileMap.instance.tileWidth);
+                    newWidth = (short) ((320 / TileMap.instance.tileWidth + 2) * TileMap.instance.tileWidth);
                 }
             }
             
             short newHeight;
             
-            if (160 > TileMap.instance.pixelHeight) {
+            if (240 > TileMap.instance.pixelHeight) {
                 newHeight = TileMap.instance.pixelHeight;
             } else {
-                // With 16 px tiles the height is 160+32 = 192; with 12 px tiles it is (13+2)*12 =
-                // 180.
-                if (160 % TileMap.instance.tileHeight == 0) {
-                    newHeight = (short) (160 + 2 * TileMap.instance.tileHeight);
+                // With 16 px tiles the height is 240+32 = 272; with 12 px tiles it is 240+24 =
+                // 264.
+                if (240 % TileMap.instance.tileHeight == 0) {
+                    newHeight = (short) (240 + 2 * TileMap.instance.tileHeight);
                 } else {
-                    newHeight = (short) ((160 / TileMap.instance.tileHeight + 2) * TileMap.instance.tileHeight);
+                    newHeight = (short) ((240 / TileMap.instance.tileHeight + 2) * TileMap.instance.tileHeight);
                 }
             }
             
@@ -385,16 +385,19 @@ public final class TileMap {
     }
 
     /**
-     * Drops the level arrays and releases every loaded object.
+     * Drops the level arrays and releases every loaded object, so the next loadLevel reads its
+     * objects again.
      */
     public final void refreshObjects() {
         this.releaseBuffers();
 
-        for (int i = 0; i < MainCanvas.mapCount; i++) {
+        for (int i = 0; i < MainCanvas.tileSetCount; i++) {
             if (objects[i] != null) {
                 objects[i].release();
+                objects[i] = null;
             }
         }
+        loadedFlags = null;
     }
 
     private void releaseBuffers() {
@@ -420,7 +423,7 @@ public final class TileMap {
     }
 
     /**
-     * x and y are the camera position in map pixels. One call draws the full 128x160 screen.
+     * x and y are the camera position in map pixels. One call draws the full 320x240 screen.
      */
     public static void draw(Graphics graphics, int x, int y) {
         tileRow = y / TileMap.instance.tileHeight;
@@ -439,14 +442,14 @@ public final class TileMap {
             if (cacheEnabled) {
                 // Visible tile range in 16-pixel steps
                 int firstCol = cameraX >> 4;
-                // lastCol = firstCol + (128+tileWidth-1)>>4, e.g. firstCol+8 with 16 px tiles.
+                // lastCol = firstCol + (320+tileWidth-1)>>4, e.g. firstCol+20 with 16 px tiles.
                 // Both column and row bounds are inclusive.
-                int lastCol = 128;
+                int lastCol = 320;
                 lastCol += TileMap.instance.tileWidth - 1;
                 lastCol >>= 4;
                 lastCol += firstCol;
                 int firstRow = cameraY >> 4;
-                int rowSpan = 160 >> 4;
+                int rowSpan = 240 >> 4;
                 int lastRow = firstRow + rowSpan + 1;
                 // After a load or markDirty the whole visible range is drawn into the buffer.
                 if (dirty) {
@@ -495,28 +498,28 @@ public final class TileMap {
             dirty = false;
             // The buffer is a ring: map pixel x sits at x % viewWidth. The screen window can wrap
             // past the buffer's right or bottom edge, so it is copied in one to four pieces.
-            // Example: viewWidth 144, x=100 gives srcX 100 and wrapX 84, so 44 px come from
-            // 100..143 and 84 px from 0.
+            // Example: viewWidth 336, x=100 gives srcX 100 and wrapX 84, so 236 px come from
+            // 100..335 and 84 px from 0.
             int srcX = x % viewWidth;
             int srcY = y % viewHeight;
-            int wrapX = (x + 128) % viewWidth;
-            int wrapY = (y + 160) % viewHeight;
+            int wrapX = (x + 320) % viewWidth;
+            int wrapY = (y + 240) % viewHeight;
             // wrapX > srcX means the window does not wrap horizontally.
             if (wrapX > srcX) {
                 if (wrapY > srcY) {
-                    drawViewport(graphics, srcX, srcY, 128, 160, 0, 0);
+                    drawViewport(graphics, srcX, srcY, 320, 240, 0, 0);
                 } else {
-                    drawViewport(graphics, srcX, srcY, 128, 160 - wrapY, 0, 0);
-                    drawViewport(graphics, srcX, 0, 128, wrapY, 0, 160 - wrapY);
+                    drawViewport(graphics, srcX, srcY, 320, 240 - wrapY, 0, 0);
+                    drawViewport(graphics, srcX, 0, 320, wrapY, 0, 240 - wrapY);
                 }
             } else if (wrapY > srcY) {
-                drawViewport(graphics, srcX, srcY, 128 - wrapX, 160, 0, 0);
-                drawViewport(graphics, 0, srcY, wrapX, 160, 128 - wrapX, 0);
+                drawViewport(graphics, srcX, srcY, 320 - wrapX, 240, 0, 0);
+                drawViewport(graphics, 0, srcY, wrapX, 240, 320 - wrapX, 0);
             } else {
-                drawViewport(graphics, srcX, srcY, 128 - wrapX, 160 - wrapY, 0, 0);
-                drawViewport(graphics, srcX, 0, 128 - wrapX, wrapY, 0, 160 - wrapY);
-                drawViewport(graphics, 0, srcY, wrapX, 160 - wrapY, 128 - wrapX, 0);
-                drawViewport(graphics, 0, 0, wrapX, wrapY, 128 - wrapX, 160 - wrapY);
+                drawViewport(graphics, srcX, srcY, 320 - wrapX, 240 - wrapY, 0, 0);
+                drawViewport(graphics, srcX, 0, 320 - wrapX, wrapY, 0, 240 - wrapY);
+                drawViewport(graphics, 0, srcY, wrapX, 240 - wrapY, 320 - wrapX, 0);
+                drawViewport(graphics, 0, 0, wrapX, wrapY, 320 - wrapX, 240 - wrapY);
             }
 
         }
@@ -639,11 +642,11 @@ public final class TileMap {
     }
 
     private static void drawViewport(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
-        MathUtil.setClip(graphics, destX, destY, width, height);
+        Util.setClip(graphics, destX, destY, width, height);
         // The clip limits output to the destination rectangle, and the offset puts buffer point
         // (srcX,srcY) at (destX,destY).
         graphics.drawImage(buffer, destX - srcX, destY - srcY, 20);
-        MathUtil.setClip(graphics, 0, 0, 128, 160);
+        Util.setClip(graphics, 0, 0, 320, 240);
     }
 
     public static int getPixelWidth() {

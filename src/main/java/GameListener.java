@@ -1,0 +1,6 @@
+/**
+ * Receives the outcome of a payment from the payment screen.
+ */
+interface GameListener {
+    void onPurchaseResult(boolean success);
+}
