@@ -23,9 +23,12 @@ SUCCESS = ["Kích hoạt thành công. Cảm ơn bạn!",
            CLOSED, CLOSED, CLOSED]
 # results[i][j] = {entry, amount}; GameMain reads results[1][0][1], the revives bought.
 RESULTS = [[[0, 1]], [[1, REVIVES]]]
-# Labels of menu items 3, 4, 5 and 9 and the survey, exit and other-games addresses: the game has
-# none, so each is '#' (read as null: the menu item is hidden, the exit needs no address).
-RECOMMENDS = ["#"] * 13
+# Labels of menu items 3, 4, 5 and 9 ([0], [1], [2], [8]), the survey address [3], the exit
+# address [7] and the two other-games name/address pairs [9..12]; '#' is read as null.
+RECOMMENDS = ["Xếp hạng", "Bảng điểm tích lũy", "Khảo sát", "http://localhost/khaosat",
+              "#", "#", "#", "http://localhost/tambiet", "Game khác",
+              "Trò chơi đua xe: vượt qua mọi đối thủ trên đường đua.", "http://localhost/game1",
+              "Trò chơi xếp hình: xếp các khối cho đầy hàng.", "http://localhost/game2"]
 
 
 def utf(s):

@@ -471,23 +471,20 @@ public final class GameMain implements GameListener {
                     new LoadThread().start();
                 }
                 break;
-            // Only indexes 0 and 1 grant anything. Any other index goes back to its opener.
+            // Only indexes 0 and 1 grant anything. Any other index just clears the key.
             case 2:
                 if (lastKey == rightKey) {
                     setKeyCode(0);
                     switch (currentIndex) {
+                        case 0:
+                            SaveData.save("ARMS_PUB", 1);
+                            Script.flags[129] = 1;
+                            MainCanvas.setState(MainCanvas.previousState);
+                            break;
                         case 1:
-                            // The bought revives; retire() spends one to bring the hero back.
                             Hero2.stockCount += (byte) results[currentIndex][0][1];
                             MainCanvas.hero.retire();
                             MainCanvas.setState((byte) 3);
-                            break;
-                        case 0:
-                            // The flag is set first so the shared record saves it; then back to the opener.
-                            Script.flags[129] = 1;
-                            SaveData.save("ARMS_PUB", 1);
-                        default:
-                            MainCanvas.setState(MainCanvas.previousState);
                             break;
                     }
                     KeyState.reset();
@@ -530,9 +527,16 @@ public final class GameMain implements GameListener {
 
     // ===== Purchase Flow =====
 
-    /** Leaves the purchase panel for the state that opened it. */
+    /** Leaves the purchase panel for the screen that belongs to the current index. */
     private static void performSelected() {
-        MainCanvas.setState(MainCanvas.previousState);
+        switch (currentIndex) {
+            case 0:
+                MainCanvas.setState(MainCanvas.previousState);
+                break;
+            case 1:
+                MainCanvas.setState((byte) 1);
+                break;
+        }
         KeyState.reset();
     }
 
@@ -572,6 +576,6 @@ public final class GameMain implements GameListener {
                 ex.printStackTrace();
             }
             setMessage(2, successInfo[currentIndex], false, true);
-        } else setMessage(3, "Thật đáng tiếc, trả tiền thất bại", true, true);
+        } else setMessage(3, "Thật đáng tiếc, trả tiền thất bại", false, true);
     }
 }

@@ -22,8 +22,7 @@ final class LoadThread extends Thread {
             GameMain.actionNames[GameMain.currentIndex], 
             GameMain.texts[GameMain.currentIndex],
             "")).setCallback(GameMain.callback);
-        GameMain.pendingItem = GameMain.mainHandler;
-
+        
         Display.getDisplay(GameMain.midlet).setCurrent(GameMain.mainHandler);
     }
 }
