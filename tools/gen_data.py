@@ -426,15 +426,15 @@ def level_actors(lv):
     hero = lambda tx, ty: actor(C_HERO, 0, *at(tx, ty), HERO)
     if lv == 0:
         return [hero(4, 4), settings(1, 0),
-                actor(C_NPC, 2, *at(8, 10), NPC, script=0),
-                actor(C_TRIGGER, 3, *at(6, 12), ZONE, flags=2 | 8, script=1),
+                actor(C_NPC, 2, *at(8, 10), NPC, flags=2 | 8 | 16 | 32, script=0),
+                actor(C_TRIGGER, 3, *at(6, 12), ZONE, flags=2 | 8 | 32, script=1),
                 monster(C_MONSTER20, 4, *at(16, 8), 1, 1, 1, 20),
                 monster(C_MONSTER30, 5, *at(28, 12), 2, 2, 3, 0),
                 actor(C_ITEM50, 6, *at(6, 16), ITEM, action=0, i19=30, i20=2),  # [19] amount, [20] 2 = HP
                 actor(C_ITEM60, 7, *at(14, 21), ITEM, action=3, i18=30, i19=20, i20=0),  # money, respawns
                 actor(C_ZONE101, 8, *at(24, 24), ZONE, flags=2 | 8, action=1, i19=0),  # [19] dialog text
                 actor(C_TRIGGER, 9, *at(37, 26), ZONE, flags=2 | 8, script=2),
-                actor(C_TRIGGER, 10, *at(18, 25), ZONE, flags=2 | 8, script=3)]
+                actor(C_TRIGGER, 10, *at(18, 25), ZONE, flags=2 | 8 | 32, script=3)]
     if lv == 1:
         return [hero(12, 10), settings(1, 1, 2),
                 actor(C_TRIGGER, 2, *at(2, 2), ZONE, flags=2 | 8, script=0),
@@ -555,7 +555,7 @@ UNITS = [
                                    8: (0, 0, 0, 500), 11: (0, 500, 2000, 2500)}),
     ('Yêu tinh', 'Quái vật nhỏ', {0: (0, 0, 1000, 3000), 1: (0, 0, 1000, 3000), 4: (0, 0, 200, 800),
                                   5: (0, 0, 100, 200), 8: (0, 0, 0, 300), 11: (0, 0, 500, 1000)}),
-    ('Quỷ đỏ', 'Quái vật mạnh', {0: (0, 0, 1500, 3000), 1: (0, 0, 1500, 3000), 4: (0, 0, 300, 800),
+    ('Quỷ đỏ', 'Quái vật mạnh', {0: (0, 0, 1500, 3000), 1: (0, 0, 1500, 3000), 4: (0, 0, 1000, 2000),
                                  5: (0, 0, 100, 300), 8: (0, 0, 0, 500), 11: (0, 0, 800, 1000)}),
 ]
 

@@ -254,7 +254,7 @@ public class Fighter implements FrameTables{
     public final void step(short d, short s) {
         switch(d) {
         case 0:
-            if(tempX > s && s > 0 || s < 0 && tempX < TileMap.getPixelWidth() + s) tempX -= s;
+            if(tempX >= s && s > 0 || s < 0 && tempX < TileMap.getPixelWidth() + s) tempX -= s;
             break;
 
         case 1:
@@ -262,7 +262,7 @@ public class Fighter implements FrameTables{
             break;
 
         case 2:
-            if(tempY > s && s > 0 || s < 0 && tempX < TileMap.getPixelWidth() + s) tempY -= s;
+            if(tempY >= s && s > 0 || s < 0 && tempX < TileMap.getPixelWidth() + s) tempY -= s;
             break;
 
         case 3:

@@ -38,6 +38,8 @@ final class GameScreen extends Canvas implements Runnable {
         this.fee = fee;
         this.title = title;
         this.text = extra == null || extra.length() == 0 ? text : text + " " + extra;
+        // The whole 320x240 screen, as the game's canvas (a normal canvas is left at the device's default size).
+        setFullScreenMode(true);
     }
 
     void setCallback(GameListener listener) {

@@ -665,7 +665,9 @@ public final class Hero2 extends Fighter {
      */
     public final void initNewGame() {
         this.experience = this.money = 0;
-        this.hasTown = this.riding = false;
+        // Nothing else grants the town, so every new hero has it (level 15) in the death menu.
+        this.hasTown = true;
+        this.riding = false;
         this.companion = null;
         this.inventory.removeAllElements();
     }

@@ -1713,6 +1713,14 @@ public final class MainCanvas extends Canvas implements Runnable
 
 					paintScene(g);
 
+					// TileMap and ImageTransformer reset the clip to the whole screen, so the
+					// scene outside the window is covered black again here.
+					g.setColor(0);
+					g.fillRect(0, 0, 320, coverY);
+					g.fillRect(0, coverY + clipH, 320, 240);
+					g.fillRect(0, coverY, coverX, clipH);
+					g.fillRect(coverX + clipW, coverY, 320, clipH);
+
 					// The cover image is drawn four times at the window's corners, each with a
 					// different transform value, over the scene drawn through the clip.
 					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 0);
@@ -2728,6 +2736,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				gameMode = 0;
 				Hud.selectedTab = 0;
+				// A level banner still showing from play would index levelNames[-1].
+				hideBanner();
 
 				level = -1;
 				previousLevel = -1;
@@ -3151,16 +3161,18 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 
 		short left = (short) (x - (w >> 1) - 2);
-		short top = (short) (y - 36 - 50);
+		// Three lines of text: 48 px with the 13 px small font (TextRenderer.height).
+		short h = (short) (3 * TextRenderer.height + 9);
+		short top = (short) (y - h - 50);
 
-		// The box sits 86 px above the speaker, with x kept within [6, 320 - w - 12] and y within
+		// The box ends 50 px above the speaker, with x kept within [6, 320 - w - 12] and y within
 		// [6, 192]. Elements 4 and 5 hold the speaker's screen x and y - 40.
 		short boxX = (short) (left > 6 ? (left > 320 - w - 12 ? 320 - w - 12 : (int) left) : 6);
 		short boxY = (short) (top > 6 ? (top > 192 ? (short) 192 : top) : (short) 6);
 
 		Util.textMode = 1;
 
-		return new short[] {boxX, boxY, w, 36, x, (short) (y - 50 + 10) };
+		return new short[] {boxX, boxY, w, h, x, (short) (y - 50 + 10) };
 	}
 
 	/**

@@ -2,10 +2,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -97,16 +96,12 @@ final class Game {
         return getInt("MainCanvas", "gameState");
     }
 
-    /** Presses and releases a key on the game's canvas, as the emulator does for a key stroke. */
+    /** Presses and releases a key on the current screen, as the emulator does for a key stroke. */
     static void press(int keyCode) throws Exception {
-        Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
-        Method down = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method up = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        down.setAccessible(true);
-        up.setAccessible(true);
-        down.invoke(canvas, keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
         frames(2);
-        up.invoke(canvas, keyCode);
+        display.keyReleased(keyCode);
         frames(2);
     }
 
