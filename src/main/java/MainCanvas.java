@@ -3161,7 +3161,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 
 		short left = (short) (x - (w >> 1) - 2);
-		// Three lines of text: 48 px with the 13 px small font (TextRenderer.height).
+		// Room for the three lines paintDialogText draws (TextRenderer.height + 1 apart, 3 px margin).
 		short h = (short) (3 * TextRenderer.height + 9);
 		short top = (short) (y - h - 50);
 

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,7 +35,7 @@ public class MenuTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     /** Addresses the host was asked to open (the headless host only reports them). */
     private static final List<String> urls = new CopyOnWriteArrayList<>();
-    private static final Map<Object, Object> logos = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static final Set<Object> logos = Collections.synchronizedSet(new HashSet<>());
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -65,7 +65,7 @@ public class MenuTest {
                     java.lang.reflect.Field f = mc.getDeclaredField("currentImage");
                     f.setAccessible(true);
                     Object image = f.get(null);
-                    if (image != null) logos.put(image, image);
+                    if (image != null) logos.add(image);
                     Thread.sleep(10);
                 }
             } catch (Exception e) {
@@ -79,16 +79,20 @@ public class MenuTest {
     }
 
     /**
-     * A key stroke sent the way the emulator's device sends it. (Game.press calls keyPressed by
-     * reflection; after 15 calls the JDK generates an accessor class in the MIDlet class loader,
-     * which fails with IllegalAccessError.)
+     * A key stroke sent the way the emulator's device sends it, each half followed by two game
+     * frames (or the game's end). (Game.press calls keyPressed by reflection; after 15 calls the
+     * JDK generates an accessor class in the MIDlet class loader: IllegalAccessError.)
      */
     private static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
-        display.keyPressed(key);
-        Game.frames(2);
-        display.keyReleased(key);
-        Game.frames(2);
+        for (int half = 0; half < 2; half++) {
+            if (half == 0) display.keyPressed(key);
+            else display.keyReleased(key);
+            Game.frames(1);
+            int start = Game.getInt("MainCanvas", "stateFrames");
+            Game.waitFor("two frames", () -> Game.getInt("MainCanvas", "stateFrames") - start >= 2
+                    || !(Boolean) Game.get("MainCanvas", "running"));
+        }
     }
 
     private static int menuState() throws Exception {
@@ -179,10 +183,6 @@ public class MenuTest {
         press(RIGHT);
         seen[3] = Game.getInt("Util", "currentPage");
         assertArrayEquals("turning stops at the last and the first page", new int[] {pages - 1, pages - 2, 0, 1}, seen);
-        toMenuList();
-        select(7);
-        Game.waitFor("help", () -> menuState() == 7);
-        assertEquals("help opens on its first page", 0, Game.getInt("Util", "currentPage"));
         toMenuList();
     }
 

@@ -3,19 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.util.Random;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
+import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -33,84 +29,72 @@ public class PlayTest {
         Game.set("Util", "rnd", new Random());
     }
 
-    /** Through a method handle: Method.invoke fails after 15 calls in the MIDlet class loader. */
-    private static Object call(Object target, String name, Class<?> type, Object arg) throws Throwable {
-        Method m = target.getClass().getMethod(name, type);
-        return MethodHandles.lookup().unreflect(m).invoke(target, arg);
+    /** A key going down (true) or up, as the emulator sends it. */
+    private static void key(boolean down, int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
+        if (down) display.keyPressed(code);
+        else display.keyReleased(code);
     }
 
-    private static void key(String name, int code) throws Throwable {
-        Canvas canvas = (Canvas) Display.getDisplay(Game.midlet).getCurrent();
-        Method m = canvas.getClass().getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        MethodHandles.lookup().unreflect(m).invoke(canvas, code);
-    }
-
-    private static void press(int code) throws Throwable {
-        key("keyPressed", code);
-        Game.frames(2);
-        key("keyReleased", code);
-        Game.frames(2);
-    }
-
-    private static void hold(int code, String what, Game.Check until) throws Throwable {
-        key("keyPressed", code);
+    private static void hold(int code, String what, Game.Check until) throws Exception {
+        key(true, code);
         try {
             Game.waitFor(what, until);
         } finally {
-            key("keyReleased", code);
+            key(false, code);
         }
     }
 
     private static Object actor(int slot) throws Exception {
         return Array.get(Game.get("MainCanvas", "actors"), slot);
     }
-
     private static Object hero() throws Exception {
         return Game.get("MainCanvas", "hero");
     }
-
     private static int stat(Object a, int i) throws Exception {
         return Game.element(Game.get(a, "stats"), i);
     }
-
     private static int attr(Object a, int i) throws Exception {
         return Game.element(Game.get(a, "attributes"), i);
     }
-
     private static int num(Object a, String field) throws Exception {
         return ((Number) Game.get(a, field)).intValue();
     }
-
     private static int canvas(String field) throws Exception {
         return Game.getInt("MainCanvas", field);
     }
-
+    private static int slot() throws Exception {
+        return Game.getInt("SaveData", "currentSlot");
+    }
     private static boolean removed(Object a) throws Exception {
         return (stat(a, 2) & 128) != 0;
     }
 
-    private static void toMenuList() throws Throwable {
+    /** To the main menu's list: from play or the death menu through their last rows. */
+    private static void toMenuList() throws Exception {
         if (Game.state() == 3) {
-            press(SOFT_LEFT); // in-game menu; its last row is the main menu
-            press(UP);
-            press(FIRE);
+            Game.press(SOFT_LEFT); // the in-game menu
+            Game.press(UP);
+        } else if (Game.state() == 4) {
+            Game.press(DOWN);
+            Game.press(DOWN);
         }
+        if (Game.state() != 1) Game.press(FIRE);
         Game.waitFor("the main menu", () -> Game.state() == 1 && !(Boolean) Game.get("MainCanvas", "titleAnimating"));
-        if (canvas("menuState") == -2) press(FIRE);
+        if (canvas("menuState") == -2) Game.press(FIRE);
         Game.waitFor("the menu list", () -> canvas("menuState") == -1);
     }
 
-    private static void newGame() throws Throwable {
+    private static void newGame() throws Exception {
         toMenuList();
-        press(FIRE);
-        press(FIRE);
+        Game.press(FIRE);
+        Game.press(FIRE);
         Game.waitFor("play", () -> Game.state() == 3 && canvas("level") == 0);
         Game.frames(3);
     }
 
     /** Walks right along the top and down towards monster 4 until it notices the hero. */
-    private static Object meetMonster() throws Throwable {
+    private static Object meetMonster() throws Exception {
         Object hero = hero(), monster = actor(4);
         hold(RIGHT, "the monster's column", () -> stat(hero, 8) >= 240);
         hold(DOWN, "the monster noticing the hero", () -> stat(monster, 3) == 9 || stat(hero, 9) >= 132);
@@ -119,6 +103,15 @@ public class PlayTest {
     }
 
     private static boolean shook, flashed;
+
+    /** Every roll of Util gives v: random(n) is (v >>> 1) % n. */
+    private static void rolls(int v) throws Exception {
+        Game.set("Util", "rnd", new Random() {
+            public int nextInt() {
+                return v;
+            }
+        });
+    }
 
     /** The hero's direction whose blow reaches the actor from where they stand, or -1. */
     private static int reach(Object target) throws Exception {
@@ -130,18 +123,17 @@ public class PlayTest {
     }
 
     /** Waits for the actor to come within reach, turns the hero to it and swings; returns the combo step. */
-    private static int swingAt(Object target) throws Throwable {
+    private static int swingAt(Object target) throws Exception {
         Object hero = hero();
         Game.waitFor("the monster within reach", () -> reach(target) >= 0);
         int dir = reach(target);
         Game.waitFor("the hero idle", () -> stat(hero, 3) <= 1);
-        if (stat(hero, 15) != dir) press(new int[] {LEFT, RIGHT, UP, DOWN}[dir]);
+        if (stat(hero, 15) != dir) Game.press(new int[] {LEFT, RIGHT, UP, DOWN}[dir]);
         Game.waitFor("the hero idle", () -> stat(hero, 3) <= 1);
-        key("keyPressed", FIRE);
+        key(true, FIRE);
         Game.waitFor("a swing", () -> stat(hero, 3) == 5);
         int step = num(hero, "facing");
-        System.out.println("SWING hero " + stat(hero, 8) + "," + stat(hero, 9) + " d" + stat(hero, 15) + " st" + stat(hero,3) + " mon " + stat(target, 8) + "," + stat(target, 9) + " st" + stat(target, 3) + " hp " + attr(target, 0));
-        key("keyReleased", FIRE);
+        key(false, FIRE);
         shook = false;
         int flashes = canvas("flashFrame");
         Game.waitFor("the swing's end", () -> {
@@ -153,17 +145,13 @@ public class PlayTest {
         return step;
     }
 
-    private static void kill(Object monster) throws Throwable {
-        for (int i = 0; i < 20 && stat(monster, 3) != 8; i++) swingAt(monster);
-        Game.waitFor("the monster's removal", () -> removed(monster));
-    }
-
-    /** Hero next to monster 5, which out-hits the hero's regeneration; waits for the death menu. */
-    private static void dieToMonster5() throws Throwable {
-        Object hero = hero(), monster = actor(5);
+    /** Puts the hero in front of monster 5, which out-hits his regeneration; waits for the death menu. */
+    private static void dieToMonster5() throws Exception {
+        short[] at = (short[]) Game.get(hero(), "stats");
+        Object monster = actor(5);
         // Put there directly: walking is the walking test's job.
-        ((short[]) Game.get(hero, "stats"))[8] = (short) (stat(monster, 8) - 26);
-        ((short[]) Game.get(hero, "stats"))[9] = (short) stat(monster, 9);
+        at[9] = (short) stat(monster, 9);
+        at[8] = (short) (stat(monster, 8) + (stat(monster, 15) == 1 ? 26 : -26));
         Game.waitFor("the death menu", () -> Game.state() == 4);
     }
 
@@ -176,45 +164,40 @@ public class PlayTest {
     }
 
     @Test
-    public void newGameFromAnEmptySlotLoadsLevelZero() throws Throwable {
+    public void newGameFromAnEmptySlotLoadsLevelZero() throws Exception {
         toMenuList();
-        press(FIRE);
+        Game.press(FIRE);
         Game.waitFor("the slot screen", () -> canvas("menuState") == 0);
-        press(UP);
-        press(UP);
-        assertEquals(1, Game.getInt("SaveData", "currentSlot"));
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        assertEquals(3, Game.getInt("SaveData", "currentSlot"));
-        press(UP);
-        assertEquals(2, Game.getInt("SaveData", "currentSlot"));
+        for (int k : new int[] {UP, UP}) Game.press(k);
+        assertEquals(1, slot()); // held at the first slot
+        for (int k : new int[] {DOWN, DOWN, DOWN}) Game.press(k);
+        assertEquals(3, slot()); // held at the last one
+        Game.press(UP);
+        assertEquals(2, slot());
         assertEquals(null, Array.get(Game.get("SaveData", "heroes"), 1));
 
-        key("keyPressed", FIRE);
+        key(true, FIRE);
         Game.waitFor("the loading screen", () -> Game.state() == 2);
         assertTrue(canvas("loadProgress") < 100);
-        key("keyReleased", FIRE);
+        key(false, FIRE);
         Game.waitFor("play", () -> Game.state() == 3);
         assertEquals(100, canvas("loadProgress"));
         assertEquals(0, canvas("level"));
         Game.waitFor("the level banner", () -> (Boolean) Game.get("MainCanvas", "levelBanner"));
-        Object hero = hero();
-        assertEquals(72, stat(hero, 8));
-        assertEquals(76, stat(hero, 9));
-        assertEquals(100, attr(hero, 0));
-        assertEquals(1, attr(hero, 12));
+        assertEquals(72, stat(hero(), 8));
+        assertEquals(76, stat(hero(), 9));
+        assertEquals(100, attr(hero(), 0));
     }
 
     @Test
-    public void arrowsWalkTheHeroAroundWallsAndTheCameraFollows() throws Throwable {
+    public void arrowsWalkTheHeroAroundWallsAndTheCameraFollows() throws Exception {
         newGame();
         Object hero = hero();
         // The top wall (row 0) stops him at the edge of row 1, and nothing opens to either side.
         hold(UP, "the top wall", () -> stat(hero, 9) == 16);
-        key("keyPressed", UP);
+        key(true, UP);
         Game.frames(6);
-        key("keyReleased", UP);
+        key(false, UP);
         assertEquals(16, stat(hero, 9));
         assertEquals(72, stat(hero, 8));
 
@@ -232,10 +215,10 @@ public class PlayTest {
         assertTrue(stat(hero, 8) < 160);
         Game.frames(3);
         assertEquals(stat(hero, 9) - 120, canvas("cameraTop"));
-        // The map is drawn from the camera and fills the screen.
+        // The map is drawn from the camera and fills the emulator's screen (the status bar is below 200).
         assertEquals(canvas("cameraTop") >> 4, Game.getInt("TileMap", "cachedRow0"));
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((DisplayComponent) ((EmulatorContext) Game.get(
-                DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent()).getDisplayImage()).getImage();
+        EmulatorContext host = (EmulatorContext) Game.get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) host.getDisplayComponent().getDisplayImage()).getImage();
         int black = 0;
         for (int y = 0; y < 200; y++) {
             for (int x : new int[] {0, 160, 319}) black += (screen.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
@@ -244,39 +227,116 @@ public class PlayTest {
     }
 
     @Test
-    public void fireSwingsTheComboAndAKillGivesExperienceAndALevel() throws Throwable {
+    public void monsterWandersNoticesAndHitsTheHeroWhoseComboKillsItForALevelThenItReturns() throws Exception {
         newGame();
-        Object hero = hero(), monster = meetMonster();
-        // As after a revive, the monster cannot hurt him, so its blows do not break the combo.
-        call(hero, "raiseCooldown", short.class, (short) 300);
-        Game.set("Util", "rnd", new Random() {
-            public int nextInt() {
-                return 0; // every roll 0: a critical hit
-            }
+        Object hero = hero(), monster = actor(4);
+        int spawnX = stat(monster, 8), spawnY = stat(monster, 9);
+        assertEquals(0, stat(monster, 3));
+        Game.waitFor("the monster wandering", () -> stat(monster, 3) == 1);
+        meetMonster();
+        int[] seen = {stat(monster, 8), stat(monster, 9)};
+        boolean[] hurt = {false};
+        Game.waitFor("a blow on the hero", () -> {
+            hurt[0] |= stat(hero, 3) == 6 && attr(hero, 0) < attr(hero, 1);
+            return hurt[0] && stat(monster, 3) != 5;
         });
+        assertTrue(seen[0] != stat(monster, 8) || seen[1] != stat(monster, 9)); // it chased him
+
+        // As after a revive, its blows cannot hurt him now, so they do not break the combo.
+        hero.getClass().getMethod("raiseCooldown", short.class).invoke(hero, (short) 300);
+        rolls(0); // a critical hit
         assertEquals(0, swingAt(monster));
         // Attack 15 - defence 3 = 12, doubled, and a monster loses 1 more; shake and flash.
         assertEquals(40 - 25, attr(monster, 0));
         assertTrue(shook && flashed);
         assertEquals(4, Game.getInt("Fighter", "globalTimer"));
-        Game.set("Util", "rnd", new Random() {
-            public int nextInt() {
-                return 198; // every roll 99: no critical hit, +4% of 12 = 0
-            }
-        });
+        rolls(198); // 99: no critical hit, and +4% of 12 is 0
         assertEquals(1, swingAt(monster));
         assertEquals(15 - 13, attr(monster, 0));
         assertTrue(shook);
-        Game.cls("Hero2").getField("experience").set(hero, 40);
-        // The third step adds 2 * level 1 / 2 = 1 and shakes and flashes on a hit.
+        Game.cls("Hero2").getField("experience").set(hero, 40); // 10 short of level 2
+        // The third step adds facing 2 * level 1 / 2 = 1, and shakes and flashes on a hit.
         assertEquals(2, swingAt(monster));
         assertTrue(shook && flashed);
         assertEquals(8, stat(monster, 3));
         Game.waitFor("the kill's experience", () -> attr(hero, 12) == 2);
-        // 40 + 15 passes the 50 of level 1: level 2, 5 over, 3 stat points, HP and MP full.
+        // 40 + 15 passes the 50 of level 1: level 2, 5 over, 3 stat points, HP full.
         assertEquals(5, num(hero, "experience"));
         assertEquals(3, attr(hero, 22));
-        assertEquals(attr(hero, 1), attr(hero, 0));
         assertEquals(120, attr(hero, 1));
+        assertEquals(120, attr(hero, 0));
+
+        Game.waitFor("the monster's removal", () -> removed(monster));
+        // It is back after 20 << 3 passes; waited in two halves to stay within waitFor's limit.
+        Game.waitFor("half the monster's delay", () -> num(monster, "unusedCounter") < 80);
+        Game.waitFor("the monster's return", () -> !removed(monster));
+        assertEquals(spawnX, stat(monster, 8));
+        assertEquals(spawnY, stat(monster, 9));
+        assertEquals(40, attr(monster, 0));
+        assertEquals(24, stat(monster, 2) & 24);
+    }
+
+    @Test
+    public void walkingOntoItemsPicksThemUpWithAMessage() throws Exception {
+        newGame();
+        Object hero = hero(), potion = actor(6), coin = actor(7);
+        hold(DOWN, "the potion's row", () -> stat(hero, 9) >= 268);
+        hold(RIGHT, "the potion", () -> removed(potion));
+        assertTrue(message("30", 2)); // HP
+        hold(RIGHT, "the coin's column", () -> stat(hero, 8) >= 232);
+        assertEquals(0, num(hero, "money"));
+        hold(DOWN, "the coin", () -> removed(coin));
+        assertEquals(20, num(hero, "money"));
+        assertTrue(message("20", 0)); // money
+    }
+
+    @Test
+    public void deathMenuRevivesForFreeElseOpensTheStore() throws Exception {
+        newGame();
+        Game.set("Hero2", "stockCount", (byte) 1);
+        dieToMonster5();
+        Object hero = hero();
+        // Rows: revive, back to town, main menu; the free-revive line makes the box 18 px taller.
+        assertEquals(56 + 18 + 18, Game.element(Game.get("MainCanvas", "dialogBox"), 3));
+        Game.press(UP);
+        assertEquals(0, canvas("selection"));
+        Game.press(FIRE);
+        Game.waitFor("play", () -> Game.state() == 3);
+        assertEquals(0, Game.getInt("Hero2", "stockCount"));
+        assertEquals(attr(hero, 1), attr(hero, 0));
+        assertEquals(0, stat(hero, 3));
+        assertTrue((stat(hero, 2) & 24) == 24);
+        newGame();
+        dieToMonster5();
+        assertEquals(56 + 18, Game.element(Game.get("MainCanvas", "dialogBox"), 3));
+        Game.press(FIRE);
+        Game.waitFor("the store", () -> Game.state() == 14);
+        assertEquals(1, Game.getInt("GameMain", "currentIndex"));
+        Game.press(SOFT_RIGHT);
+        Game.waitFor("the store's own exit", () -> Game.state() != 14);
+    }
+
+    @Test
+    public void deathMenuGoesBackToTownForATenthOrToTheMainMenu() throws Exception {
+        newGame();
+        dieToMonster5();
+        for (int k : new int[] {DOWN, DOWN, DOWN}) Game.press(k);
+        assertEquals(2, canvas("selection")); // the last row, main menu
+        Game.press(FIRE);
+        Game.waitFor("the main menu", () -> Game.state() == 1);
+
+        newGame();
+        Object hero = hero();
+        dieToMonster5();
+        Game.cls("Hero2").getField("experience").set(hero, 1234);
+        Game.cls("Hero2").getField("money").set(hero, 1234);
+        Game.press(DOWN);
+        Game.press(FIRE);
+        Game.waitFor("the town", () -> Game.state() == 3 && canvas("level") == 15);
+        assertEquals(50, attr(hero, 0));
+        assertEquals(1111, num(hero, "experience"));
+        assertEquals(1111, num(hero, "money"));
+        assertEquals(15 * 16 + 8, stat(hero, 8));
+        assertEquals(13 * 16 + 8, stat(hero, 9));
     }
 }

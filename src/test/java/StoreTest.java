@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -26,20 +25,6 @@ public class StoreTest {
         Game.start();
     }
 
-    /**
-     * Game.press, through method handles: after 15 reflective calls the JDK generates an accessor
-     * class that the MIDlet class loader cannot load.
-     */
-    private static void press(int keyCode) throws Throwable {
-        Object canvas = Display.getDisplay(Game.midlet).getCurrent();
-        for (String name : new String[] {"keyPressed", "keyReleased"}) {
-            Method m = canvas.getClass().getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            MethodHandles.lookup().unreflect(m).invoke(canvas, keyCode);
-            Game.frames(2);
-        }
-    }
-
     /** Calls a method of a game object by name and argument count. */
     private static Object invoke(Object target, String name, Object... args) throws Exception {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
@@ -54,23 +39,23 @@ public class StoreTest {
     }
 
     /** From the main menu: a new game in slot 1, until play starts. */
-    private static void newGame() throws Throwable {
+    private static void newGame() throws Exception {
         Game.waitFor("the title", () -> !(Boolean) Game.get("MainCanvas", "titleAnimating"));
-        if (((Number) Game.get("MainCanvas", "menuState")).intValue() == -2) press(FIRE);
+        if (((Number) Game.get("MainCanvas", "menuState")).intValue() == -2) Game.press(FIRE);
         Game.waitFor("the menu list", () -> ((Number) Game.get("MainCanvas", "menuState")).intValue() == -1);
-        press(FIRE);
-        press(FIRE);
+        Game.press(FIRE);
+        Game.press(FIRE);
         Game.waitFor("play", () -> Game.state() == 3);
     }
 
     /** With no free revive, the hero falls to a blow and the death menu's revive opens the store. */
-    private static void dieAndOpenStore() throws Throwable {
+    private static void dieAndOpenStore() throws Exception {
         Object hero = Game.get("MainCanvas", "hero");
         Game.set("Hero2", "stockCount", (byte) 0);
         ((short[]) Game.get(hero, "attributes"))[0] = 0;
         invoke(hero, "setState", (short) 8); // what a killing blow does (Fighter.tryChase)
         Game.waitFor("the death menu", () -> Game.state() == 4);
-        press(FIRE);
+        Game.press(FIRE);
         Game.waitFor("the store", () -> Game.state() == 14);
         assertEquals(1, Game.getInt("GameMain", "currentIndex"));
     }
@@ -90,18 +75,18 @@ public class StoreTest {
     }
 
     @Test
-    public void a_unpaidReviveFailsRetriesAndGoesBack() throws Throwable {
+    public void a_unpaidReviveFailsRetriesAndGoesBack() throws Exception {
         newGame();
         dieAndOpenStore();
         // The offer with the fee of entry 1 (4) filled in, both labels shown.
         assertTrue(panelText(), panelText().indexOf("phí 4.000") >= 0);
         assertTrue((Boolean) Game.get("GameMain", "showLeft") && (Boolean) Game.get("GameMain", "showRight"));
-        press(RIGHT_SOFT);
+        Game.press(RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.state() == 1);
 
         newGame();
         dieAndOpenStore();
-        press(LEFT_SOFT);
+        Game.press(LEFT_SOFT);
         Game.waitFor("the failed payment", () -> mode() == 3);
         assertEquals("Thật đáng tiếc, trả tiền thất bại", panelText());
         assertFalse((Boolean) Game.get("GameMain", "showLeft"));
@@ -113,17 +98,17 @@ public class StoreTest {
         assertEquals(14, Game.state());
         assertFalse(((boolean[]) Game.get("GameMain", "unlocked"))[1]);
 
-        press(LEFT_SOFT); // retry: the offer again
+        Game.press(LEFT_SOFT); // retry: the offer again
         Game.waitFor("the offer", () -> mode() == 0);
         assertTrue(panelText().indexOf("phí 4.000") >= 0);
-        press(LEFT_SOFT);
+        Game.press(LEFT_SOFT);
         Game.waitFor("the failed payment", () -> mode() == 3);
-        press(RIGHT_SOFT);
+        Game.press(RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.state() == 1);
     }
 
     @Test
-    public void b_pauseInTheStoreShowsNoPauseScreen() throws Throwable {
+    public void b_pauseInTheStoreShowsNoPauseScreen() throws Exception {
         newGame();
         dieAndOpenStore();
         Object canvas = Display.getDisplay(Game.midlet).getCurrent();
@@ -135,23 +120,23 @@ public class StoreTest {
         Game.frames(3);
         assertEquals(14, Game.state());
         assertSame(canvas, Display.getDisplay(Game.midlet).getCurrent());
-        press(RIGHT_SOFT);
+        Game.press(RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.state() == 1);
     }
 
     @Test
-    public void c_paidReviveIsRecordedAndRevives() throws Throwable {
+    public void c_paidReviveIsRecordedAndRevives() throws Exception {
         newGame();
         dieAndOpenStore();
         setPaid(true);
         try {
-            press(LEFT_SOFT);
+            Game.press(LEFT_SOFT);
             Game.waitFor("the paid panel", () -> mode() == 2);
         } finally {
             setPaid(false);
         }
         assertTrue(panelText(), panelText().indexOf("3 lần hồi sinh") >= 0);
-        press(RIGHT_SOFT);
+        Game.press(RIGHT_SOFT);
         Game.waitFor("play", () -> Game.state() == 3);
         Object hero = Game.get("MainCanvas", "hero");
         short[] attributes = (short[]) Game.get(hero, "attributes");
@@ -166,29 +151,29 @@ public class StoreTest {
     }
 
     @Test
-    public void d_activationFromTheChiefIsSavedAndReadByTheScript() throws Throwable {
+    public void d_activationFromTheChiefIsSavedAndReadByTheScript() throws Exception {
         if (Game.state() != 3) newGame();
         Object npc = null;
         for (Object a : (Object[]) Game.get("MainCanvas", "actors")) {
             if (a != null && a.getClass() == Game.cls("Npc")) npc = a;
         }
         Game.call("Script", "trigger", npc); // the hero speaks to the chief
-        for (int i = 0; i < 20 && Game.state() != 12; i++) press(FIRE);
+        for (int i = 0; i < 20 && Game.state() != 12; i++) Game.press(FIRE);
         assertEquals(12, Game.state());
-        for (int i = 0; i < 5 && Game.getInt("MainCanvas", "optionIndex") != 2; i++) press(DOWN);
-        press(FIRE); // "Kích hoạt trò chơi"
+        for (int i = 0; i < 5 && Game.getInt("MainCanvas", "optionIndex") != 2; i++) Game.press(DOWN);
+        Game.press(FIRE); // "Kích hoạt trò chơi"
         Game.waitFor("the store", () -> Game.state() == 14);
         assertEquals(0, Game.getInt("GameMain", "currentIndex"));
         assertNull(Game.call("SaveData", "read", "ARMS_PUB", 1));
 
         setPaid(true);
         try {
-            press(LEFT_SOFT);
+            Game.press(LEFT_SOFT);
             Game.waitFor("the paid panel", () -> mode() == 2);
         } finally {
             setPaid(false);
         }
-        press(RIGHT_SOFT);
+        Game.press(RIGHT_SOFT);
         Game.waitFor("the script's answer", () -> Game.state() != 14);
         assertEquals(1, ((short[]) Game.get("Script", "vars"))[129]);
         Game.waitFor("the toast", () -> String.valueOf(Game.get("MainCanvas", "promptText")).indexOf("đã được kích hoạt") >= 0);
