@@ -30,7 +30,9 @@ final class GameScreen extends Canvas implements Runnable {
     GameScreen(MIDlet midlet, Displayable returnScreen, String cpId, String gameId, String actionId, String formId,
             int fee, String title, String text, String extra) {
         this.midlet = midlet;
-        this.returnScreen = returnScreen;
+        // GameMain.init can run before the canvas it captures is shown (the switch is not
+        // immediate); then the screen showing now, the game's canvas, is the one to go back to.
+        this.returnScreen = returnScreen != null ? returnScreen : Display.getDisplay(midlet).getCurrent();
         this.cpId = cpId;
         this.gameId = gameId;
         this.actionId = actionId;

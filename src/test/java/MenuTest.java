@@ -79,9 +79,8 @@ public class MenuTest {
     }
 
     /**
-     * A key stroke sent the way the emulator's device sends it, each half followed by two game
-     * frames (or the game's end). (Game.press calls keyPressed by reflection; after 15 calls the
-     * JDK generates an accessor class in the MIDlet class loader: IllegalAccessError.)
+     * A key stroke sent the way the emulator's device sends it, each half followed by two counted
+     * game frames (or the game's end), since the menu's state never changes during these strokes.
      */
     private static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(Game.midlet).getDisplayAccess();
