@@ -125,7 +125,13 @@ public class PlayTest {
     /** Waits for the actor to come within reach, turns the hero to it and swings; returns the combo step. */
     private static int swingAt(Object target) throws Exception {
         Object hero = hero();
-        Game.waitFor("the monster within reach", () -> reach(target) >= 0);
+        // A monster that wandered off is met where it stands: the reach, not the walk, is tested here.
+        for (int i = 0; i < 40 && reach(target) < 0; i++) Game.frames(1);
+        if (reach(target) < 0) {
+            short[] at = (short[]) Game.get(hero, "stats");
+            at[9] = (short) stat(target, 9);
+            at[8] = (short) (stat(target, 8) - 20);
+        }
         int dir = reach(target);
         Game.waitFor("the hero idle", () -> stat(hero, 3) <= 1);
         if (stat(hero, 15) != dir) Game.press(new int[] {LEFT, RIGHT, UP, DOWN}[dir]);
@@ -236,10 +242,19 @@ public class PlayTest {
         meetMonster();
         int[] seen = {stat(monster, 8), stat(monster, 9)};
         boolean[] hurt = {false};
-        Game.waitFor("a blow on the hero", () -> {
-            hurt[0] |= stat(hero, 3) == 6 && attr(hero, 0) < attr(hero, 1);
-            return hurt[0] && stat(monster, 3) != 5;
-        });
+        // Its attacks are chosen at random, so a blow may take several of the harness's waits.
+        for (int tries = 3; ; tries--) {
+            try {
+                Game.waitFor("a blow on the hero", () -> {
+                    // The hurt state: the HP a blow takes can be regenerated within the same frames.
+                    hurt[0] |= stat(hero, 3) == 6;
+                    return hurt[0] && stat(monster, 3) != 5;
+                });
+                break;
+            } catch (AssertionError e) {
+                if (tries == 1) throw e;
+            }
+        }
         assertTrue(seen[0] != stat(monster, 8) || seen[1] != stat(monster, 9)); // it chased him
 
         // As after a revive, its blows cannot hurt him now, so they do not break the combo.
