@@ -24,11 +24,13 @@ SUCCESS = ["Kích hoạt thành công. Cảm ơn bạn!",
 # results[i][j] = {entry, amount}; GameMain reads results[1][0][1], the revives bought.
 RESULTS = [[[0, 1]], [[1, REVIVES]]]
 # Labels of menu items 3, 4, 5 and 9 ([0], [1], [2], [8]), the survey address [3], the exit
-# address [7] and the two other-games name/address pairs [9..12]; '#' is read as null.
-RECOMMENDS = ["Xếp hạng", "Bảng điểm tích lũy", "Khảo sát", "http://localhost/khaosat",
-              "#", "#", "#", "http://localhost/tambiet", "Game khác",
-              "Trò chơi đua xe: vượt qua mọi đối thủ trên đường đua.", "http://localhost/game1",
-              "Trò chơi xếp hình: xếp các khối cho đầy hàng.", "http://localhost/game2"]
+# address [7] and the two other-games name/address pairs [9..12]; '#' is read as null, so the
+# menu list leaves out items 3 and 4 (the menu has no branch for them). GameMain.openUrl appends
+# the device id to each address, so each ends with the parameter that takes it.
+RECOMMENDS = ["#", "#", "Khảo sát", "http://localhost/khaosat?id=",
+              "#", "#", "#", "http://localhost/tambiet?id=", "Game khác",
+              "Trò chơi đua xe: vượt qua mọi đối thủ trên đường đua.", "http://localhost/game1?id=",
+              "Trò chơi xếp hình: xếp các khối cho đầy hàng.", "http://localhost/game2?id="]
 
 
 def utf(s):

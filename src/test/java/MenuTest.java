@@ -141,26 +141,26 @@ public class MenuTest {
     }
 
     @Test
-    public void b_menuListWrapsSkipsTheEmptyItemAndTakesStoreLabels() throws Exception {
+    public void b_menuListWrapsSkipsTheEmptyItemsAndTakesStoreLabels() throws Exception {
         String[] items = (String[]) Game.get("MainCanvas", "MENU_ITEMS");
         assertNull(items[2]);
-        assertEquals("Xếp hạng", items[3]);
-        assertEquals("Bảng điểm tích lũy", items[4]);
-        assertEquals("Khảo sát", items[5]);
-        assertEquals("Game khác", items[9]);
+        assertNull("'#' in l1.bin leaves item 3 out", items[3]);
+        assertNull("'#' in l1.bin leaves item 4 out", items[4]);
         toMenuList();
-        int[] down = new int[10];
+        String[] down = new String[10];
         for (int i = 0; i < 10; i++) {
             press(DOWN);
-            down[i] = menuIndex();
+            down[i] = items[menuIndex()];
         }
-        assertArrayEquals(new int[] {1, 3, 4, 5, 6, 7, 8, 9, 0, 1}, down);
-        int[] up = new int[10];
+        assertArrayEquals(new String[] {"Chơi tiếp", "Khảo sát", "Giới thiệu", "Trợ giúp", "Thoát", "Game khác",
+                "Chơi mới", "Chơi tiếp", "Khảo sát", "Giới thiệu"}, down);
+        String[] up = new String[10];
         for (int i = 0; i < 10; i++) {
             press(UP);
-            up[i] = menuIndex();
+            up[i] = items[menuIndex()];
         }
-        assertArrayEquals(new int[] {0, 9, 8, 7, 6, 5, 4, 3, 1, 0}, up);
+        assertArrayEquals(new String[] {"Khảo sát", "Chơi tiếp", "Chơi mới", "Game khác", "Thoát", "Trợ giúp",
+                "Giới thiệu", "Khảo sát", "Chơi tiếp", "Chơi mới"}, up);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MenuTest {
         select(8);
         press(FIRE);
         Game.waitFor("the exit address", () -> urls.size() == 1);
-        assertEquals(address("http://localhost/tambiet"), urls.get(0));
+        assertEquals(address("http://localhost/tambiet?id="), urls.get(0));
         assertEnds();
     }
 
@@ -217,7 +217,7 @@ public class MenuTest {
         urls.clear();
         press(LEFT_SOFT);
         Game.waitFor("the game's address", () -> urls.size() == 1);
-        assertEquals(address("http://localhost/game2"), urls.get(0));
+        assertEquals(address("http://localhost/game2?id="), urls.get(0));
         assertEnds();
     }
 
@@ -226,7 +226,7 @@ public class MenuTest {
         urls.clear();
         select(5);
         Game.waitFor("the survey address", () -> urls.size() == 1);
-        assertEquals(address("http://localhost/khaosat"), urls.get(0));
+        assertEquals(address("http://localhost/khaosat?id="), urls.get(0));
         assertEnds();
     }
 
