@@ -242,19 +242,12 @@ public class PlayTest {
         meetMonster();
         int[] seen = {stat(monster, 8), stat(monster, 9)};
         boolean[] hurt = {false};
-        // Its attacks are chosen at random, so a blow may take several of the harness's waits.
-        for (int tries = 3; ; tries--) {
-            try {
-                Game.waitFor("a blow on the hero", () -> {
-                    // The hurt state: the HP a blow takes can be regenerated within the same frames.
-                    hurt[0] |= stat(hero, 3) == 6;
-                    return hurt[0] && stat(monster, 3) != 5;
-                });
-                break;
-            } catch (AssertionError e) {
-                if (tries == 1) throw e;
-            }
-        }
+        // Its attacks are chosen at random, so a blow may take three times the harness's usual wait.
+        Game.waitFor("a blow on the hero", 45000, () -> {
+            // The hurt state: the HP a blow takes can be regenerated within the same frames.
+            hurt[0] |= stat(hero, 3) == 6;
+            return hurt[0] && stat(monster, 3) != 5;
+        });
         assertTrue(seen[0] != stat(monster, 8) || seen[1] != stat(monster, 9)); // it chased him
 
         // As after a revive, its blows cannot hurt him now, so they do not break the combo.
