@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * Step k of action a is the pair frameData[frameStarts[a] + 2k] (w0) and [.. + 1] (w1), k below
  * frameCounts[a]. w0: bits 0-9 frame, bits 10-14 duration in ticks. w1: bits 12-15 effect code,
- * 8-11 step size, 0-3 hit type. After each action's last pair comes a copy of it, so the pair at
- * k = frameCounts[a] is the last step again (Fighter.loadFrameInfo reads it).
+ * 8-11 step size, 0-3 hit type.
  * <p>
  * A step state is short[2] {step, ticks spent in it}. Actions loop; the state is (0,0) once per
  * cycle, at the wrap, which is how callers tell that an action has played once.
@@ -71,13 +70,12 @@ public final class Animation {
             }
             a.frameCounts[i] = (short) (s.length >> 1);
             a.frameStarts[i] = size;
-            size += s.length + 2;
+            size += s.length;
         }
         a.frameData = new short[size];
         for (int i = 0; i < count; i++) {
             short[] s = steps[i];
             System.arraycopy(s, 0, a.frameData, a.frameStarts[i], s.length);
-            if (s.length > 0) System.arraycopy(s, s.length - 2, a.frameData, a.frameStarts[i] + s.length, 2);
         }
         return a;
     }

@@ -325,7 +325,7 @@ public class Fighter implements FrameTables{
         short frame = f.frameCounts[stats[7]];
         // This reads bits 10-14 of the last frame's first word, minus 1. For example, 0x0C00 gives
         // 3 - 1 = 2.
-        short flags = (short)((f.frameData[f.frameStarts[stats[7]] + (frame << 1)] >> 10 & 0x1f) - 1);
+        short flags = (short)((f.frameData[f.frameStarts[stats[7]] + (frame - 1 << 1)] >> 10 & 0x1f) - 1);
         animState[0] = (short)(frame - 1);
         animState[1] = flags;
     }

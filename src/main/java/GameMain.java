@@ -151,7 +151,7 @@ public final class GameMain implements GameListener {
         platformFlag = DeviceInfo.getPlatformType() == 1;
         // Any read failure below jumps to the catch, so every field after the failing one keeps
         // its earlier value. channelFlag then stays 0.
-        DataInputStream stream = new DataInputStream(configPath.getClass().getResourceAsStream(configPath));
+        DataInputStream stream = new DataInputStream(GameMain.class.getResourceAsStream(configPath));
 
         try {
             cpId = stream.readUTF();

@@ -157,7 +157,8 @@ public final class Hero extends Fighter {
                 if (rnd > 60) {
                     short dir = this.distanceToPoint(this.spawnX, this.spawnY);
                     // The hero heads home only if more than two steps are free that way. Otherwise
-                    // it turns to the side with more room, and a tie picks right.
+                    // it turns to the side with more room, and a tie picks right. With under two
+                    // free steps on both sides it turns round and stays.
                     if (this.findStepCount(dir) > 2) {
                         this.setDirection(dir);
                         this.setState((short) 1);
@@ -170,6 +171,7 @@ public final class Hero extends Fighter {
                     byte rightSteps = this.findStepCount(right);
                     if (leftSteps < 2 && rightSteps < 2) {
                         this.setDirection((short)this.getDirectionIndex());
+                        break;
                     }
                     // Turn to whichever side leaves more free steps
                     if (leftSteps > rightSteps) {

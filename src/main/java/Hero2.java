@@ -114,7 +114,6 @@ public final class Hero2 extends Fighter {
                 break;
             case 10:
                 row = 0;
-                row--;
                 break;
             case 11:
                 row = 0;

@@ -1721,8 +1721,8 @@ public final class MainCanvas extends Canvas implements Runnable
 					g.fillRect(0, coverY, coverX, clipH);
 					g.fillRect(coverX + clipW, coverY, 320, clipH);
 
-					// The cover image is drawn four times at the window's corners, each with a
-					// different transform value, over the scene drawn through the clip.
+					// The cover image is drawn four times, along the window's top, bottom, left and
+					// right edges, each with a different transform value, over the scene drawn through the clip.
 					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 0);
 
 					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY + clipH, Graphics.LEFT | Graphics.BOTTOM, 2);
@@ -2908,14 +2908,14 @@ public final class MainCanvas extends Canvas implements Runnable
 				// The step vector and the step count come from the current screen centre. For
 				// example, a 200 px distance at speed 5 takes 40 frames. cameraSpeed is forced
 				// positive before the division.
-				int angle = Util.angle(cameraTargetX - cameraX, cameraTargetY - cameraY);
-				cameraStepX = Util.cosScale(cameraSpeed, angle);
-				cameraStepY = Util.sinScale(cameraSpeed, angle);
-
 				if (cameraSpeed <= 0)
 				{
 					cameraSpeed = 5;
 				}
+
+				int angle = Util.angle(cameraTargetX - cameraX, cameraTargetY - cameraY);
+				cameraStepX = Util.cosScale(cameraSpeed, angle);
+				cameraStepY = Util.sinScale(cameraSpeed, angle);
 
 				cameraSteps = Util.distance(Math.abs(cameraX - cameraTargetX), Math.abs(cameraY - cameraTargetY)) / cameraSpeed;
 				break;
@@ -3128,7 +3128,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		int breaks = 0;
 
-		for (byte i = 1; i < dialogSignCount; i += 3)
+		for (int i = 1; i < dialogSignCount * 3; i += 3)
 		{
 			if (dialogSigns[i] == 0)
 			{
@@ -3225,7 +3225,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								if (newLine >= 2)
 								{
 									dialogEnd = j;
-									continue;
+									break;
 								}
 							}
 
@@ -3865,7 +3865,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				trailerActions[i][j] = new byte[length];
 
-				is.read(trailerActions[i][j]);
+				is.readFully(trailerActions[i][j]);
 			}
 		}
 

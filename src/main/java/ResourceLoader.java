@@ -26,7 +26,7 @@ public final class ResourceLoader {
     private static int[] pointOffsets;
 
     public static final DataInputStream openResource(String path) {
-        return new DataInputStream(path.getClass().getResourceAsStream(path));
+        return new DataInputStream(ResourceLoader.class.getResourceAsStream(path));
     }
 
     static {
@@ -142,13 +142,13 @@ public final class ResourceLoader {
         try {
             DataInputStream stream = openResource("/bin/animation.bin");
             readOffsets(stream);
-            // Lands on entry 3, just after the header.
-            stream.skip(frameOffsets[3] - frameOffsets[0]);
-            animations[3] = Animation.load(stream);
-            // Assumes reading consumed exactly entry 3, so the stream is at entry 4.
-            stream.skip(frameOffsets[animationCount] - frameOffsets[4]);
+            // Lands on entry index, just after the header.
+            stream.skip(frameOffsets[index] - frameOffsets[0]);
+            animations[index] = Animation.load(stream);
+            // Assumes reading consumed exactly entry index, so the stream is at the next entry.
+            stream.skip(frameOffsets[animationCount] - frameOffsets[index + 1]);
             short[] cList;
-            short[] arr = cList = animations[3].moduleIds;
+            short[] arr = cList = animations[index].moduleIds;
             // Sorts layerIds ascending in place, so the skips below only move forward.
             for (int i = 1; i < arr.length; i++) {
                 for (int j = arr.length - 1; j >= i; j--) {

@@ -164,7 +164,7 @@ public final class SmsBilling {
         InputStream stream = null;
 
         try {
-            stream = (new Object()).getClass().getResourceAsStream("/dcn.bin");
+            stream = SmsBilling.class.getResourceAsStream("/dcn.bin");
             byte[] chunk = new byte[512];
             int read;
 

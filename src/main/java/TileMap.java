@@ -300,7 +300,7 @@ public final class TileMap {
      * Converts pixel coordinates to a cell and reads the build layer, whatever layer is passed.
      */
     public static byte getTile(byte layer, int x, int y) {
-        int index = y / TileMap.instance.tileWidth * TileMap.instance.width + x / TileMap.instance.tileHeight;
+        int index = y / TileMap.instance.tileHeight * TileMap.instance.width + x / TileMap.instance.tileWidth;
         byte tile = TileMap.instance.buildLayer[index];
         return tile;
     }
@@ -313,7 +313,7 @@ public final class TileMap {
             System.out.println(message);
             return -1;
         } else {
-            int index = y / TileMap.instance.tileWidth * TileMap.instance.width + x / TileMap.instance.tileHeight;
+            int index = y / TileMap.instance.tileHeight * TileMap.instance.width + x / TileMap.instance.tileWidth;
             writeLayer((byte) 1, value, index);
             return (short) index;
         }
@@ -364,8 +364,8 @@ public final class TileMap {
      * returns 3, the same as data value 1.
      */
     public static byte getTileType(short x, short y) {
-        int index = y / TileMap.instance.tileWidth * TileMap.instance.width + x / TileMap.instance.tileHeight;
-        if (index >= 0 && index < TileMap.instance.mapLayer.length) {
+        int index = y / TileMap.instance.tileHeight * TileMap.instance.width + x / TileMap.instance.tileWidth;
+        if (x < TileMap.instance.pixelWidth && index >= 0 && index < TileMap.instance.mapLayer.length) {
             byte type = TileMap.instance.dataLayer[index];
             if (type > 0) {
                 switch (type) {
@@ -440,16 +440,16 @@ public final class TileMap {
             int cameraX = x;
             int cameraY = y;
             if (cacheEnabled) {
-                // Visible tile range in 16-pixel steps
-                int firstCol = cameraX >> 4;
-                // lastCol = firstCol + (320+tileWidth-1)>>4, e.g. firstCol+20 with 16 px tiles.
+                // Visible tile range in tile steps
+                int firstCol = cameraX / TileMap.instance.tileWidth;
+                // lastCol = firstCol + (320+tileWidth-1)/tileWidth, e.g. firstCol+20 with 16 px tiles.
                 // Both column and row bounds are inclusive.
                 int lastCol = 320;
                 lastCol += TileMap.instance.tileWidth - 1;
-                lastCol >>= 4;
+                lastCol /= TileMap.instance.tileWidth;
                 lastCol += firstCol;
-                int firstRow = cameraY >> 4;
-                int rowSpan = 240 >> 4;
+                int firstRow = cameraY / TileMap.instance.tileHeight;
+                int rowSpan = 240 / TileMap.instance.tileHeight;
                 int lastRow = firstRow + rowSpan + 1;
                 // After a load or markDirty the whole visible range is drawn into the buffer.
                 if (dirty) {
@@ -556,9 +556,9 @@ public final class TileMap {
                     tile &= 255;
                 }
 
-                // Cells are placed 16 px apart.
-                int drawX = (col - firstCol << 4) + offsetX;
-                int drawY = (row - firstRow << 4) + offsetY;
+                // Cells are placed a tile apart.
+                int drawX = (col - firstCol) * TileMap.instance.tileWidth + offsetX;
+                int drawY = (row - firstRow) * TileMap.instance.tileHeight + offsetY;
                 if (tile >= 0) {
                     // Two-step lookup: tileFrames[2t] gives a ref index and [2t+1] gives flags.
                     // tileRefs[2r] gives the object id and [2r+1] the frame. Anchor 20 is
@@ -606,10 +606,10 @@ public final class TileMap {
         }
 
         // Buffer coordinates wrap around the cached image
-        int destY = (firstRow << 4) % viewHeight;
+        int destY = firstRow * TileMap.instance.tileHeight % viewHeight;
 
         for (int row = firstRow; row <= lastRow; row++) {
-            int destX = (firstCol << 4) % viewWidth;
+            int destX = firstCol * TileMap.instance.tileWidth % viewWidth;
 
             for (int col = firstCol; col <= lastCol; col++) {
                 int tile;

@@ -138,6 +138,8 @@ public class MenuTest {
         assertEquals("the title animation", -2, menuState());
         toMenuList();
         assertEquals(0, menuIndex());
+        // The loader finds the game's files on this JVM too, outside the emulator's class loader.
+        assertEquals(MenuTest.class.getResourceAsStream("/bin/config.bin").read(), ResourceLoader.openResource("/bin/config.bin").read());
     }
 
     @Test
