@@ -1722,7 +1722,8 @@ public final class MainCanvas extends Canvas implements Runnable
 					g.fillRect(coverX + clipW, coverY, 320, clipH);
 
 					// The cover image is drawn four times, along the window's top, bottom, left and
-					// right edges, each with a different transform value, over the scene drawn through the clip.
+					// right edges, each with a different transform value, over the scene drawn
+					// through the clip.
 					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY, Graphics.LEFT | Graphics.TOP, 0);
 
 					ImageTransformer.drawTransformed(g, coverImage, 0, 0, coverImage.getWidth(), coverImage.getHeight(), coverX, coverY + clipH, Graphics.LEFT | Graphics.BOTTOM, 2);

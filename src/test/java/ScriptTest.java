@@ -39,11 +39,7 @@ public class ScriptTest {
 
     /** Game.waitFor with room for a loaded machine: the waves alone take 100 frames. */
     private static boolean until(String what, Game.Check check) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        while (!check.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+        Game.waitFor(what, 40000, check);
         return true;
     }
 
