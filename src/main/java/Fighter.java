@@ -9,11 +9,11 @@ public class Fighter implements FrameTables{
     public byte mode;
     public short spawnX, spawnY;
     public short actionTimer;
-    public short unusedCounter;
+    public short respawnTimer;
     public short cooldown;
-    public short targetId;
-    public byte facing;
-    public byte lastDirection;
+    public short comboWindow;
+    public byte comboStep;
+    public byte hurtRow;
     private byte flags;
     private short[] animFrames;
     private short[] animState;
@@ -25,7 +25,7 @@ public class Fighter implements FrameTables{
     public short tempX, tempY;
     private short targetX, targetY;
     private int moveCounter;
-    public static short globalTimer = 0;
+    public static short lastHitSlot = 0;
     public short[] stats,attributes;
     public short[] bonusData;
     private String[] labels;
@@ -41,9 +41,9 @@ public class Fighter implements FrameTables{
     public Fighter() {
         mode = 0;
         actionTimer = -1;
-        unusedCounter = 0;
+        respawnTimer = 0;
         cooldown = 0;
-        targetId = 0;
+        comboWindow = 0;
         flags = 0;
         animFrames = new short[4];
         animState = new short[2];
@@ -602,9 +602,9 @@ public class Fighter implements FrameTables{
         // A dead target (state 8) or one with cooldown 20 or more cannot be hit, and the call
         // returns false.
         if(target.stats[3] == 8 || target.cooldown >= 20) return false;
-        // Damage is attack + (facing*level >> 1) - defense. For example, attack 80, facing 0 and
+        // Damage is attack + (comboStep*level >> 1) - defense. For example, attack 80, comboStep 0 and
         // defense 30 give 50, with a minimum of 80 >> 3 = 10.
-        short v = (short)(attributes[4] + (facing * attributes[12] >> 1) - target.attributes[5]);
+        short v = (short)(attributes[4] + (comboStep * attributes[12] >> 1) - target.attributes[5]);
         short minDmg = (short)(attributes[4] >> 3);
         setStateFlag(2);
         // A roll below attributes[8] doubles the damage and sets state flag 4.
@@ -623,7 +623,7 @@ public class Fighter implements FrameTables{
         } else {
         // The target only turns and enters the hurt state when its cooldown has run out.
         if(target.cooldown == 0) {
-            target.lastDirection = (byte)getTerrainType();
+            target.hurtRow = (byte)getTerrainType();
             target.setDirection(target.distanceToFighter(this));
             target.setState((short)6);
             }

@@ -36,7 +36,7 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * The frame is taken from row stats[3], column direction * 4 + stats[15]. For example, facing
+     * The frame is taken from row stats[3], column direction * 4 + stats[15]. For example, comboStep
      * 2 with stats[15] 1 gives column 9. A row that is too short leaves the current frame in
      * place.
      */
@@ -44,11 +44,11 @@ public final class Hero extends Fighter {
         byte direction = 0;
         switch (this.stats[3]) {
             case 5: {
-                direction = this.facing;
+                direction = this.comboStep;
                 break;
             }
             case 6: {
-                direction = this.lastDirection;
+                direction = this.hurtRow;
                 break;
             }
             default: {
@@ -86,7 +86,7 @@ public final class Hero extends Fighter {
                         Hero hero2 = self;
                         // stats[27] to stats[30] must rise in order. rnd in [27,28) picks 1,
                         // [28,29) picks 2 and [29,30) picks 3; anything else gives 0. In state 5,
-                        // onStateChanged uses facing as the frame direction.
+                        // onStateChanged uses comboStep as the frame direction.
                         byte rnd = Util.random();
                         if (rnd >= hero2.stats[27]) {
                             if (rnd < hero2.stats[28]) {
@@ -97,7 +97,7 @@ public final class Hero extends Fighter {
                                 mask = 3;
                             }
                         }
-                        self.facing = mask;
+                        self.comboStep = mask;
                         self.setState((short) 5);
                         return true;
                     }
@@ -226,8 +226,8 @@ public final class Hero extends Fighter {
             this.clearStateFlag(4);
             this.clearStateFlag(2);
             this.trySkill();
-            // targetId 10 marks a hit or threat level 2. 0 marks a miss, which also advances the
-            // animation. The chain check below needs targetId above 0.
+            // comboWindow 10 marks a hit or threat level 2. 0 marks a miss, which also advances the
+            // animation. The chain check below needs comboWindow above 0.
             switch (this.getThreatLevel()) {
                 case 1: {
                     Fighter self = this;
@@ -240,14 +240,14 @@ public final class Hero extends Fighter {
                     }
                     if (!attacked) {
                         self.advanceAnim();
-                        self.targetId = 0;
+                        self.comboWindow = 0;
                         break;
                     }
-                    self.targetId = 10;
+                    self.comboWindow = 10;
                     break;
                 }
                 case 2: {
-                    this.targetId = 10;
+                    this.comboWindow = 10;
                     break;
                 }
             }
@@ -257,8 +257,8 @@ public final class Hero extends Fighter {
             this.setDirection(this.distanceToFighter(MainCanvas.hero));
             if (this.stats[42] == 3 && this.isTargetInRange(MainCanvas.hero)) {
                 // Chain up to three consecutive attacks while the target stays in range
-                if (this.targetId > 0 && this.facing < 3) {
-                    ++this.facing;
+                if (this.comboWindow > 0 && this.comboStep < 3) {
+                    ++this.comboStep;
                     this.onStateChanged();
                     return;
                 }
@@ -270,10 +270,10 @@ public final class Hero extends Fighter {
     }
 
     public final void onHurt() {
-        // Values 4 to 6 fold to 1 to 3 (5 becomes 2), since state 6 uses lastDirection as the
+        // Values 4 to 6 fold to 1 to 3 (5 becomes 2), since state 6 uses hurtRow as the
         // frame direction.
-        if (this.lastDirection > 3) {
-            this.lastDirection = (byte)(this.lastDirection - 3);
+        if (this.hurtRow > 3) {
+            this.hurtRow = (byte)(this.hurtRow - 3);
         }
         this.tryAttack(false);
         if (this.actionTimer > 0 && this.isAnimFinished()) {
@@ -333,7 +333,7 @@ public final class Hero extends Fighter {
             return;
         }
         if (this.stats[18] > 0) {
-            this.unusedCounter = (short)(this.stats[18] << 3);
+            this.respawnTimer = (short)(this.stats[18] << 3);
         }
         Script.counters[1]++;
         this.clearFlag(16);

@@ -107,10 +107,10 @@ public final class Hero2 extends Fighter {
         int row = 0;
         switch (this.stats[3]) {
             case 5:
-                row = this.facing;
+                row = this.comboStep;
                 break;
             case 6:
-                row = this.lastDirection;
+                row = this.hurtRow;
                 break;
             case 10:
                 row = 0;
@@ -122,7 +122,7 @@ public final class Hero2 extends Fighter {
                 break;
         }
 
-        // Each row holds four directions. Example: state 5 with facing 2 and direction 1 uses
+        // Each row holds four directions. Example: state 5 with comboStep 2 and direction 1 uses
         // entry (2 << 2) + 1 = 9.
         super.setFrame(FrameTables.frameTable[this.stats[3]][(row << 2) + this.stats[15]]);
     }
@@ -198,8 +198,8 @@ public final class Hero2 extends Fighter {
 
             // Counts down the combo window opened by a hit in onAttack. It does not count down
             // during the attack itself (state 5), so the window starts when the swing ends.
-            if (this.targetId > 0 && this.stats[3] != 5) {
-                --this.targetId;
+            if (this.comboWindow > 0 && this.stats[3] != 5) {
+                --this.comboWindow;
             }
 
             // The counter only advances while unlocked[0] is false. At that rate addBonus(50)
@@ -219,7 +219,7 @@ public final class Hero2 extends Fighter {
                     switch (this.pendingAction) {
                         case 3:
                             // Facing 3 is beyond the 0..2 range that nextComboStep produces.
-                            this.facing = 3;
+                            this.comboStep = 3;
                             this.setState((short) 5);
                             break;
                         case 4:
@@ -265,7 +265,7 @@ public final class Hero2 extends Fighter {
                 default:
                     return;
                 case 3:
-                    this.facing = this.nextComboStep();
+                    this.comboStep = this.nextComboStep();
                     this.setState((short) 5);
                     return;
                 case 4:
@@ -282,7 +282,7 @@ public final class Hero2 extends Fighter {
                 this.setState((short) 0);
                 break;
             case 3:
-                this.facing = this.nextComboStep();
+                this.comboStep = this.nextComboStep();
                 this.setState((short) 5);
                 break;
             case 4:
@@ -339,22 +339,22 @@ public final class Hero2 extends Fighter {
                     for (int idx = first; idx < last; ++idx) {
                         Fighter actor = MainCanvas.actors[MainCanvas.drawList[idx]];
                         if (actor != null && !actor.hasFlag(64) && !actor.hasFlag(128) && actor.hasFlag(8) && actor.hasTerrainFlag(1) && (MainCanvas.gameMode & 2) == 0 && Util.boxesOverlap(hitBox, actor.getBounds()) && this.tryChase(actor)) {
-                            // When several actors are hit, the last one decides the timer.
-                            Fighter.globalTimer = actor.stats[1];
+                            // When several actors are hit, the last one is the one the status bar shows.
+                            Fighter.lastHitSlot = actor.stats[1];
                         }
                     }
 
                     // A miss advances the animation and closes the combo window.
                     if (!this.hasStateFlag(2)) {
                         this.advanceAnim();
-                        this.targetId = 0;
+                        this.comboWindow = 0;
                         break;
                     }
                 }
                 // falls through when a hit landed
                 case 2:
                     // A hit keeps the next attack chain open for 10 frames.
-                    this.targetId = 10;
+                    this.comboWindow = 10;
                     break;
                 default:
                     break;
@@ -375,20 +375,20 @@ public final class Hero2 extends Fighter {
         if (this.isAnimFinished()) {
             this.setState((short) 0);
             // Recovering from a hit restarts the combo at step 0.
-            this.facing = this.lastDirection = 0;
+            this.comboStep = this.hurtRow = 0;
             this.comboStage = 0;
         }
 
     }
 
     /**
-     * Steps facing 0 -> 1 -> 2 while the combo window is open. At step 2, or once the window has
+     * Steps comboStep 0 -> 1 -> 2 while the combo window is open. At step 2, or once the window has
      * closed, it restarts at 0.
      */
     private byte nextComboStep() {
-        if (this.targetId > 0 && this.facing < 2) {
-            ++this.facing;
-            return this.facing;
+        if (this.comboWindow > 0 && this.comboStep < 2) {
+            ++this.comboStep;
+            return this.comboStep;
         } else {
             return 0;
         }
@@ -427,9 +427,9 @@ public final class Hero2 extends Fighter {
             switch (this.stats[3]) {
                 case 5:
                 case 11:
-                    // Later combo steps add facing * level / 2. Example: 40 + (2 * 10 >> 1) - 15 =
+                    // Later combo steps add comboStep * level / 2. Example: 40 + (2 * 10 >> 1) - 15 =
                     // 35.
-                    damage = (short) (this.attributes[4] + (this.facing * this.attributes[12] >> 1) - target.attributes[5]);
+                    damage = (short) (this.attributes[4] + (this.comboStep * this.attributes[12] >> 1) - target.attributes[5]);
                     break;
                 case 10:
                     damage = (short) (this.attributes[4] - target.attributes[5]);
@@ -459,7 +459,7 @@ public final class Hero2 extends Fighter {
             if (target.attributes[0] <= 0) {
                 target.setState((short) 8);
             } else if (target.cooldown == 0 && target.stats[42] != 3) {
-                target.lastDirection = (byte) this.getTerrainType();
+                target.hurtRow = (byte) this.getTerrainType();
                 target.setDirection(target.distanceToFighter(this));
                 target.setState((short) 6);
             }
@@ -679,8 +679,8 @@ public final class Hero2 extends Fighter {
     /** Forgets the keys, the combo and the hit timers when a level starts. */
     public final void resetActions() {
         this.pendingAction = this.targetDir = -1;
-        this.facing = this.lastDirection = this.comboStage = 0;
-        this.targetId = this.frameCounter = 0;
+        this.comboStep = this.hurtRow = this.comboStage = 0;
+        this.comboWindow = this.frameCounter = 0;
         this.idleCounter = 0;
         this.moveBlocked = false;
     }

@@ -60,7 +60,7 @@ public final class Hud {
         paintBar(g, 60, y, 124, hero.experience, a[11], 0x20a040, "KN " + hero.experience + "/" + a[11]);
         TextRenderer.drawText(g, "Tiền " + hero.money, 192, y, Graphics.LEFT | Graphics.TOP, 0xf0d000);
 
-        int slot = Fighter.globalTimer;
+        int slot = Fighter.lastHitSlot;
         Fighter[] actors = MainCanvas.actors;
         if (slot > 0 && actors != null && slot < actors.length && actors[slot] != null) {
             Fighter enemy = actors[slot];

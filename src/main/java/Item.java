@@ -2,7 +2,7 @@
  * Something lying on the map (class types 50, 51, 60) that the hero picks up by walking onto it.
  * stats[20] is what it gives and stats[19] how much: 0 money, 1 experience, 2 HP, 3 MP. The
  * message "+amount" uses the same number as its icon. Type 60 comes back in place after
- * stats[18] << 3 passes (MainCanvas.collectActors counts respawnTimer = unusedCounter down).
+ * stats[18] << 3 passes (MainCanvas.collectActors counts respawnTimer down).
  */
 public class Item extends Fighter {
     public boolean update() {
@@ -27,7 +27,7 @@ public class Item extends Fighter {
             return false;
         }
         MainCanvas.addMessage(String.valueOf(amount), (byte) stats[20]);
-        if (stats[18] > 0) unusedCounter = (short) (stats[18] << 3);
+        if (stats[18] > 0) respawnTimer = (short) (stats[18] << 3);
         clearFlag(8 | 16);
         setFlag(128);
         return true;

@@ -2398,7 +2398,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		messageCount = 0;
 		resetEffects();
 
-		Fighter.globalTimer = -1;
+		Fighter.lastHitSlot = -1;
 
 		collectActors();
 
@@ -4229,11 +4229,11 @@ public final class MainCanvas extends Canvas implements Runnable
 							// kill count restarts.
 							if (!waveClearing)
 							{
-								actor.unusedCounter = 2;
+								actor.respawnTimer = 2;
 							}
 							else
 							{
-								actor.unusedCounter = 0;
+								actor.respawnTimer = 0;
 
 								if (++waveKills == waveEnemies)
 								{
@@ -4245,7 +4245,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 
 						// respawn
-						if (actor.stats[18] > 0 && --actor.unusedCounter <= 0)
+						if (actor.stats[18] > 0 && --actor.respawnTimer <= 0)
 						{
 							if (classTypes[actor.stats[0]] == 60)
 							{
@@ -4272,9 +4272,9 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 					}
 
-					if (Fighter.globalTimer == i)
+					if (Fighter.lastHitSlot == i)
 					{
-						Fighter.globalTimer = -1;
+						Fighter.lastHitSlot = -1;
 					}
 				}
 				else
@@ -4312,9 +4312,9 @@ public final class MainCanvas extends Canvas implements Runnable
 								addActive(actor);
 							}
 
-							if (Fighter.globalTimer == i)
+							if (Fighter.lastHitSlot == i)
 							{
-								Fighter.globalTimer = -1;
+								Fighter.lastHitSlot = -1;
 							}
 							break;
 						case 50:

@@ -138,7 +138,7 @@ public class PlayTest {
         Game.waitFor("the hero idle", () -> stat(hero, 3) <= 1);
         key(true, FIRE);
         Game.waitFor("a swing", () -> stat(hero, 3) == 5);
-        int step = num(hero, "facing");
+        int step = num(hero, "comboStep");
         key(false, FIRE);
         shook = false;
         int flashes = canvas("flashFrame");
@@ -257,13 +257,13 @@ public class PlayTest {
         // Attack 15 - defence 3 = 12, doubled, and a monster loses 1 more; shake and flash.
         assertEquals(40 - 25, attr(monster, 0));
         assertTrue(shook && flashed);
-        assertEquals(4, Game.getInt("Fighter", "globalTimer"));
+        assertEquals(4, Game.getInt("Fighter", "lastHitSlot"));
         rolls(198); // 99: no critical hit, and +4% of 12 is 0
         assertEquals(1, swingAt(monster));
         assertEquals(15 - 13, attr(monster, 0));
         assertTrue(shook);
         Game.cls("Hero2").getField("experience").set(hero, 40); // 10 short of level 2
-        // The third step adds facing 2 * level 1 / 2 = 1, and shakes and flashes on a hit.
+        // The third step adds comboStep 2 * level 1 / 2 = 1, and shakes and flashes on a hit.
         assertEquals(2, swingAt(monster));
         assertTrue(shook && flashed);
         assertEquals(8, stat(monster, 3));
@@ -276,7 +276,7 @@ public class PlayTest {
 
         Game.waitFor("the monster's removal", () -> removed(monster));
         // It is back after 20 << 3 passes; waited in two halves to stay within waitFor's limit.
-        Game.waitFor("half the monster's delay", () -> num(monster, "unusedCounter") < 80);
+        Game.waitFor("half the monster's delay", () -> num(monster, "respawnTimer") < 80);
         Game.waitFor("the monster's return", () -> !removed(monster));
         assertEquals(spawnX, stat(monster, 8));
         assertEquals(spawnY, stat(monster, 9));

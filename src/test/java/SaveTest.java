@@ -62,10 +62,10 @@ public class SaveTest {
         short[] es = (short[]) Game.get(enemy, "stats");
         call(hero, "setPosition", (short) (es[8] - 24), es[9]);
         call(hero, "setDirection", (short) 1);
-        for (int i = 0; i < 30 && Game.getInt("Fighter", "globalTimer") != 4; i++) {
+        for (int i = 0; i < 30 && Game.getInt("Fighter", "lastHitSlot") != 4; i++) {
             press(FIRE);
         }
-        assertEquals("the enemy in slot 4 was hit", 4, Game.getInt("Fighter", "globalTimer"));
+        assertEquals("the enemy in slot 4 was hit", 4, Game.getInt("Fighter", "lastHitSlot"));
         press(LEFT_SOFT); // the in-game menu holds every actor still
         List<String> shown = status();
         short[] a = (short[]) Game.get(hero, "attributes");
