@@ -155,7 +155,7 @@ public final class Animation {
     }
 
     /** The step size (w1 bits 8-11) of the action's first step: a walker's move per step. */
-    public short getOffset(int action) {
+    public short getStepSize(int action) {
         return (short) (frameData[frameStarts[action] + 1] >> 8 & 0xf);
     }
 }

@@ -15,7 +15,7 @@ public class Fighter implements FrameTables{
     public byte comboStep;
     public byte hurtRow;
     private byte flags;
-    private short[] animFrames;
+    private short[] rectBuffer;
     private short[] animState;
     public int pathIndex, pathStep;
     public byte[][] moveTable, attackTable;
@@ -24,7 +24,7 @@ public class Fighter implements FrameTables{
     public byte[] scriptData;
     public short tempX, tempY;
     private short targetX, targetY;
-    private int moveCounter;
+    private int blockedSteps;
     public static short lastHitSlot = 0;
     public short[] stats,attributes;
     public short[] bonusData;
@@ -45,7 +45,7 @@ public class Fighter implements FrameTables{
         cooldown = 0;
         comboWindow = 0;
         flags = 0;
-        animFrames = new short[4];
+        rectBuffer = new short[4];
         animState = new short[2];
         alertLevel = 0;
         bonusData = null;
@@ -91,19 +91,19 @@ public class Fighter implements FrameTables{
         return (flags & f) != 0;
     }
 
-    public final boolean hasTerrainFlag(int f) {
+    public final boolean hasClassFlag(int f) {
         return (MainCanvas.classFlags[stats[0]] & f) != 0;
     }
 
-    public final short[] getAnimFrames() {
-        animFrames[0] = stats[10];
-        animFrames[1] = stats[11];
-        animFrames[2] = stats[12];
-        animFrames[3] = stats[13];
-        return animFrames;
+    public final short[] getArea() {
+        rectBuffer[0] = stats[10];
+        rectBuffer[1] = stats[11];
+        rectBuffer[2] = stats[12];
+        rectBuffer[3] = stats[13];
+        return rectBuffer;
     }
 
-    public final boolean isReady() {
+    public final boolean tryTriggerScript() {
         // Returns true only when Script.trigger set state flag 1. The path is reset in either
         // case.
         if(stats[5] >= 0 && !hasStateFlag(1) && MainCanvas.activeDialog == null) {
@@ -118,7 +118,7 @@ public class Fighter implements FrameTables{
         // Saturates instead of wrapping the short.
         if(actionTimer < 32767) actionTimer++;
         if(cooldown > 0) cooldown--;
-        if(isReady()) return true;
+        if(tryTriggerScript()) return true;
         switch(stats[3]) {
         case 0:
             onIdle();
@@ -173,7 +173,7 @@ public class Fighter implements FrameTables{
                 break;
             }
             if(TileMap.getTileType(tempX, tempY) != 0) {
-                moveCounter++;
+                blockedSteps++;
                 tempX = stats[8];
                 tempY = stats[9];
             } else {
@@ -183,7 +183,7 @@ public class Fighter implements FrameTables{
             TileMap.setTile((byte)1, startX, startY, rScript);
             // The move gives up after four blocked steps. It also ends when x is in (targetX-8,
             // targetX+8] and y is in (targetY-8, targetY+8).
-            if(moveCounter == 4 || targetX - 8 < stats[8] && stats[8] <= targetX + 8 && stats[9] > targetY - 8 && stats[9] < targetY + 8) {
+            if(blockedSteps == 4 || targetX - 8 < stats[8] && stats[8] <= targetX + 8 && stats[9] > targetY - 8 && stats[9] < targetY + 8) {
                 setState((short)0);
                 // This undoes what startBattle set, keeping globalAlertCount balanced.
                 if(hasFlag(256)) {
@@ -222,8 +222,8 @@ public class Fighter implements FrameTables{
         f.paintFrame(g, stats[7], animState[0], x, y, stats[15] == 1);
     }
 
-    public static void playMusic(boolean generic) {
-        if(generic) {
+    public static void playHitSound(boolean critical) {
+        if(critical) {
             Util.playSound(3, 5);
             MainCanvas.startEffect((byte)0, (short)5, (short)2);
             MainCanvas.startEffect((byte)1, (short)1, (short)2);
@@ -361,15 +361,15 @@ public class Fighter implements FrameTables{
         f.updateAction(frame, animState);
     }
 
-    public final short distanceToFighter(Fighter target) {
+    public final short directionToFighter(Fighter target) {
         return classifyDirection(target.stats[8] - stats[8], target.stats[9] - stats[9]);
     }
 
-    public final short distanceToPoint(short x, short y) {
+    public final short directionToPoint(short x, short y) {
         return classifyDirection(x - stats[8], y - stats[9]);
     }
 
-    public final byte getDirectionIndex() {
+    public final byte getBackDirection() {
         return reverseDirection(((int) (stats[15])));
     }
 
@@ -460,18 +460,18 @@ public class Fighter implements FrameTables{
         short state = animState[0];
         short xOffset = stats[8];
         short yOffset = stats[9];
-        Animation.animations[frameIdx].getRect((byte)2, frame, state, animFrames);
+        Animation.animations[frameIdx].getRect((byte)2, frame, state, rectBuffer);
         // Facing 1 mirrors the box: x extents are negated and swapped. For example, -4..10 becomes
         // -10..4.
         if(stats[15] == 1) {
-            int temp = -animFrames[0];
-            animFrames[0] = (short)(-animFrames[2]);
-            animFrames[2] = (short)temp;
+            int temp = -rectBuffer[0];
+            rectBuffer[0] = (short)(-rectBuffer[2]);
+            rectBuffer[2] = (short)temp;
         }
-        Util.offsetRect(animFrames, xOffset, yOffset);
-        // This is the shared animFrames buffer, so the next getAnimFrames, getHitBox or getBounds
+        Util.offsetRect(rectBuffer, xOffset, yOffset);
+        // This is the shared rectBuffer, so the next getArea, getHitBox or getBounds
         // call overwrites it.
-        return animFrames;
+        return rectBuffer;
     }
 
     public final short[] getBounds() {
@@ -480,9 +480,9 @@ public class Fighter implements FrameTables{
 
     public final short[] getBoundsAt(short x, short y) {
         if(stats[6] < 0) return null;
-        Animation.animations[stats[6]].getRect((byte)1, stats[7], animState[0], animFrames);
-        Util.offsetRect(animFrames, x, y);
-        return animFrames;
+        Animation.animations[stats[6]].getRect((byte)1, stats[7], animState[0], rectBuffer);
+        Util.offsetRect(rectBuffer, x, y);
+        return rectBuffer;
     }
 
     public final boolean canStep() {
@@ -494,7 +494,7 @@ public class Fighter implements FrameTables{
         return flag1 && flag2;
     }
 
-    public final int getTerrainCost() {
+    public final int getFrameCost() {
         Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
@@ -503,7 +503,7 @@ public class Fighter implements FrameTables{
         return (f.frameData[f.frameStarts[frame] + (state << 1) + 1] & 0xf000) >> 12;
     }
 
-    public final int getTerrainType() {
+    public final int getFrameType() {
         Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
@@ -523,16 +523,16 @@ public class Fighter implements FrameTables{
     }
 
     public final byte getThreatLevel() {
-        byte level = (byte)getTerrainType();
+        byte level = (byte)getFrameType();
         byte v = (byte)Animation.animations[stats[6]].getFrameDuration(stats[7], animState[0]);
         // Duration above 6 adds to the level. For example, type 1 with duration 8 gives 3, which
         // returns 2.
         if(v > 6) level += v - 6;
         if(level >= 3) return 2;
-        return animState[1] == 0 && getTerrainCost() != 0 ? ((byte)(1)) : 0;
+        return animState[1] == 0 && getFrameCost() != 0 ? ((byte)(1)) : 0;
     }
 
-    public final void trySkill() {
+    public final void stepForward() {
         short rank = (short)getFrameRank();
         if(rank == 0) return;
         short enc = attributes[14];
@@ -543,7 +543,7 @@ public class Fighter implements FrameTables{
         attributes[14] = enc;
     }
 
-    public final void tryAttack(boolean v) {
+    public final void stepBack(boolean v) {
         if(hasStateFlag(32)) return;
         short rank = (short)getFrameRank();
         if(!canStep() || rank == 0) return;
@@ -557,7 +557,7 @@ public class Fighter implements FrameTables{
     public final void startBattle(short x, short y, short method, boolean toggleCD) {
         targetX = x;
         targetY = y;
-        moveCounter = 0;
+        blockedSteps = 0;
         setState((short)4);
         setFlag(256);
         setStateFlag(1);
@@ -598,7 +598,7 @@ public class Fighter implements FrameTables{
         clampStats();
     }
 
-    public boolean tryChase(Fighter target) {
+    public boolean tryHit(Fighter target) {
         // A dead target (state 8) or one with cooldown 20 or more cannot be hit, and the call
         // returns false.
         if(target.stats[3] == 8 || target.cooldown >= 20) return false;
@@ -611,9 +611,9 @@ public class Fighter implements FrameTables{
         if(Util.random() < attributes[8]) {
         setStateFlag(4);
         v = (short)(v << 1);
-        playMusic(true);
+        playHitSound(true);
     } else{
-        playMusic(false);
+        playHitSound(false);
         }
         if(v > 9999) v = 9999;
         if(v < minDmg) v = minDmg;
@@ -623,19 +623,19 @@ public class Fighter implements FrameTables{
         } else {
         // The target only turns and enters the hurt state when its cooldown has run out.
         if(target.cooldown == 0) {
-            target.hurtRow = (byte)getTerrainType();
-            target.setDirection(target.distanceToFighter(this));
+            target.hurtRow = (byte)getFrameType();
+            target.setDirection(target.directionToFighter(this));
             target.setState((short)6);
             }
         }
     return true;
 }
 
-    public static final void playSoundForCode(byte code, boolean flag) {
+    public static final void startHitEffect(byte code, boolean hit) {
         switch(code) {
         default: break;
         case 2:
-            if(flag) MainCanvas.startEffect((byte)0, (short)5, (short)2);
+            if(hit) MainCanvas.startEffect((byte)0, (short)5, (short)2);
             break;
         case 3:
             MainCanvas.startEffect((byte)0, (short)5, (short)2);
@@ -644,7 +644,7 @@ public class Fighter implements FrameTables{
             MainCanvas.startEffect((byte)1, (short)1, (short)2);
             break;
         case 5:
-            if(flag) {
+            if(hit) {
             MainCanvas.startEffect((byte)0, (short)5, (short)2);
             MainCanvas.startEffect((byte)1, (short)1, (short)2);
             }
@@ -655,10 +655,10 @@ public class Fighter implements FrameTables{
             MainCanvas.startEffect((byte)1, (short)1, (short)5);
             break;
         case 7:
-            if(flag) MainCanvas.startEffect((byte)1, (short)1, (short)2);
+            if(hit) MainCanvas.startEffect((byte)1, (short)1, (short)2);
             break;
         case 8:
-            if(flag) {
+            if(hit) {
             MainCanvas.startEffect((byte)1, (short)1, (short)2);
             MainCanvas.startEffect((byte)0, (short)5, (short)2);
             }
@@ -697,7 +697,7 @@ public class Fighter implements FrameTables{
      * Steps i tiles sideways, then one tile along primary, and returns the first i that is free.
      * 127 means the side was blocked or nothing was found.
      */
-    public final byte findNearbyFlag(short primary, short secondary) {
+    public final byte findSideOpening(short primary, short secondary) {
         for(byte i = 1; i <= 2; i++) {
             tempX = stats[8];
             tempY = stats[9];
@@ -824,10 +824,10 @@ public class Fighter implements FrameTables{
     public void onDeath() {
         // Waits at least one update in this state and for the animation to end.
         if(actionTimer <= 0) return;
-        if(isAnimFinished()) onFlee();
+        if(isAnimFinished()) onRemove();
     }
 
-    public void onFlee() {
+    public void onRemove() {
         // The first call hides the fighter and sets flag 64. A later call, or one where stats[5] <
         // 0, sets 128 and clears 8.
         if(stats[5] >= 0 & !hasFlag(64)) {
@@ -849,5 +849,5 @@ public class Fighter implements FrameTables{
         if(attributes[0] > attributes[1]) attributes[0] = attributes[1];
     }
 
-    public void onEvent(short id) {}
+    public void levelUp(short levels) {}
 }

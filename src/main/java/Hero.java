@@ -32,7 +32,7 @@ public final class Hero extends Fighter {
     }
 
     public final void onReset() {
-        this.attributes[14] = Animation.animations[this.stats[6]].getOffset(FrameTables.defaultFrameTable[1][0]);
+        this.attributes[14] = Animation.animations[this.stats[6]].getStepSize(FrameTables.defaultFrameTable[1][0]);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class Hero extends Fighter {
                     Hero hero = self;
                     byte mask = 0;
                     if (Util.inArea(Fighter.directionToAngle(self.stats[15]), hero.stats[8], hero.stats[9], hero.stats[26], hero.stats[25], player.stats[8], player.stats[9])) {
-                        self.setDirection(self.distanceToFighter(MainCanvas.hero));
+                        self.setDirection(self.directionToFighter(MainCanvas.hero));
                         Hero hero2 = self;
                         // stats[27] to stats[30] must rise in order. rnd in [27,28) picks 1,
                         // [28,29) picks 2 and [29,30) picks 3; anything else gives 0. In state 5,
@@ -113,7 +113,7 @@ public final class Hero extends Fighter {
                 }
                 // Once the timer is zero or the animation has ended, the hero only turns toward
                 // the player.
-                self.setDirection(self.distanceToFighter(MainCanvas.hero));
+                self.setDirection(self.directionToFighter(MainCanvas.hero));
                 return true;
             }
             case 10: {
@@ -144,7 +144,7 @@ public final class Hero extends Fighter {
         switch (this.stats[42]) {
             case 0: {
                 if (rnd > 80) {
-                    this.setDirection(this.distanceToPoint(this.spawnX, this.spawnY));
+                    this.setDirection(this.directionToPoint(this.spawnX, this.spawnY));
                     this.setState((short) 1);
                 }
                 break;
@@ -155,7 +155,7 @@ public final class Hero extends Fighter {
                     break;
                 }
                 if (rnd > 60) {
-                    short dir = this.distanceToPoint(this.spawnX, this.spawnY);
+                    short dir = this.directionToPoint(this.spawnX, this.spawnY);
                     // The hero heads home only if more than two steps are free that way. Otherwise
                     // it turns to the side with more room, and a tie picks right. With under two
                     // free steps on both sides it turns round and stays.
@@ -170,7 +170,7 @@ public final class Hero extends Fighter {
                     byte leftSteps = this.findStepCount(left);
                     byte rightSteps = this.findStepCount(right);
                     if (leftSteps < 2 && rightSteps < 2) {
-                        this.setDirection((short)this.getDirectionIndex());
+                        this.setDirection((short)this.getBackDirection());
                         break;
                     }
                     // Turn to whichever side leaves more free steps
@@ -225,7 +225,7 @@ public final class Hero extends Fighter {
         if (this.canStep()) {
             this.clearStateFlag(4);
             this.clearStateFlag(2);
-            this.trySkill();
+            this.stepForward();
             // comboWindow 10 marks a hit or threat level 2. 0 marks a miss, which also advances the
             // animation. The chain check below needs comboWindow above 0.
             switch (this.getThreatLevel()) {
@@ -233,7 +233,7 @@ public final class Hero extends Fighter {
                     Fighter self = this;
                     boolean attacked;
                     if (Util.intersects(self.getHitBox(), MainCanvas.hero.getBounds())) {
-                        self.tryChase(MainCanvas.hero);
+                        self.tryHit(MainCanvas.hero);
                         attacked = true;
                     } else {
                         attacked = false;
@@ -252,9 +252,9 @@ public final class Hero extends Fighter {
                 }
             }
         }
-        Fighter.playSoundForCode((byte)this.getTerrainCost(), this.hasStateFlag(2));
+        Fighter.startHitEffect((byte)this.getFrameCost(), this.hasStateFlag(2));
         if (this.isAnimFinished()) {
-            this.setDirection(this.distanceToFighter(MainCanvas.hero));
+            this.setDirection(this.directionToFighter(MainCanvas.hero));
             if (this.stats[42] == 3 && this.isTargetInRange(MainCanvas.hero)) {
                 // Chain up to three consecutive attacks while the target stays in range
                 if (this.comboWindow > 0 && this.comboStep < 3) {
@@ -275,7 +275,7 @@ public final class Hero extends Fighter {
         if (this.hurtRow > 3) {
             this.hurtRow = (byte)(this.hurtRow - 3);
         }
-        this.tryAttack(false);
+        this.stepBack(false);
         if (this.actionTimer > 0 && this.isAnimFinished()) {
             if (this.hasStateFlag(16) || this.hasStateFlag(32) || this.hasStateFlag(64)) {
                 this.setState((short) 0);
@@ -318,11 +318,11 @@ public final class Hero extends Fighter {
             if (hpLoss > 0) {
                 MainCanvas.hero.addExperience(hpLoss);
             }
-            this.onFlee();
+            this.onRemove();
         }
     }
 
-    public final void onFlee() {
+    public final void onRemove() {
         // The first call with stats[5] non-negative only sets flag 64. A later call, or any call
         // with negative stats[5], finishes the removal and counts it in counters[1].
         boolean canFlee = this.stats[5] >= 0;

@@ -26,7 +26,7 @@ public final class Hero2 extends Fighter {
     public boolean enabled = true;
     private short frameCounter = 0;
     private int idleCounter = 0;
-    private boolean moveBlocked = false;
+    private boolean checkPath = false;
     public static byte stockCount;
     /** Adds the "back to town" row to the death menu. */
     public boolean hasTown;
@@ -71,7 +71,7 @@ public final class Hero2 extends Fighter {
      * Per-step movement distance used by tryMove, taken from the hero's animation data.
      */
     public final void onReset() {
-        this.attributes[14] = Animation.animations[this.stats[6]].getOffset(FrameTables.frameTable[1][0]);
+        this.attributes[14] = Animation.animations[this.stats[6]].getStepSize(FrameTables.frameTable[1][0]);
     }
 
     /**
@@ -230,7 +230,7 @@ public final class Hero2 extends Fighter {
                                 this.setState((short) 0);
                             } else {
                                 // The skill is retried on every frame until the animation ends.
-                                this.trySkill();
+                                this.stepForward();
                             }
                     }
 
@@ -299,8 +299,8 @@ public final class Hero2 extends Fighter {
                 // blocked: sidestep towards the side with the nearer opening
                 short leftDir = (short) this.getLeftDirection();
                 short rightDir = (short) this.getRightDirection();
-                short leftCost = (short) this.findNearbyFlag(this.stats[15], leftDir);
-                short rightCost = (short) this.findNearbyFlag(this.stats[15], rightDir);
+                short leftCost = (short) this.findSideOpening(this.stats[15], leftDir);
+                short rightCost = (short) this.findSideOpening(this.stats[15], rightDir);
                 // 127 means no opening on that side. When neither side has one, the hero stays
                 // put. A tie goes to the right.
                 if (leftCost != 127 || rightCost != 127) {
@@ -322,12 +322,12 @@ public final class Hero2 extends Fighter {
     public final void onAttack() {
         if (this.canStep()) {
             // Flags 4 (critical) and 2 (hit landed) are cleared so that the sound and combo logic
-            // reflect only this swing. tryChase sets them again.
+            // reflect only this swing. tryHit sets them again.
             this.clearStateFlag(4);
             this.clearStateFlag(2);
             // The next tryMove will check every position it passes through.
-            this.moveBlocked = true;
-            this.trySkill();
+            this.checkPath = true;
+            this.stepForward();
             switch (this.getThreatLevel()) {
                 case 1: {
                     short[] hitBox = this.getHitBox();
@@ -338,7 +338,7 @@ public final class Hero2 extends Fighter {
 
                     for (int idx = first; idx < last; ++idx) {
                         Fighter actor = MainCanvas.actors[MainCanvas.drawList[idx]];
-                        if (actor != null && !actor.hasFlag(64) && !actor.hasFlag(128) && actor.hasFlag(8) && actor.hasTerrainFlag(1) && (MainCanvas.gameMode & 2) == 0 && Util.boxesOverlap(hitBox, actor.getBounds()) && this.tryChase(actor)) {
+                        if (actor != null && !actor.hasFlag(64) && !actor.hasFlag(128) && actor.hasFlag(8) && actor.hasClassFlag(1) && (MainCanvas.gameMode & 2) == 0 && Util.boxesOverlap(hitBox, actor.getBounds()) && this.tryHit(actor)) {
                             // When several actors are hit, the last one is the one the status bar shows.
                             Fighter.lastHitSlot = actor.stats[1];
                         }
@@ -360,7 +360,7 @@ public final class Hero2 extends Fighter {
                     break;
             }
 
-            Fighter.playSoundForCode((byte) this.getTerrainCost(), this.hasStateFlag(2));
+            Fighter.startHitEffect((byte) this.getFrameCost(), this.hasStateFlag(2));
         }
 
         if (this.isAnimFinished()) {
@@ -371,7 +371,7 @@ public final class Hero2 extends Fighter {
 
     public final void onHurt() {
         this.raiseCooldown((short) 3);
-        this.tryAttack(false);
+        this.stepBack(false);
         if (this.isAnimFinished()) {
             this.setState((short) 0);
             // Recovering from a hit restarts the combo at step 0.
@@ -416,7 +416,7 @@ public final class Hero2 extends Fighter {
      * Returns false only for a target already in state 8. Every other target is hit, even when the
      * damage is zero.
      */
-    public final boolean tryChase(Fighter target) {
+    public final boolean tryHit(Fighter target) {
         if (target.stats[3] == 8) {
             return false;
         } else {
@@ -446,9 +446,9 @@ public final class Hero2 extends Fighter {
             if (Util.nextRandom() < critChance) {
                 this.setStateFlag(4);
                 total = (short) (total * this.statMultipliers[3] >> 7);
-                Fighter.playMusic(true);
+                Fighter.playHitSound(true);
             } else {
-                Fighter.playMusic(false);
+                Fighter.playHitSound(false);
             }
 
             if (total < minDamage) {
@@ -459,8 +459,8 @@ public final class Hero2 extends Fighter {
             if (target.attributes[0] <= 0) {
                 target.setState((short) 8);
             } else if (target.cooldown == 0 && target.stats[42] != 3) {
-                target.hurtRow = (byte) this.getTerrainType();
-                target.setDirection(target.distanceToFighter(this));
+                target.hurtRow = (byte) this.getFrameType();
+                target.setDirection(target.directionToFighter(this));
                 target.setState((short) 6);
             }
 
@@ -472,16 +472,16 @@ public final class Hero2 extends Fighter {
         // No experience is gained in state 8 or at level 99 and above.
         if (this.stats[3] != 8 && this.attributes[12] < 99) {
             this.experience += amount;
-            // onEvent runs recalcStats, which may change attributes[11]. Each level-up is then
+            // levelUp runs recalcStats, which may change attributes[11]. Each level-up is then
             // compared against the new threshold.
             while (this.attributes[11] > 0 && this.experience >= this.attributes[11]) {
                 this.experience -= this.attributes[11];
-                this.onEvent((short) 1);
+                this.levelUp((short) 1);
             }
         }
     }
 
-    public final void onEvent(short levels) {
+    public final void levelUp(short levels) {
         short oldLevel = this.attributes[12];
         // Level is capped at 200, and points are granted only for the levels actually gained.
         // Example: 198 + 5 gives level 200 and 2 * 3 = 6 points.
@@ -524,7 +524,7 @@ public final class Hero2 extends Fighter {
         this.step(dir, this.attributes[14]);
         // Stats[4] equal to 100 passes every tile. Otherwise only tile type 0 can be entered.
         if (this.stats[4] == 100 || TileMap.getTileType(this.tempX, this.tempY) == 0) {
-            if (this.moveBlocked) {
+            if (this.checkPath) {
                 // check every position passed through for another actor
                 short offsetX = 0;
                 short offsetY = 0;
@@ -565,7 +565,7 @@ public final class Hero2 extends Fighter {
 
                 // The flag is cleared only after a clear path, so a blocked check repeats on the
                 // next attempt.
-                this.moveBlocked = false;
+                this.checkPath = false;
             }
 
             if (MainCanvas.findCollision(this, this.tempX, this.tempY) == null) {
@@ -682,7 +682,7 @@ public final class Hero2 extends Fighter {
         this.comboStep = this.hurtRow = this.comboStage = 0;
         this.comboWindow = this.frameCounter = 0;
         this.idleCounter = 0;
-        this.moveBlocked = false;
+        this.checkPath = false;
     }
 
     /** Rebuilds the level stats and adds the equipment bonuses kept in bonusData. */

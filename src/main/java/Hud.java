@@ -13,7 +13,7 @@ public final class Hud {
     /** The hero panel's tab: 0 attributes, 1 items. Kept while a game runs. */
     public static int selectedTab;
     /** The scene image of the current level ("sm/" + info[16]), null when it has none. */
-    public static Image cachedImage;
+    public static Image sceneImage;
 
     private static final String[] MENU = {"Tiếp tục", "Nhân vật", "Bản đồ", "Lưu game", "Về menu chính"};
     private static final String[] TABS = {"Thuộc tính", "Vật phẩm"};
@@ -32,7 +32,7 @@ public final class Hud {
     public static void init() {
         scrollOffset = 0;
         selectedTab = 0;
-        cachedImage = null;
+        sceneImage = null;
         menuIndex = 0;
     }
 
@@ -260,7 +260,7 @@ public final class Hud {
         if (GameText.levelNames != null && level >= 0 && level < GameText.levelNames.length && GameText.levelNames[level] != null) {
             TextRenderer.drawText(g, GameText.levelNames[level], 160, 2, Graphics.HCENTER | Graphics.TOP, 0xf0f000);
         }
-        Image image = cachedImage;
+        Image image = sceneImage;
         if (image == null) {
             TextRenderer.drawText(g, "Không có bản đồ", 160, 112, Graphics.HCENTER | Graphics.TOP, 0xffffff);
         } else {

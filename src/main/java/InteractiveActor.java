@@ -11,7 +11,7 @@ public class InteractiveActor extends Fighter {
     public boolean update() {
         Hero2 h = MainCanvas.hero;
         if (MainCanvas.activeDialog != null || h == null || h.stats[3] > 1 || !KeyState.isPressed(16384)
-                || !Util.intersects(getAnimFrames(), h.getBounds())) return false;
+                || !Util.intersects(getArea(), h.getBounds())) return false;
         MainCanvas.activeDialog = this;
         // The press opened the dialog; the hero must not also swing at the air.
         KeyState.reset();

@@ -2859,7 +2859,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				if (Script.speaker instanceof Npc)
 				{
-					Script.speaker.setDirection(Script.speaker.distanceToFighter(hero));
+					Script.speaker.setDirection(Script.speaker.directionToFighter(hero));
 				}
 
 				if (!hero.hasFlag(512) && (!Script.parallel || !Script.followSpeaker))
@@ -3472,7 +3472,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			Script.dialogTexts = null;
 
 			resumeIndex = -1;
-			Hud.cachedImage = null;
+			Hud.sceneImage = null;
 
 			System.gc();
 		}
@@ -3640,7 +3640,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 				mapActorId = (byte) info[1];
 
-				Hud.cachedImage = Util.loadImage("sm/" + info[16]);
+				Hud.sceneImage = Util.loadImage("sm/" + info[16]);
 
 				sceneMode = (byte) info[19];
 
@@ -4210,7 +4210,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			if ((actor = actors[i]) != null)
 			{
 				// Flag 128 marks a removed actor. Removed actors in the extra slots (index >=
-				// sceneActorCount) are freed. Removed scene actors with attribute 1 may respawn at
+				// sceneActorCount) are freed. Removed scene actors with class flag 1 may respawn at
 				// their spawn point.
 				if (actor.hasFlag(128))
 				{
@@ -4218,7 +4218,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					{
 						actors[i] = null;
 					}
-					else if (actor.hasTerrainFlag(1))
+					else if (actor.hasClassFlag(1))
 					{
 						if (hasSceneFlag((byte) 2))
 						{
@@ -4318,7 +4318,7 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							break;
 						case 50:
-							if (Util.intersects(actor.getAnimFrames(), viewRect))
+							if (Util.intersects(actor.getArea(), viewRect))
 							{
 								addActive(actor);
 								drawCount = insertSorted(actor, drawList, drawCount);
@@ -4340,7 +4340,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							if (Util.intersects(actor.getAnimFrames(), viewRect))
+							if (Util.intersects(actor.getArea(), viewRect))
 							{
 								addActive(actor);
 							}
@@ -4743,7 +4743,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	 */
 	public static Fighter findCollision(Fighter actor, short tX, short tY)
 	{
-		if (!actor.hasTerrainFlag(2))
+		if (!actor.hasClassFlag(2))
 		{
 			return null;
 		}
@@ -4761,7 +4761,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			Fighter other = actors[drawList[i]];
 
-			if (actor != other && other.hasTerrainFlag(2) && Util.intersects(box, other.getBounds()))
+			if (actor != other && other.hasClassFlag(2) && Util.intersects(box, other.getBounds()))
 			{
 				return other;
 			}

@@ -16,6 +16,6 @@ public class Npc extends Fighter {
         Hero2 h = MainCanvas.hero;
         if (h == null || !KeyState.isPressed(16384) || h.stats[3] > 1) return false;
         short d = h.stats[15];
-        return Util.intersects(getBounds(), h.getBoundsAt((short) (h.stats[8] + REACH_X[d]), (short) (h.stats[9] + REACH_Y[d]))) && isReady();
+        return Util.intersects(getBounds(), h.getBoundsAt((short) (h.stats[8] + REACH_X[d]), (short) (h.stats[9] + REACH_Y[d]))) && tryTriggerScript();
     }
 }

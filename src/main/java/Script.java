@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The scripts of the current level and the script values (Fighter, Hero and GameMain call it
  * Collision). An actor's script is the one in its stats[5]; the hero's is the level script. The
- * actor's class decides when the hero reaches it and calls trigger (through Fighter.isReady); the
+ * actor's class decides when the hero reaches it and calls trigger (through Fighter.tryTriggerScript); the
  * script then runs in state 7 and hands control to the dialog, option, camera, trailer and warp
  * states, which come back to 7.
  *
@@ -185,7 +185,7 @@ public final class Script {
     }
 
     /**
-     * Fighter.isReady, once the hero has reached the actor: starts its script in state 7 (setting
+     * Fighter.tryTriggerScript, once the hero has reached the actor: starts its script in state 7 (setting
      * the actor's state flag 1) when one of its events holds, during play and with no script,
      * and no interactive dialog, running.
      */

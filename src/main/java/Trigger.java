@@ -5,6 +5,6 @@
 public class Trigger extends Fighter {
     public boolean update() {
         Hero2 h = MainCanvas.hero;
-        return h != null && Util.intersects(getBounds(), h.getBounds()) && isReady();
+        return h != null && Util.intersects(getBounds(), h.getBounds()) && tryTriggerScript();
     }
 }

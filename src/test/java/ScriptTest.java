@@ -60,9 +60,9 @@ public class ScriptTest {
         return (short[]) Game.get(actor(id), "stats");
     }
 
-    /** The game's own end of a kill (Hero.onFlee), for the four arena monsters. */
+    /** The game's own end of a kill (Hero.onRemove), for the four arena monsters. */
     private static void killArenaMonsters() throws Exception {
-        for (int i = 3; i <= 6; i++) actor(i).getClass().getMethod("onFlee").invoke(actor(i));
+        for (int i = 3; i <= 6; i++) actor(i).getClass().getMethod("onRemove").invoke(actor(i));
     }
 
     private static int dialogType() throws Exception {

@@ -53,7 +53,7 @@ public class StoreTest {
         Object hero = Game.get("MainCanvas", "hero");
         Game.set("Hero2", "stockCount", (byte) 0);
         ((short[]) Game.get(hero, "attributes"))[0] = 0;
-        invoke(hero, "setState", (short) 8); // what a killing blow does (Fighter.tryChase)
+        invoke(hero, "setState", (short) 8); // what a killing blow does (Fighter.tryHit)
         Game.waitFor("the death menu", () -> Game.state() == 4);
         Game.press(FIRE);
         Game.waitFor("the store", () -> Game.state() == 14);
