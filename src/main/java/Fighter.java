@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class Fighter implements FrameTables{
-    public static byte globalAlertCount;
+    public static byte movingCount;
     public byte mode;
     public short spawnX, spawnY;
     public short actionTimer;
@@ -151,7 +151,7 @@ public class Fighter implements FrameTables{
             short startY = tempY;
             // The layer 1 tile under the start position is blanked for the step and always put
             // back afterwards, whether or not the step succeeded.
-            byte rScript = TileMap.getTile((byte)1, startX, startY);
+            byte savedTile = TileMap.getTile((byte)1, startX, startY);
             TileMap.setTile((byte)1, startX, startY, (byte)-1);
             step(d, attributes[14]);
             // Clamp so the step never overshoots the target on the axis being moved.
@@ -180,16 +180,16 @@ public class Fighter implements FrameTables{
                 stats[8] = tempX;
                 stats[9] = tempY;
             }
-            TileMap.setTile((byte)1, startX, startY, rScript);
+            TileMap.setTile((byte)1, startX, startY, savedTile);
             // The move gives up after four blocked steps. It also ends when x is in (targetX-8,
             // targetX+8] and y is in (targetY-8, targetY+8).
             if(blockedSteps == 4 || targetX - 8 < stats[8] && stats[8] <= targetX + 8 && stats[9] > targetY - 8 && stats[9] < targetY + 8) {
                 setState((short)0);
-                // This undoes what startBattle set, keeping globalAlertCount balanced.
+                // This undoes what startMoveTo set, keeping movingCount balanced.
                 if(hasFlag(256)) {
                     clearFlag(256);
                     clearStateFlag(1);
-                    globalAlertCount--;
+                    movingCount--;
                 }
             }
             return true;
@@ -455,12 +455,12 @@ public class Fighter implements FrameTables{
     }
 
     public final short[] getHitBox() {
-        short frameIdx = stats[6];
+        short anim = stats[6];
         short frame = stats[7];
         short state = animState[0];
         short xOffset = stats[8];
         short yOffset = stats[9];
-        Animation.animations[frameIdx].getRect((byte)2, frame, state, rectBuffer);
+        Animation.animations[anim].getRect((byte)2, frame, state, rectBuffer);
         // Facing 1 mirrors the box: x extents are negated and swapped. For example, -4..10 becomes
         // -10..4.
         if(stats[15] == 1) {
@@ -524,10 +524,10 @@ public class Fighter implements FrameTables{
 
     public final byte getThreatLevel() {
         byte level = (byte)getFrameType();
-        byte v = (byte)Animation.animations[stats[6]].getFrameDuration(stats[7], animState[0]);
+        byte duration = (byte)Animation.animations[stats[6]].getFrameDuration(stats[7], animState[0]);
         // Duration above 6 adds to the level. For example, type 1 with duration 8 gives 3, which
         // returns 2.
-        if(v > 6) level += v - 6;
+        if(duration > 6) level += duration - 6;
         if(level >= 3) return 2;
         return animState[1] == 0 && getFrameCost() != 0 ? ((byte)(1)) : 0;
     }
@@ -535,26 +535,26 @@ public class Fighter implements FrameTables{
     public final void stepForward() {
         short rank = (short)getFrameRank();
         if(rank == 0) return;
-        short enc = attributes[14];
+        short savedStep = attributes[14];
         // The step size in attributes[14] is swapped for the frame rank for one move, then
         // restored.
         attributes[14] = rank;
         tryMove(stats[15]);
-        attributes[14] = enc;
+        attributes[14] = savedStep;
     }
 
     public final void stepBack(boolean v) {
         if(hasStateFlag(32)) return;
         short rank = (short)getFrameRank();
         if(!canStep() || rank == 0) return;
-        short enc = attributes[14];
+        short savedStep = attributes[14];
         attributes[14] = rank;
         // Moves opposite to the facing direction by the frame rank.
         tryMove((short)reverseDirection(((int) (stats[15]))));
-        attributes[14] = enc;
+        attributes[14] = savedStep;
     }
 
-    public final void startBattle(short x, short y, short method, boolean toggleCD) {
+    public final void startMoveTo(short x, short y, short method, boolean toggleCD) {
         targetX = x;
         targetY = y;
         blockedSteps = 0;
@@ -562,7 +562,7 @@ public class Fighter implements FrameTables{
         setFlag(256);
         setStateFlag(1);
         // Paired with the decrement in update state 4 when the move ends.
-        globalAlertCount++;
+        movingCount++;
     }
 
     public static short[] buildStats(short level, short ref) {
@@ -570,13 +570,13 @@ public class Fighter implements FrameTables{
         // A level below 1 or a negative ref yields all zeros.
         if(level - 1 >= 0 && ref >= 0) {
             for(int i = 0; i < output.length; i++) {
-                short v = GameData.unitEffects[ref][i][0];
-                short v2 = GameData.unitEffects[ref][i][1];
-                short v3 = GameData.unitEffects[ref][i][2];
-                short v4 = GameData.unitEffects[ref][i][3];
+                short cubic = GameData.unitEffects[ref][i][0];
+                short square = GameData.unitEffects[ref][i][1];
+                short linear = GameData.unitEffects[ref][i][2];
+                short constant = GameData.unitEffects[ref][i][3];
                 // Each stat is a cubic in level with coefficients scaled by 1/100. For example,
                 // coefficients 1,0,0,0 at level 10 give 1000/100 = 10.
-                output[i] = (short)(v * level * level * level / 100 + v2 * level * level / 100 + v3 * level / 100 + v4 / 100);
+                output[i] = (short)(cubic * level * level * level / 100 + square * level * level / 100 + linear * level / 100 + constant / 100);
             }
             // A negative result at index 1 or 11 becomes 32767.
             if(output[1] < 0) output[1] = 32767;
@@ -604,20 +604,20 @@ public class Fighter implements FrameTables{
         if(target.stats[3] == 8 || target.cooldown >= 20) return false;
         // Damage is attack + (comboStep*level >> 1) - defense. For example, attack 80, comboStep 0 and
         // defense 30 give 50, with a minimum of 80 >> 3 = 10.
-        short v = (short)(attributes[4] + (comboStep * attributes[12] >> 1) - target.attributes[5]);
+        short damage = (short)(attributes[4] + (comboStep * attributes[12] >> 1) - target.attributes[5]);
         short minDmg = (short)(attributes[4] >> 3);
         setStateFlag(2);
         // A roll below attributes[8] doubles the damage and sets state flag 4.
         if(Util.random() < attributes[8]) {
         setStateFlag(4);
-        v = (short)(v << 1);
+        damage = (short)(damage << 1);
         playHitSound(true);
     } else{
         playHitSound(false);
         }
-        if(v > 9999) v = 9999;
-        if(v < minDmg) v = minDmg;
-        target.adjustHp((short)(-v));
+        if(damage > 9999) damage = 9999;
+        if(damage < minDmg) damage = minDmg;
+        target.adjustHp((short)(-damage));
         if(target.attributes[0] <= 0) {
             target.setState((short)8);
         } else {
@@ -748,17 +748,17 @@ public class Fighter implements FrameTables{
 
     public final void followRoute() {
         // Each route entry is 9 bytes: time, frame, unused, x, y, flags
-        byte[] rInfo = MainCanvas.trailerActions[MainCanvas.trailerIndex][routeIndex];
-        int size = rInfo.length / 9;
+        byte[] route = MainCanvas.trailerActions[MainCanvas.trailerIndex][routeIndex];
+        int size = route.length / 9;
         int os;
         while(true) {
             // The loop moves routeProgress back or forward until it rests on the entry whose time
             // span holds trailerFrame. Running before the first entry hides the fighter and stops.
             os = routeProgress * 9;
-            byte flagByte = rInfo[os + 8];
+            byte flagByte = route[os + 8];
             // Entry fields are applied only on ticks where trailerTime is a multiple of 3. Bit 2
             // or 4 of the flag byte hides the fighter, bit 1 faces right and bit 8 ends the route.
-            if(MainCanvas.trailerFrame == MainCanvas.makeShort(rInfo[os], rInfo[os + 1])) {
+            if(MainCanvas.trailerFrame == MainCanvas.makeShort(route[os], route[os + 1])) {
                 if(MainCanvas.trailerTime % 3 == 0) {
                     if((flagByte & 2) != 2 && (flagByte & 4) != 4) {
                         setFlag(16);
@@ -774,18 +774,18 @@ public class Fighter implements FrameTables{
                         routeIndex = -1;
                         return;
                     }
-                    int offset = rInfo[os + 2] & 0xff;
-                    stats[8] = MainCanvas.makeShort(rInfo[os + 4], rInfo[os + 4 + 1]);
-                    stats[9] = MainCanvas.makeShort(rInfo[os + 6], rInfo[os + 6 + 1]);
-                    setFrame((short)offset);
+                    int frame = route[os + 2] & 0xff;
+                    stats[8] = MainCanvas.makeShort(route[os + 4], route[os + 4 + 1]);
+                    stats[9] = MainCanvas.makeShort(route[os + 6], route[os + 6 + 1]);
+                    setFrame((short)frame);
                 }
                 break;
             }
-            if(MainCanvas.trailerFrame > MainCanvas.makeShort(rInfo[rInfo.length - 9], rInfo[rInfo.length - 9 + 1])
-                    || MainCanvas.trailerFrame > MainCanvas.makeShort(rInfo[os], rInfo[os + 1]) && MainCanvas.trailerFrame < MainCanvas.makeShort(rInfo[os + 9], rInfo[os + 9 + 1])) {
+            if(MainCanvas.trailerFrame > MainCanvas.makeShort(route[route.length - 9], route[route.length - 9 + 1])
+                    || MainCanvas.trailerFrame > MainCanvas.makeShort(route[os], route[os + 1]) && MainCanvas.trailerFrame < MainCanvas.makeShort(route[os + 9], route[os + 9 + 1])) {
                 break;
             }
-            if(MainCanvas.trailerFrame < MainCanvas.makeShort(rInfo[os], rInfo[os + 1])) {
+            if(MainCanvas.trailerFrame < MainCanvas.makeShort(route[os], route[os + 1])) {
                 routeProgress--;
                 if(routeProgress < 0) {
                     clearFlag(16);
@@ -794,18 +794,18 @@ public class Fighter implements FrameTables{
                 }
                 continue;
             }
-            if(MainCanvas.trailerFrame >= MainCanvas.makeShort(rInfo[os + 9], rInfo[os + 9 + 1])) routeProgress++;
+            if(MainCanvas.trailerFrame >= MainCanvas.makeShort(route[os + 9], route[os + 9 + 1])) routeProgress++;
         }
         // Interpolate the position between this entry and the next one
         if(routeProgress < size - 1) {
-            short x0 = MainCanvas.makeShort(rInfo[os + 4], rInfo[os + 4 + 1]);
-            short y0 = MainCanvas.makeShort(rInfo[os + 6], rInfo[os + 6 + 1]);
-            short x1 = MainCanvas.makeShort(rInfo[os + 4 + 9], rInfo[os + 4 + 9 + 1]);
-            short y1 = MainCanvas.makeShort(rInfo[os + 6 + 9], rInfo[os + 6 + 9 + 1]);
+            short x0 = MainCanvas.makeShort(route[os + 4], route[os + 4 + 1]);
+            short y0 = MainCanvas.makeShort(route[os + 6], route[os + 6 + 1]);
+            short x1 = MainCanvas.makeShort(route[os + 4 + 9], route[os + 4 + 9 + 1]);
+            short y1 = MainCanvas.makeShort(route[os + 6 + 9], route[os + 6 + 9 + 1]);
             // Entry times count in units of three trailerTime ticks. For example, times 10 and
             // 12, x 0 to 60 and trailerTime 33 give lengthS 6, progress 3 and x 30.
-            int lengthS = (MainCanvas.makeShort(rInfo[os + 9], rInfo[os + 9 + 1]) - MainCanvas.makeShort(rInfo[os], rInfo[os + 1])) * 3;
-            int progress = MainCanvas.trailerTime - MainCanvas.makeShort(rInfo[os], rInfo[os + 1]) * 3;
+            int lengthS = (MainCanvas.makeShort(route[os + 9], route[os + 9 + 1]) - MainCanvas.makeShort(route[os], route[os + 1])) * 3;
+            int progress = MainCanvas.trailerTime - MainCanvas.makeShort(route[os], route[os + 1]) * 3;
             stats[8] = (short)(x0 + ((x1 - x0) * progress) / lengthS);
             stats[9] = (short)(y0 + ((y1 - y0) * progress) / lengthS);
         }

@@ -55,8 +55,8 @@ public final class GameData {
             dis = Util.openResource("gameData.bin");
             // The first byte is the number of section offsets minus one. All of them must be read
             // to reach the type names.
-            int version = dis.readByte();
-            int[] sectionOffsets = new int[version + 1];
+            int sectionCount = dis.readByte();
+            int[] sectionOffsets = new int[sectionCount + 1];
             for (int i = 0; i < sectionOffsets.length; i++) {
                 sectionOffsets[i] = dis.readInt();
             }
@@ -119,24 +119,24 @@ public final class GameData {
                 skillEffects[i] = GameData.readPairArray(dis);
             }
             // Skills that no other skill upgrades into start a chain
-            int length = count < 0 ? 255 & count : (int)count;
-            boolean[] prereqFlags = new boolean[count < 0 ? 255 & count : (int)count];
-            for (int i = 0; i < prereqFlags.length; i++) {
-                prereqFlags[i] = true;
+            int chainCount = count < 0 ? 255 & count : (int)count;
+            boolean[] chainStarts = new boolean[count < 0 ? 255 & count : (int)count];
+            for (int i = 0; i < chainStarts.length; i++) {
+                chainStarts[i] = true;
             }
             for (int i = 0; i < (count < 0 ? 255 & count : (int)count); i++) {
-                short n;
-                if ((n = skillStats[i][2]) == -1) continue;
-                --length;
-                prereqFlags[n] = false;
+                short nextId;
+                if ((nextId = skillStats[i][2]) == -1) continue;
+                --chainCount;
+                chainStarts[nextId] = false;
             }
-            skillChains = new short[length][];
-            length = 0;
+            skillChains = new short[chainCount][];
+            chainCount = 0;
             int i = 0;
             // The bound on skillChains keeps writes inside the array when several skills name the
-            // same target. That lowers length more times than it clears flags.
-            while (i < (count < 0 ? 255 & count : (int)count) && length < skillChains.length) {
-                if (prereqFlags[i]) {
+            // same target. That lowers chainCount more times than it clears flags.
+            while (i < (count < 0 ? 255 & count : (int)count) && chainCount < skillChains.length) {
+                if (chainStarts[i]) {
                     Vector chain = new Vector();
                     // Ids are stored as strings so that Vector.contains compares them by value.
                     chain.addElement(String.valueOf(i));
@@ -153,11 +153,11 @@ public final class GameData {
                         System.out.println(">>Error! Kỹ năng số liệu biên tập sai lầm, thăng cấp số liệu gian không phải chỉ một liên quan! Thỉnh tu chỉnh");
                         break;
                     }
-                    skillChains[length] = new short[chain.size()];
+                    skillChains[chainCount] = new short[chain.size()];
                     for (int j = 0; j < chain.size(); j++) {
-                        skillChains[length][j] = Short.parseShort((String)chain.elementAt(j));
+                        skillChains[chainCount][j] = Short.parseShort((String)chain.elementAt(j));
                     }
-                    ++length;
+                    ++chainCount;
                 }
                 ++i;
             }

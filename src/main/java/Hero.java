@@ -22,12 +22,11 @@ public final class Hero extends Fighter {
         // Start at full. paint divides by attributes[1], so it must not be zero.
         this.attributes[0] = this.attributes[1];
         this.onReset();
-        Hero self = this;
-        short[] arr = GameData.unitLinks[self.attributes[13]];
+        short[] links = GameData.unitLinks[this.attributes[13]];
         // Each linked id sets one bit of mode. Ids must be 0 to 31, because an int shift uses only
         // the low five bits.
-        for (byte i = 0; i < arr.length; i++) {
-            self.mode |= 1 << arr[i];
+        for (byte i = 0; i < links.length; i++) {
+            this.mode |= 1 << links[i];
         }
     }
 
@@ -36,27 +35,27 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * The frame is taken from row stats[3], column direction * 4 + stats[15]. For example, comboStep
+     * The frame is taken from defaultFrameTable[stats[3]], entry row * 4 + stats[15]. For example, comboStep
      * 2 with stats[15] 1 gives column 9. A row that is too short leaves the current frame in
      * place.
      */
     public final void onStateChanged() {
-        byte direction = 0;
+        byte row = 0;
         switch (this.stats[3]) {
             case 5: {
-                direction = this.comboStep;
+                row = this.comboStep;
                 break;
             }
             case 6: {
-                direction = this.hurtRow;
+                row = this.hurtRow;
                 break;
             }
             default: {
                 break;
             }
         }
-        if (FrameTables.defaultFrameTable[this.stats[3]].length > this.stats[15] + (direction << 2)) {
-            this.setFrame(FrameTables.defaultFrameTable[this.stats[3]][(direction << 2) + this.stats[15]]);
+        if (FrameTables.defaultFrameTable[this.stats[3]].length > this.stats[15] + (row << 2)) {
+            this.setFrame(FrameTables.defaultFrameTable[this.stats[3]][(row << 2) + this.stats[15]]);
         }
     }
 
@@ -76,59 +75,54 @@ public final class Hero extends Fighter {
                 return false;
             }
             case 9: {
-                Hero self = this;
-                if (self.actionTimer != 0 && !self.isAnimFinished()) {
-                    Fighter player = MainCanvas.hero;
-                    Hero hero = self;
-                    byte mask = 0;
-                    if (Util.inArea(Fighter.directionToAngle(self.stats[15]), hero.stats[8], hero.stats[9], hero.stats[26], hero.stats[25], player.stats[8], player.stats[9])) {
-                        self.setDirection(self.directionToFighter(MainCanvas.hero));
-                        Hero hero2 = self;
+                if (this.actionTimer != 0 && !this.isAnimFinished()) {
+                    byte step = 0;
+                    if (Util.inArea(Fighter.directionToAngle(this.stats[15]), this.stats[8], this.stats[9], this.stats[26], this.stats[25], MainCanvas.hero.stats[8], MainCanvas.hero.stats[9])) {
+                        this.setDirection(this.directionToFighter(MainCanvas.hero));
                         // stats[27] to stats[30] must rise in order. rnd in [27,28) picks 1,
                         // [28,29) picks 2 and [29,30) picks 3; anything else gives 0. In state 5,
                         // onStateChanged uses comboStep as the frame direction.
                         byte rnd = Util.random();
-                        if (rnd >= hero2.stats[27]) {
-                            if (rnd < hero2.stats[28]) {
-                                mask = 1;
-                            } else if (rnd < hero2.stats[29]) {
-                                mask = 2;
-                            } else if (rnd < hero2.stats[30]) {
-                                mask = 3;
+                        if (rnd >= this.stats[27]) {
+                            if (rnd < this.stats[28]) {
+                                step = 1;
+                            } else if (rnd < this.stats[29]) {
+                                step = 2;
+                            } else if (rnd < this.stats[30]) {
+                                step = 3;
                             }
                         }
-                        self.comboStep = mask;
-                        self.setState((short) 5);
+                        this.comboStep = step;
+                        this.setState((short) 5);
                         return true;
                     }
-                    if (!self.tryMove(self.stats[15])) {
-                        self.setState((short) 10);
+                    if (!this.tryMove(this.stats[15])) {
+                        this.setState((short) 10);
                         return true;
                     }
-                    if (!self.isTargetInRange(MainCanvas.hero)) {
-                        self.setState((short) 0);
+                    if (!this.isTargetInRange(MainCanvas.hero)) {
+                        this.setState((short) 0);
                         return true;
                     }
                     return true;
                 }
                 // Once the timer is zero or the animation has ended, the hero only turns toward
-                // the player.
-                self.setDirection(self.directionToFighter(MainCanvas.hero));
+                // the MainCanvas.hero.
+                this.setDirection(this.directionToFighter(MainCanvas.hero));
                 return true;
             }
             case 10: {
-                Hero self = this;
-                if (self.isTargetInRange(MainCanvas.hero)) {
-                    if (self.isBeside(MainCanvas.hero, self.stats[15])) {
-                        self.setDirection((short)Fighter.reverseDirection(self.stats[15]));
-                    } else if (!self.tryMove(self.stats[15])) {
-                        self.setState((short) 0);
+                if (this.isTargetInRange(MainCanvas.hero)) {
+                    if (this.isBeside(MainCanvas.hero, this.stats[15])) {
+                        this.setDirection((short)Fighter.reverseDirection(this.stats[15]));
+                    } else if (!this.tryMove(this.stats[15])) {
+                        this.setState((short) 0);
                     }
                 } else {
                     // When out of range, the low bit of actionTimer picks left or right.
-                    short direction = (self.actionTimer & 1) == 0 ? (short)self.getLeftDirection() : (short)self.getRightDirection();
-                    self.setDirection(direction);
-                    self.setState((short) 1);
+                    short direction = (this.actionTimer & 1) == 0 ? (short)this.getLeftDirection() : (short)this.getRightDirection();
+                    this.setDirection(direction);
+                    this.setState((short) 1);
                 }
                 return true;
             }
@@ -230,20 +224,19 @@ public final class Hero extends Fighter {
             // animation. The chain check below needs comboWindow above 0.
             switch (this.getThreatLevel()) {
                 case 1: {
-                    Fighter self = this;
                     boolean attacked;
-                    if (Util.intersects(self.getHitBox(), MainCanvas.hero.getBounds())) {
-                        self.tryHit(MainCanvas.hero);
+                    if (Util.intersects(this.getHitBox(), MainCanvas.hero.getBounds())) {
+                        this.tryHit(MainCanvas.hero);
                         attacked = true;
                     } else {
                         attacked = false;
                     }
                     if (!attacked) {
-                        self.advanceAnim();
-                        self.comboWindow = 0;
+                        this.advanceAnim();
+                        this.comboWindow = 0;
                         break;
                     }
-                    self.comboWindow = 10;
+                    this.comboWindow = 10;
                     break;
                 }
                 case 2: {
@@ -293,30 +286,29 @@ public final class Hero extends Fighter {
 
     public final void onDeath() {
         if (this.actionTimer > 0 && this.isAnimFinished()) {
-            Fighter self = this;
             // Reward shrinks with the level gap, but never below half
-            if (self.attributes[12] > MainCanvas.hero.attributes[12]) {
-                short maxHp = self.attributes[11];
+            if (this.attributes[12] > MainCanvas.hero.attributes[12]) {
+                short baseExp = this.attributes[11];
                 // Shift binds looser than minus, so this takes gap * 2 percent off. With a gap of
                 // 3 and 200, the result is 200 - 12 = 188. A gap of 30 would give 80, which is
                 // raised to 100.
-                self.attributes[11] = (short)(maxHp - ((self.attributes[12]
+                this.attributes[11] = (short)(baseExp - ((this.attributes[12]
                         - MainCanvas.hero.attributes[12] << 1)
-                        * self.attributes[11] / 100));
-                if (self.attributes[11] < maxHp >> 1) {
-                    self.attributes[11] = (short)(maxHp >> 1);
+                        * this.attributes[11] / 100));
+                if (this.attributes[11] < baseExp >> 1) {
+                    this.attributes[11] = (short)(baseExp >> 1);
                 }
             }
-            short levelDiff = (short)(MainCanvas.hero.attributes[12] - self.attributes[12]);
+            short levelDiff = (short)(MainCanvas.hero.attributes[12] - this.attributes[12]);
             // Each level the player is above takes an eighth off: 188 with the player 2 above
             // gives 141. A hero 3 above gives 188 + 71 = 259. At 8 or more levels above, nothing
             // is awarded.
-            short hpLoss = (short)(self.attributes[11] - (levelDiff * self.attributes[11] >> 3));
+            short exp = (short)(this.attributes[11] - (levelDiff * this.attributes[11] >> 3));
             if ((MainCanvas.gameMode & 2) != 0) {
-                hpLoss <<= 1;
+                exp <<= 1;
             }
-            if (hpLoss > 0) {
-                MainCanvas.hero.addExperience(hpLoss);
+            if (exp > 0) {
+                MainCanvas.hero.addExperience(exp);
             }
             this.onRemove();
         }
@@ -325,9 +317,7 @@ public final class Hero extends Fighter {
     public final void onRemove() {
         // The first call with stats[5] non-negative only sets flag 64. A later call, or any call
         // with negative stats[5], finishes the removal and counts it in counters[1].
-        boolean canFlee = this.stats[5] >= 0;
-        boolean notFacing = !this.hasFlag(64);
-        if (canFlee & notFacing) {
+        if (this.stats[5] >= 0 & !this.hasFlag(64)) {
             this.clearFlag(16);
             this.setFlag(64);
             return;

@@ -537,11 +537,11 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		while (running)
 		{
-			long t1 = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 
 			// Time since the previous frame began. It is about 0 on the first frame because
 			// lastFrameTime is set just before the loop.
-			Clock.update((byte) 0, (int) (t1 - lastFrameTime));
+			Clock.update((byte) 0, (int) (frameStart - lastFrameTime));
 
 			KeyState.update();
 
@@ -551,11 +551,11 @@ public final class MainCanvas extends Canvas implements Runnable
 			// Busy-waits until frameDelay ms have passed since the frame began. For example, a 20
 			// ms update and paint is followed by about 40 ms of yielding. A frame longer than
 			// frameDelay is followed at once by the next.
-			while (t1 + frameDelay > System.currentTimeMillis())
+			while (frameStart + frameDelay > System.currentTimeMillis())
 			{
 				Thread.yield();
 			}
-			lastFrameTime = t1;
+			lastFrameTime = frameStart;
 		}
 
 		if (!running)
@@ -3201,13 +3201,13 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			int breakLine = 0;
 
-			int idx1 = 0;
+			int signOffset = 0;
 
 			for (int i = 0; i < dialogSignCount && iconAddCount <= dialogIconCount; i++)
 			{
-				if (j == dialogSigns[idx1])
+				if (j == dialogSigns[signOffset])
 				{
-					switch (dialogSigns[idx1 + 1])
+					switch (dialogSigns[signOffset + 1])
 					{
 						case 0: // line break
 							breakLine = 1;
@@ -3215,7 +3215,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 						case 1: // icon
 						{
-							byte icon = (byte) (dialogSigns[idx1 + 2] - 1);
+							byte icon = (byte) (dialogSigns[signOffset + 2] - 1);
 
 							if (x + 20 > area[0] + area[2] - 2)
 							{
@@ -3249,7 +3249,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 						case 2: // colour
 						{
-							short colorID = dialogSigns[idx1 + 2];
+							short colorID = dialogSigns[signOffset + 2];
 							g.setColor(Util.colors[colorID]);
 							break;
 						}
@@ -3264,7 +3264,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 				}
 
-				idx1 += 3;
+				signOffset += 3;
 			}
 
 			if (j < dialogEnd)
@@ -4695,9 +4695,9 @@ public final class MainCanvas extends Canvas implements Runnable
 						// Type 4 text has the form "<a>T]<b>N]<name>C]<colour>". A missing marker
 						// or a non-numeric field throws here. The name takes the item colour only
 						// when the second field is 0 and the colour is non-zero.
-						int weaponStar = Integer.parseInt(messages[idx].substring(0, messages[idx].indexOf("T]")));
+						int iconId = Integer.parseInt(messages[idx].substring(0, messages[idx].indexOf("T]")));
 
-						int armorStar = Integer.parseInt(messages[idx].substring(messages[idx].indexOf("T]") + 2, messages[idx].indexOf("N]")));
+						int flag = Integer.parseInt(messages[idx].substring(messages[idx].indexOf("T]") + 2, messages[idx].indexOf("N]")));
 
 						String shortName = messages[idx].substring(messages[idx].indexOf("N]") + 2, messages[idx].indexOf("C]"));
 
@@ -4709,9 +4709,9 @@ public final class MainCanvas extends Canvas implements Runnable
 						   messageBaseY - i * 17,
 						   Graphics.RIGHT | Graphics.TOP,
 						   0x000000,
-						   armorStar == 0 && itemColor != 0 ? itemColor : 0xffffff);
+						   flag == 0 && itemColor != 0 ? itemColor : 0xffffff);
 
-						drawPublicIcon(g, weaponStar, (short) 305, (short) (messageBaseY - i * 17 + 7));
+						drawPublicIcon(g, iconId, (short) 305, (short) (messageBaseY - i * 17 + 7));
 						break;
 					}
 					case 5:

@@ -22,8 +22,8 @@ public final class ResourceLoader {
     private static ImageSet[] layers;
     private static short skipBytes;
     private static int[] frameOffsets;
-    private static short pointSkip;
-    private static int[] pointOffsets;
+    private static short moduleSkip;
+    private static int[] moduleOffsets;
 
     public static final DataInputStream openResource(String path) {
         return new DataInputStream(ResourceLoader.class.getResourceAsStream(path));
@@ -31,11 +31,10 @@ public final class ResourceLoader {
 
     static {
         skipBytes = 0;
-        pointSkip = 0;
+        moduleSkip = 0;
     }
 
     public static void loadConfig() {
-        Object o = null;
         try {
             DataInputStream stream = openResource("/bin/config.bin");
             // tableCount is a signed byte, so counts above 127 fail. There is one extra offset
@@ -72,7 +71,6 @@ public final class ResourceLoader {
             }
             stream.close();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         GameData.load();
@@ -85,7 +83,7 @@ public final class ResourceLoader {
         else {
             frameOffsets = new int[(short) stream.readShort() + 1];
             skipBytes += 2;
-            pointOffsets = new int[(short) stream.readShort() + 1];
+            moduleOffsets = new int[(short) stream.readShort() + 1];
             skipBytes += 2;
             frameOffsets = new int[frameOffsets.length];
             for (int i = 0; i < frameOffsets.length; i++) {
@@ -96,14 +94,14 @@ public final class ResourceLoader {
     }
 
     /**
-     * Must follow readOffsets, which allocates pointOffsets. Like readOffsets, it caches the
+     * Must follow readOffsets, which allocates moduleOffsets. Like readOffsets, it caches the
      * offsets on the first call.
      */
-    public static final void readPoints(DataInputStream stream) throws IOException {
-        if (pointSkip != 0) stream.skip(pointSkip);
-        else for (int i = 0; i < pointOffsets.length; i++) {
-            pointOffsets[i] = stream.readInt();
-            pointSkip += 4;
+    public static final void readModuleOffsets(DataInputStream stream) throws IOException {
+        if (moduleSkip != 0) stream.skip(moduleSkip);
+        else for (int i = 0; i < moduleOffsets.length; i++) {
+            moduleOffsets[i] = stream.readInt();
+            moduleSkip += 4;
         }
     }
 
@@ -122,7 +120,7 @@ public final class ResourceLoader {
                 prev = idx;
             }
         }
-        // Moves to the end of the frame section so the point offsets can be read next.
+        // Moves to the end of the frame section so the module offsets can be read next.
         stream.skip(frameOffsets[animationCount] - frameOffsets[prev + 1]);
     }
 
@@ -131,7 +129,7 @@ public final class ResourceLoader {
         short prev = -1;
         while (++idx < layerCount) {
             if (layers[idx] == null && (loaded[idx / 64] & 1L << idx % 64) != 0L) {
-                stream.skip(pointOffsets[idx] - pointOffsets[prev + 1]);
+                stream.skip(moduleOffsets[idx] - moduleOffsets[prev + 1]);
                 layers[idx] = ImageSet.load(stream);
                 prev = idx;
             }
@@ -147,30 +145,28 @@ public final class ResourceLoader {
             animations[index] = Animation.load(stream);
             // Assumes reading consumed exactly entry index, so the stream is at the next entry.
             stream.skip(frameOffsets[animationCount] - frameOffsets[index + 1]);
-            short[] cList;
-            short[] arr = cList = animations[index].moduleIds;
-            // Sorts layerIds ascending in place, so the skips below only move forward.
-            for (int i = 1; i < arr.length; i++) {
-                for (int j = arr.length - 1; j >= i; j--) {
-                    if (arr[j] < arr[j - 1]) {
-                        short swap = arr[j - 1];
-                        arr[j - 1] = arr[j];
-                        arr[j] = swap;
+            short[] moduleIds = animations[index].moduleIds;
+            // Sorts moduleIds ascending in place, so the skips below only move forward.
+            for (int i = 1; i < moduleIds.length; i++) {
+                for (int j = moduleIds.length - 1; j >= i; j--) {
+                    if (moduleIds[j] < moduleIds[j - 1]) {
+                        short swap = moduleIds[j - 1];
+                        moduleIds[j - 1] = moduleIds[j];
+                        moduleIds[j] = swap;
                     }
                 }
             }
-            readPoints(stream);
+            readModuleOffsets(stream);
             short prev = -1;
-            for (byte idx = 0; idx < cList.length; idx++) {
-                stream.skip(pointOffsets[cList[idx]] - pointOffsets[prev + 1]);
-                prev = cList[idx];
+            for (byte idx = 0; idx < moduleIds.length; idx++) {
+                stream.skip(moduleOffsets[moduleIds[idx]] - moduleOffsets[prev + 1]);
+                prev = moduleIds[idx];
                 layers[prev] = ImageSet.load(stream);
             }
             stream.close();
             Animation.animations = animations;
             Animation.modules = layers;
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
     }

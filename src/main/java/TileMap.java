@@ -93,15 +93,15 @@ public final class TileMap {
             }
             
             sectionCount = stream.readByte();
-            int[] partOffsets = new int[sectionCount + 1];
+            int[] levelOffsets = new int[sectionCount + 1];
             
-            for (int i = 0; i < partOffsets.length; i++) {
-                partOffsets[i] = stream.readInt();
+            for (int i = 0; i < levelOffsets.length; i++) {
+                levelOffsets[i] = stream.readInt();
             }
             
-            // Only this level's entry is read. Its length must equal partOffsets[level+1] -
-            // partOffsets[level] for the skip at the end to land correctly.
-            stream.skip(partOffsets[level]);
+            // Only this level's entry is read. Its length must equal levelOffsets[level+1] -
+            // levelOffsets[level] for the skip at the end to land correctly.
+            stream.skip(levelOffsets[level]);
             this.width = stream.readShort();
             this.height = stream.readShort();
             this.tileWidth = stream.readByte();
@@ -121,9 +121,9 @@ public final class TileMap {
             // Data layer
             this.dataLayer = new byte[this.width * this.height];
             stream.readFully(this.dataLayer);
-            // After the entry the stream sits at partOffsets[level+1]. This skip moves it to the
+            // After the entry the stream sits at levelOffsets[level+1]. This skip moves it to the
             // start of the next section.
-            stream.skip(partOffsets[sectionCount] - partOffsets[level + 1]);
+            stream.skip(levelOffsets[sectionCount] - levelOffsets[level + 1]);
                 
             // Masking lets the count run from 0 to 255 instead of going negative.
             sectionCount = stream.readByte() & 0xFF;
