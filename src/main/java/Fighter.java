@@ -370,7 +370,7 @@ public class Fighter implements FrameTables{
     }
 
     public final byte getBackDirection() {
-        return reverseDirection(((int) (stats[15])));
+        return reverseDirection(stats[15]);
     }
 
     /**
@@ -460,7 +460,7 @@ public class Fighter implements FrameTables{
         short state = animState[0];
         short xOffset = stats[8];
         short yOffset = stats[9];
-        Animation.animations[anim].getRect((byte)2, frame, state, rectBuffer);
+        Animation.animations[anim].getRect(2, frame, state, rectBuffer);
         // Facing 1 mirrors the box: x extents are negated and swapped. For example, -4..10 becomes
         // -10..4.
         if(stats[15] == 1) {
@@ -480,7 +480,7 @@ public class Fighter implements FrameTables{
 
     public final short[] getBoundsAt(short x, short y) {
         if(stats[6] < 0) return null;
-        Animation.animations[stats[6]].getRect((byte)1, stats[7], animState[0], rectBuffer);
+        Animation.animations[stats[6]].getRect(1, stats[7], animState[0], rectBuffer);
         Util.offsetRect(rectBuffer, x, y);
         return rectBuffer;
     }
@@ -550,7 +550,7 @@ public class Fighter implements FrameTables{
         short savedStep = attributes[14];
         attributes[14] = rank;
         // Moves opposite to the facing direction by the frame rank.
-        tryMove((short)reverseDirection(((int) (stats[15]))));
+        tryMove(reverseDirection(stats[15]));
         attributes[14] = savedStep;
     }
 
@@ -703,7 +703,7 @@ public class Fighter implements FrameTables{
             tempY = stats[9];
             step(secondary, (short)(i * TileMap.instance.tileWidth));
             if(TileMap.getTileType(tempX, tempY) != 0) return 127;
-            step(primary, (short)TileMap.instance.tileWidth);
+            step(primary, TileMap.instance.tileWidth);
             if(TileMap.getTileType(tempX, tempY) == 0) return i;
         }
         return 127;

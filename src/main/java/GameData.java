@@ -92,12 +92,12 @@ public final class GameData {
             int count = dis.readByte();
             // Masking recovers counts up to 255: a stored 200 reads as -56, and 255 & -56 is 200.
             skillNames = new String[count < 0 ? 255 & count : count][3];
-            skillStats = new short[count < 0 ? 255 & count : (int)count][12];
-            skillPrereqs = new short[count < 0 ? 255 & count : (int)count][];
-            skillEffects = new short[count < 0 ? 255 & count : (int)count][];
-            skillLinks = new short[count < 0 ? 255 & count : (int)count][];
+            skillStats = new short[count < 0 ? 255 & count : count][12];
+            skillPrereqs = new short[count < 0 ? 255 & count : count][];
+            skillEffects = new short[count < 0 ? 255 & count : count][];
+            skillLinks = new short[count < 0 ? 255 & count : count][];
             Vector prereqVector = new Vector();
-            for (int i = 0; i < (count < 0 ? 255 & count : (int)count); i++) {
+            for (int i = 0; i < (count < 0 ? 255 & count : count); i++) {
                 prereqVector.addElement(String.valueOf(i));
                 skillNames[i][0] = dis.readUTF();
                 skillNames[i][1] = dis.readUTF();
@@ -119,12 +119,12 @@ public final class GameData {
                 skillEffects[i] = GameData.readPairArray(dis);
             }
             // Skills that no other skill upgrades into start a chain
-            int chainCount = count < 0 ? 255 & count : (int)count;
-            boolean[] chainStarts = new boolean[count < 0 ? 255 & count : (int)count];
+            int chainCount = count < 0 ? 255 & count : count;
+            boolean[] chainStarts = new boolean[count < 0 ? 255 & count : count];
             for (int i = 0; i < chainStarts.length; i++) {
                 chainStarts[i] = true;
             }
-            for (int i = 0; i < (count < 0 ? 255 & count : (int)count); i++) {
+            for (int i = 0; i < (count < 0 ? 255 & count : count); i++) {
                 short nextId;
                 if ((nextId = skillStats[i][2]) == -1) continue;
                 --chainCount;
@@ -135,7 +135,7 @@ public final class GameData {
             int i = 0;
             // The bound on skillChains keeps writes inside the array when several skills name the
             // same target. That lowers chainCount more times than it clears flags.
-            while (i < (count < 0 ? 255 & count : (int)count) && chainCount < skillChains.length) {
+            while (i < (count < 0 ? 255 & count : count) && chainCount < skillChains.length) {
                 if (chainStarts[i]) {
                     Vector chain = new Vector();
                     // Ids are stored as strings so that Vector.contains compares them by value.

@@ -114,13 +114,13 @@ public final class Hero extends Fighter {
             case 10: {
                 if (this.isTargetInRange(MainCanvas.hero)) {
                     if (this.isBeside(MainCanvas.hero, this.stats[15])) {
-                        this.setDirection((short)Fighter.reverseDirection(this.stats[15]));
+                        this.setDirection(Fighter.reverseDirection(this.stats[15]));
                     } else if (!this.tryMove(this.stats[15])) {
                         this.setState((short) 0);
                     }
                 } else {
                     // When out of range, the low bit of actionTimer picks left or right.
-                    short direction = (this.actionTimer & 1) == 0 ? (short)this.getLeftDirection() : (short)this.getRightDirection();
+                    short direction = (this.actionTimer & 1) == 0 ? this.getLeftDirection() : this.getRightDirection();
                     this.setDirection(direction);
                     this.setState((short) 1);
                 }
@@ -159,12 +159,12 @@ public final class Hero extends Fighter {
                         break;
                     }
                     this.setDirection(dir);
-                    short left = (short)this.getLeftDirection();
-                    short right = (short)this.getRightDirection();
+                    short left = this.getLeftDirection();
+                    short right = this.getRightDirection();
                     byte leftSteps = this.findStepCount(left);
                     byte rightSteps = this.findStepCount(right);
                     if (leftSteps < 2 && rightSteps < 2) {
-                        this.setDirection((short)this.getBackDirection());
+                        this.setDirection(this.getBackDirection());
                         break;
                     }
                     // Turn to whichever side leaves more free steps
@@ -209,8 +209,7 @@ public final class Hero extends Fighter {
                 this.setState((short) 0);
                 return;
             }
-            byte directionMask = (byte)(rnd & 1);
-            short direction = directionMask == 0 ? (short)this.getLeftDirection() : (short)this.getRightDirection();
+            short direction = (rnd & 1) == 0 ? this.getLeftDirection() : this.getRightDirection();
             this.setDirection(direction);
         }
     }

@@ -297,10 +297,10 @@ public final class Hero2 extends Fighter {
 
             if (!this.tryMove(this.stats[15])) {
                 // blocked: sidestep towards the side with the nearer opening
-                short leftDir = (short) this.getLeftDirection();
-                short rightDir = (short) this.getRightDirection();
-                short leftCost = (short) this.findSideOpening(this.stats[15], leftDir);
-                short rightCost = (short) this.findSideOpening(this.stats[15], rightDir);
+                short leftDir = this.getLeftDirection();
+                short rightDir = this.getRightDirection();
+                short leftCost = this.findSideOpening(this.stats[15], leftDir);
+                short rightCost = this.findSideOpening(this.stats[15], rightDir);
                 // 127 means no opening on that side. When neither side has one, the hero stays
                 // put. A tie goes to the right.
                 if (leftCost != 127 || rightCost != 127) {
@@ -440,7 +440,7 @@ public final class Hero2 extends Fighter {
 
             this.setStateFlag(2);
             // Critical chance is capped at 60.
-            short critChance = this.attributes[8] > 60 ? (short) 60 : this.attributes[8];
+            short critChance = this.attributes[8] > 60 ? 60 : this.attributes[8];
             // Adds randomInt(5) percent of the base damage, truncated.
             short total = (short) (damage + Util.randomInt(5) * damage / 100);
             if (Util.nextRandom() < critChance) {

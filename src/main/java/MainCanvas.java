@@ -863,13 +863,13 @@ public final class MainCanvas extends Canvas implements Runnable
 										if (!Sound.enabled)
 										{
 											Sound.volume = 100;
-											Sound.setVolume((byte) 100);
+											Sound.setVolume(100);
 										}
 										break;
 									case 1:
 										if (Sound.enabled)
 										{
-											Sound.setVolume((byte) 0);
+											Sound.setVolume(0);
 											menuState = -1;
 										}
 										break;
@@ -1738,7 +1738,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 					if (coverX + clipW >= 310 && coverY + clipH >= 230 && clipW < 160)
 					{
-						Animation.animations[uiAnim].updateAction((short) 66, coverAnimState);
+						Animation.animations[uiAnim].updateAction(66, coverAnimState);
 					}
 
 					paintEffects(g);
@@ -1752,7 +1752,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						warpX = warpPosX;
 						warpY = warpPosY;
 						warpDirection = warpDir;
-						storeLevelState((int) level);
+						storeLevelState(level);
 						loadMode = 2;
 						changeLevel(warpLevel);
 					}
@@ -2488,7 +2488,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			// The offset alternates sign each frame, so across two frames it cancels out in states
 			// that don't recompute the camera.
-			cameraTop += shakeFlip ? -effects[0][1] : (int) effects[0][1];
+			cameraTop += shakeFlip ? -effects[0][1] : effects[0][1];
 
 			shakeFlip = !shakeFlip;
 
@@ -2818,7 +2818,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				{
 					short actorID = trailerActors[trailerIndex][i];
 
-					if ((actor = getActor((int) actorID)) == null)
+					if ((actor = getActor(actorID)) == null)
 					{
 						System.out.println("InitCurrentTrailer():actor=null, actorID=" + actorID);
 					}
@@ -2839,7 +2839,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 8:
 				hideBanner();
 
-				dialogActor = getActor((int) dialogActorId);
+				dialogActor = getActor(dialogActorId);
 
 				// While promoActive is set, the text comes from string section 2 instead of the
 				// script.
@@ -3025,12 +3025,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		if (KeyState.isPressed(1))
 		{
 			// The slot stays within 1..3.
-			SaveData.currentSlot = SaveData.currentSlot - 1 <= 0 ? (byte) 1 : --SaveData.currentSlot;
+			SaveData.currentSlot = SaveData.currentSlot - 1 <= 0 ? 1 : --SaveData.currentSlot;
 		}
 
 		if (KeyState.isPressed(2))
 		{
-			SaveData.currentSlot = SaveData.currentSlot + 1 > 3 ? (byte) 3 : ++SaveData.currentSlot;
+			SaveData.currentSlot = SaveData.currentSlot + 1 > 3 ? 3 : ++SaveData.currentSlot;
 		}
 	}
 
@@ -3039,7 +3039,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		// The highlight uses layout 26, rect 2 + slot - 1, raised by 5 px. Names take the colour
 		// of the hero's profession, or white for an empty slot.
 		short[] rect = Layout.getRect(26, 2 + SaveData.currentSlot - 1);
-		Layout.paint(g, (short) 26);
+		Layout.paint(g, 26);
 		Util.fillAlphaRect(g, rect[0], rect[1] - 5, rect[2], rect[3], 0xa0ffffff);
 
 		for (int i = 0; i < SaveData.slotNames.length; ++i)
@@ -3168,8 +3168,8 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		// The box ends 50 px above the speaker, with x kept within [6, 320 - w - 12] and y within
 		// [6, 192]. Elements 4 and 5 hold the speaker's screen x and y - 40.
-		short boxX = (short) (left > 6 ? (left > 320 - w - 12 ? 320 - w - 12 : (int) left) : 6);
-		short boxY = (short) (top > 6 ? (top > 192 ? (short) 192 : top) : (short) 6);
+		short boxX = (short) (left > 6 ? (left > 320 - w - 12 ? 320 - w - 12 : left) : 6);
+		short boxY = (short) (top > 6 ? (top > 192 ? 192 : top) : 6);
 
 		Util.textMode = 1;
 
@@ -3410,7 +3410,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 			}
 
-			classCount = (short) dis.readByte();
+			classCount = dis.readByte();
 			classIds = new short[classCount];
 			classTypes = new short[classCount];
 			classParams = new byte[classCount];
@@ -3495,7 +3495,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			if (++selection < levelAnimations[level].length)
 			{
 				loadAnimation(levelAnimations[level][selection]);
-				loadProgress = loadProgress == 95 ? (short) 94 : loadProgress;
+				loadProgress = loadProgress == 95 ? 94 : loadProgress;
 			}
 			else
 			{
@@ -4099,7 +4099,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			actors[index].stats = new short[source.stats.length];
 			System.arraycopy(source.stats, 0, actors[index].stats, 0, source.stats.length);
 			actors[index].onInit();
-			actors[index].stats[1] = (short) index;
+			actors[index].stats[1] = index;
 		}
 		return actors[index];
 	}
@@ -4392,7 +4392,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				short index;
 				if ((index = (short) findInsertIndex(actor.stats[9], list, count)) != count)
 				{
-					for (short i = (short) count; i > index; i--)
+					for (short i = count; i > index; i--)
 					{
 						list[i] = list[i - 1];
 					}
@@ -4638,11 +4638,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		// replaces the most recent entry (head + 3), not the oldest.
 		messageCount = messageCount >= 4 ? messageCount : ++messageCount;
 		int idx = (messageHead + messageCount - 1) % 4;
-		messageIcons[idx] = (short) icon;
+		messageIcons[idx] = icon;
 
 		messages[idx] = null;
 		messages[idx] = content;
-		messageTimers[idx] = (short) messageDuration;
+		messageTimers[idx] = messageDuration;
 	}
 
 	public static void paintMessages(Graphics g)

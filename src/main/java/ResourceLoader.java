@@ -57,7 +57,7 @@ public final class ResourceLoader {
                     frameTables[i][j] = stream.readShort();
             }
             // A signed byte as well, so at most 127 parts.
-            partX = new short[partCount = (short) stream.readByte()];
+            partX = new short[partCount = stream.readByte()];
             partY = new short[partCount];
             partType = new byte[partCount];
             partFlagsB = new byte[partCount];
@@ -81,9 +81,9 @@ public final class ResourceLoader {
         // same bytes and keep the cached offsets.
         if (skipBytes != 0) stream.skip(skipBytes);
         else {
-            frameOffsets = new int[(short) stream.readShort() + 1];
+            frameOffsets = new int[stream.readShort() + 1];
             skipBytes += 2;
-            moduleOffsets = new int[(short) stream.readShort() + 1];
+            moduleOffsets = new int[stream.readShort() + 1];
             skipBytes += 2;
             frameOffsets = new int[frameOffsets.length];
             for (int i = 0; i < frameOffsets.length; i++) {
