@@ -238,8 +238,7 @@ public class Fighter implements FrameTables{
         step(d, attributes[14]);
         // A stats[4] of 100 ignores terrain. The call returns true even when another actor blocks
         // the square and no move happens.
-        boolean flag = stats[4] == 100 || TileMap.getTileType(tempX, tempY) == 0;
-        if(flag) {
+        if(stats[4] == 100 || TileMap.getTileType(tempX, tempY) == 0) {
             if(MainCanvas.findCollision(this, tempX, tempY) == null) setPosition(tempX, tempY);
             return true;
         } else {
@@ -336,7 +335,7 @@ public class Fighter implements FrameTables{
             short idx;
             if((idx = stats[6]) < 0) return null;
             f = Animation.animations[idx];
-            return f != null ? f : null;
+            return f;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -489,9 +488,7 @@ public class Fighter implements FrameTables{
         Animation f = Animation.animations[stats[6]];
         short frame = stats[7];
         short state = animState[0];
-        boolean flag1 = f.frameData[f.frameStarts[frame] + (state << 1) + 1] != 0;
-        boolean flag2 = animState[1] == 0;
-        return flag1 && flag2;
+        return f.frameData[f.frameStarts[frame] + (state << 1) + 1] != 0 && animState[1] == 0;
     }
 
     public final int getFrameCost() {
@@ -672,14 +669,13 @@ public class Fighter implements FrameTables{
     public final boolean isBeside(Fighter other, short dir) {
         short x = other.stats[8];
         short y = other.stats[9];
-        short coord = x;
         switch(dir) {
         case 0:
-            if(stats[8] > coord) return true;
+            if(stats[8] > x) return true;
             return false;
 
         case 1:
-            if(stats[8] < coord) return true;
+            if(stats[8] < x) return true;
             return false;
 
         case 2:

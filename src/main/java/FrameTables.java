@@ -26,7 +26,7 @@ public interface FrameTables {
     final class Builder {
     static short[][] createFrameTable() {
         // Row lengths are multiples of four. Row 9 is empty, so any read from it throws.
-        short[][] table = new short[][]{
+        return new short[][]{
             {0, 0, 1, 2},
             {3, 3, 4, 5},
             {0, 0, 1, 2},
@@ -42,7 +42,6 @@ public interface FrameTables {
             {60, 60, 61, 62},
             {3, 3, 4, 5}
         };
-        return table;
     }
     }
 }

@@ -282,7 +282,6 @@ public final class GameMain implements GameListener {
             stream.close();
 
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         // Order matters. Contents need channelFlag, fillTextInfo needs fees and prices, and
@@ -376,7 +375,6 @@ public final class GameMain implements GameListener {
             MainCanvas.midlet.platformRequest(target);
             Thread.sleep(100L);
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         KeyState.reset();
@@ -572,7 +570,6 @@ public final class GameMain implements GameListener {
                 recordStore.closeRecordStore();
                 byteStream.close();
             } catch (Exception ex) {
-                Exception err = ex;
                 ex.printStackTrace();
             }
             setMessage(2, successInfo[currentIndex], false, true);

@@ -2256,13 +2256,11 @@ public final class MainCanvas extends Canvas implements Runnable
 			Hero.spawnLocked = false;
 		}
 
-		byte currentLevel = level;
-
 		byte[] data;
 
 		// States saved for this level, if any. levelStates is cleared when the main menu is
 		// entered.
-		if ((data = (byte[]) levelStates.get(String.valueOf(currentLevel))) != null)
+		if ((data = (byte[]) levelStates.get(String.valueOf(level))) != null)
 		{
 			ByteArrayInputStream bai = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bai);
@@ -2674,10 +2672,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 8:
-				if (dialogActor != null)
-				{
-					dialogActor = null;
-				}
+				dialogActor = null;
 
 				dialogText = null;
 				dialogSignCount = 0;
@@ -2752,7 +2747,6 @@ public final class MainCanvas extends Canvas implements Runnable
 				// Continue is preselected when a save exists.
 				menuIndex = SaveData.hasSave ? (byte) 1 : (byte) 0;
 
-				sceneMode = 0;
 				sceneMode = 0;
 
 				loadAnimation((short) 10);
@@ -2874,15 +2868,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				switch (dialogType)
 				{
 					case 0: // bubble over the speaker
-						dialogBox = null;
 						dialogBox = computeDialogBox(dialogActor, dialogText);
 						break;
 					case 1:
-						dialogBox = null;
 						dialogBox = new short[] {25, 96, 260, 48 };
 						break;
 					case 3: // caption
-						dialogBox = null;
 						captionAlpha = 0;
 						captionPhase = 0;
 						dialogBox = new short[] {10, 96, 300, 48 };
@@ -3294,12 +3285,6 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 				}
 
-				int backupColor = g.getColor();
-				if (dialogType == 3)
-				{
-					int alphaColor = captionAlpha << 24 | backupColor & 0xffffff;
-				}
-
 				TextRenderer.drawChar(g, ch, x, y);
 
 				x = next;
@@ -3603,7 +3588,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			heroInfo = null;
 			heroInfo = heroData;
 
 			if (hero != null)
@@ -4147,9 +4131,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			short withRound = (short) (base + Script.vars[54] * 5);
 
-			short result = (short) (withRound + Script.vars[53]);
-
-			return result;
+			return (short) (withRound + Script.vars[53]);
 		}
 
 		// Elsewhere the bound is props[12] / 8 + 1. For example, props[12] 40 gives
@@ -4640,7 +4622,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		int idx = (messageHead + messageCount - 1) % 4;
 		messageIcons[idx] = icon;
 
-		messages[idx] = null;
 		messages[idx] = content;
 		messageTimers[idx] = messageDuration;
 	}
@@ -4971,8 +4952,6 @@ public final class MainCanvas extends Canvas implements Runnable
 		dialogTextId = 0;
 
 		promoActive = true;
-
-		dialogType = 1;
 
 		setState((byte) 8);
 	}

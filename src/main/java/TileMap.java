@@ -301,8 +301,7 @@ public final class TileMap {
      */
     public static byte getTile(byte layer, int x, int y) {
         int index = y / TileMap.instance.tileHeight * TileMap.instance.width + x / TileMap.instance.tileWidth;
-        byte tile = TileMap.instance.buildLayer[index];
-        return tile;
+        return TileMap.instance.buildLayer[index];
     }
 
     public static short setTile(byte layer, int x, int y, byte value) {
@@ -437,18 +436,16 @@ public final class TileMap {
         if (!cacheEnabled) {
             drawTileRegion(graphics, tileRow, tileCol, endRow, endCol, offsetX, offsetY, TileMap.instance.mapLayer, TileMap.instance.tileRefs, TileMap.instance.tileFrames);
         } else {
-            int cameraX = x;
-            int cameraY = y;
             if (cacheEnabled) {
                 // Visible tile range in tile steps
-                int firstCol = cameraX / TileMap.instance.tileWidth;
+                int firstCol = x / TileMap.instance.tileWidth;
                 // lastCol = firstCol + (320+tileWidth-1)/tileWidth, e.g. firstCol+20 with 16 px tiles.
                 // Both column and row bounds are inclusive.
                 int lastCol = 320;
                 lastCol += TileMap.instance.tileWidth - 1;
                 lastCol /= TileMap.instance.tileWidth;
                 lastCol += firstCol;
-                int firstRow = cameraY / TileMap.instance.tileHeight;
+                int firstRow = y / TileMap.instance.tileHeight;
                 int rowSpan = 240 / TileMap.instance.tileHeight;
                 int lastRow = firstRow + rowSpan + 1;
                 // After a load or markDirty the whole visible range is drawn into the buffer.
@@ -561,14 +558,13 @@ public final class TileMap {
                 int drawY = (row - firstRow) * TileMap.instance.tileHeight + offsetY;
                 if (tile >= 0) {
                     // Two-step lookup: tileFrames[2t] gives a ref index and [2t+1] gives flags.
-                    // tileRefs[2r] gives the object id and [2r+1] the frame. Anchor 20 is
-                    // TOP|LEFT.
+                    // tileRefs[2r] gives the object id and [2r+1] the frame.
                     byte refIndex = frames[tile << 1];
                     byte flags = frames[(tile << 1) + 1];
                     int refOffset = refIndex << 1;
                     byte objectIndex = refs[refOffset++];
                     byte frame = refs[refOffset];
-                    objects[objectIndex].drawFrame(graphics, frame, drawX, drawY, 20, flags);
+                    objects[objectIndex].drawFrame(graphics, frame, drawX, drawY, Graphics.TOP | Graphics.LEFT, flags);
                 }
             }
         }
@@ -625,7 +621,7 @@ public final class TileMap {
                     int refOffset = refIndex << 1;
                     byte objectIndex = TileMap.instance.tileRefs[refOffset++];
                     int frame = TileMap.instance.tileRefs[refOffset] & 255;
-                    objects[objectIndex].drawFrame(bufferGraphics, frame, destX, destY, 20, flags);
+                    objects[objectIndex].drawFrame(bufferGraphics, frame, destX, destY, Graphics.TOP | Graphics.LEFT, flags);
                 }
 
                 // One subtraction is enough because a tile is never wider than the buffer.
@@ -645,7 +641,7 @@ public final class TileMap {
         Util.setClip(graphics, destX, destY, width, height);
         // The clip limits output to the destination rectangle, and the offset puts buffer point
         // (srcX,srcY) at (destX,destY).
-        graphics.drawImage(buffer, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         Util.setClip(graphics, 0, 0, 320, 240);
     }
 
