@@ -599,8 +599,8 @@ public class Fighter implements FrameTables{
         // A dead target (state 8) or one with cooldown 20 or more cannot be hit, and the call
         // returns false.
         if(target.stats[3] == 8 || target.cooldown >= 20) return false;
-        // Damage is attack + (comboStep*level >> 1) - defense. For example, attack 80, comboStep 0 and
-        // defense 30 give 50, with a minimum of 80 >> 3 = 10.
+        // Damage is attack + (comboStep*level >> 1) - defense. For example, attack 80, comboStep 0
+        // and defense 30 give 50, with a minimum of 80 >> 3 = 10.
         short damage = (short)(attributes[4] + (comboStep * attributes[12] >> 1) - target.attributes[5]);
         short minDmg = (short)(attributes[4] >> 3);
         setStateFlag(2);

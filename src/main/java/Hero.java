@@ -35,8 +35,8 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * The frame is taken from defaultFrameTable[stats[3]], entry row * 4 + stats[15]. For example, comboStep
-     * 2 with stats[15] 1 gives column 9. A row that is too short leaves the current frame in
+     * The frame is taken from defaultFrameTable[stats[3]], entry row * 4 + stats[15]. For example,
+     * comboStep 2 with stats[15] 1 gives entry 9. A row that is too short leaves the current frame in
      * place.
      */
     public final void onStateChanged() {

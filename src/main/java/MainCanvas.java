@@ -2320,8 +2320,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				hero.load(heroInfo);
 				hero.resetStats();
 
-				// A rebuilt hero starts with props[0] and props[2] filled to props[1] and
-				// props[3].
+				// A rebuilt hero starts with attributes[0] and attributes[2] filled to attributes[1]
+				// and attributes[3].
 				hero.attributes[0] = hero.attributes[1];
 				hero.attributes[2] = hero.attributes[3];
 
@@ -2806,7 +2806,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				trailerFrame = 0;
 				trailerTime = 0;
 
-				// Actors listed in the trailer get their index as trailerSlot. Missing ones are
+				// Actors listed in the trailer get their index as routeIndex. Missing ones are
 				// logged and skipped, and all others keep -1.
 				for (int i = 0; i < trailerActorCounts[trailerIndex]; i++)
 				{
@@ -4134,7 +4134,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			return (short) (withRound + Script.vars[53]);
 		}
 
-		// Elsewhere the bound is props[12] / 8 + 1. For example, props[12] 40 gives
+		// Elsewhere the bound is attributes[12] / 8 + 1. For example, attributes[12] 40 gives
 		// Util.random(6).
 		return Util.random((hero.attributes[12] >> 3) + 1);
 	}
@@ -4268,7 +4268,7 @@ public final class MainCanvas extends Canvas implements Runnable
 							drawCount = insertSorted(actor, drawList, drawCount);
 							break;
 						case 9:
-							// props[9] counts down once per pass as a start delay. The effect
+							// attributes[9] counts down once per pass as a start delay. The effect
 							// becomes active and drawn only after the count drops to zero or
 							// below.
 							if (actor.attributes[9]-- <= 0)
@@ -4731,7 +4731,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 		// Since the list is ordered by descending y, the larger y gives the smaller index. Only
 		// actors between tY plus two tiles and tY minus two tiles are tested. For example, with
-		// tileSize 16 and tY 200, the scan covers y from 232 down to 168, the upper index
+		// tileHeight 16 and tY 200, the scan covers y from 232 down to 168, the upper index
 		// excluded.
 		int top = findInsertIndex((short) (tY + (TileMap.instance.tileHeight << 1)), drawList, drawCount);
 		int bottom = findInsertIndex((short) (tY - (TileMap.instance.tileHeight << 1)), drawList, drawCount);

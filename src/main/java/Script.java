@@ -4,11 +4,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The scripts of the current level and the script values (Fighter, Hero and GameMain call it
- * Collision). An actor's script is the one in its stats[5]; the hero's is the level script. The
- * actor's class decides when the hero reaches it and calls trigger (through Fighter.tryTriggerScript); the
- * script then runs in state 7 and hands control to the dialog, option, camera, trailer and warp
- * states, which come back to 7.
+ * The scripts of the current level and the script values. An actor's script is the one in its
+ * stats[5]; the hero's is the level script. The actor's class decides when the hero reaches it
+ * and calls trigger (through Fighter.tryTriggerScript); the script then runs in state 7 and hands
+ * control to the dialog, option, camera, trailer and warp states, which come back to 7.
  *
  * script.bin: s2 V; u1 varTypes[V]; s1 L; s4 off[L + 1] (from the end of this table); per level:
  *   s2 levelScript (-1 none); s2 S; s2 scriptOffsets[S + 1]; u2 N; u1 scriptData[N];

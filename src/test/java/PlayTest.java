@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 5, playing a level: each job driven by keys from a new game on level 0. */
+/** Playing a level: each job driven by keys from a new game on level 0. */
 public class PlayTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 

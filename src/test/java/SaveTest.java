@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: the status bar, the in-game menu, saving and continuing, the save slots, hit sounds and
+ * The status bar, the in-game menu, saving and continuing, the save slots, hit sounds and
  * the pause screen. The tests run in name order on one game: each starts where the one before left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
