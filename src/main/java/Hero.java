@@ -36,8 +36,8 @@ public final class Hero extends Fighter {
 
     /**
      * The frame is taken from defaultFrameTable[stats[3]], entry row * 4 + stats[15]. For example,
-     * comboStep 2 with stats[15] 1 gives entry 9. A row that is too short leaves the current frame in
-     * place.
+     * comboStep 2 with stats[15] 1 gives entry 9. A row that is too short leaves the current frame
+     * in place.
      */
     public final void onStateChanged() {
         byte row = 0;
@@ -107,7 +107,7 @@ public final class Hero extends Fighter {
                     return true;
                 }
                 // Once the timer is zero or the animation has ended, the hero only turns toward
-                // the MainCanvas.hero.
+                // the player.
                 this.setDirection(this.directionToFighter(MainCanvas.hero));
                 return true;
             }

@@ -339,7 +339,7 @@ public final class Hero2 extends Fighter {
                     for (int idx = first; idx < last; ++idx) {
                         Fighter actor = MainCanvas.actors[MainCanvas.drawList[idx]];
                         if (actor != null && !actor.hasFlag(64) && !actor.hasFlag(128) && actor.hasFlag(8) && actor.hasClassFlag(1) && (MainCanvas.gameMode & 2) == 0 && Util.boxesOverlap(hitBox, actor.getBounds()) && this.tryHit(actor)) {
-                            // When several actors are hit, the last one is the one the status bar shows.
+                            // When several actors are hit, the status bar shows the last one.
                             Fighter.lastHitSlot = actor.stats[1];
                         }
                     }
@@ -427,8 +427,8 @@ public final class Hero2 extends Fighter {
             switch (this.stats[3]) {
                 case 5:
                 case 11:
-                    // Later combo steps add comboStep * level / 2. Example: 40 + (2 * 10 >> 1) - 15 =
-                    // 35.
+                    // Later combo steps add comboStep * level / 2. Example: 40 + (2 * 10 >> 1) -
+                    // 15 = 35.
                     damage = (short) (this.attributes[4] + (this.comboStep * this.attributes[12] >> 1) - target.attributes[5]);
                     break;
                 case 10:

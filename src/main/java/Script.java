@@ -184,9 +184,9 @@ public final class Script {
     }
 
     /**
-     * Fighter.tryTriggerScript, once the hero has reached the actor: starts its script in state 7 (setting
-     * the actor's state flag 1) when one of its events holds, during play and with no script,
-     * and no interactive dialog, running.
+     * Fighter.tryTriggerScript, once the hero has reached the actor: starts its script in state 7
+     * (setting the actor's state flag 1) when one of its events holds, during play and with no
+     * script, and no interactive dialog, running.
      */
     public static void trigger(Fighter f) {
         int id = f.stats[5];

@@ -439,7 +439,7 @@ public final class TileMap {
             if (cacheEnabled) {
                 // Visible tile range in tile steps
                 int firstCol = x / TileMap.instance.tileWidth;
-                // lastCol = firstCol + (320+tileWidth-1)/tileWidth, e.g. firstCol+20 with 16 px tiles.
+                // lastCol = firstCol + (320+tileWidth-1)/tileWidth: firstCol+20 with 16 px tiles.
                 // Both column and row bounds are inclusive.
                 int lastCol = 320;
                 lastCol += TileMap.instance.tileWidth - 1;
